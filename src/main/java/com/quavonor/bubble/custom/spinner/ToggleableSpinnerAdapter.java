@@ -1,0 +1,99 @@
+package com.quavonor.bubble.custom.spinner;
+
+import android.content.Context;
+import android.database.DataSetObserver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.SpinnerAdapter;
+
+/**
+ * Spinner adapter whose drop-down rows at positions 2 to 4 can be greyed out or made selectable as
+ * a group. Every other row keeps the default ArrayAdapter behaviour.
+ */
+public final class ToggleableSpinnerAdapter extends ArrayAdapter implements SpinnerAdapter {
+	private boolean itemsEnabled = false;
+	
+	public ToggleableSpinnerAdapter(Context context, Object[] objects) {
+		super(context, android.R.layout.simple_spinner_item, objects);
+	}
+	
+	@Override
+	public final int getCount() {
+		return super.getCount();
+	}
+	
+	@Override
+	public final Object getItem(int position) {
+		return super.getItem(position);
+	}
+	
+	@Override
+	public final long getItemId(int position) {
+		return super.getItemId(position);
+	}
+	
+	@Override
+	public final int getItemViewType(int position) {
+		return super.getItemViewType(position);
+	}
+	
+	@Override
+	public final View getView(int position, View convertView, ViewGroup parent) {
+		return super.getView(position, convertView, parent);
+	}
+	
+	@Override
+	public final int getViewTypeCount() {
+		return super.getViewTypeCount();
+	}
+	
+	@Override
+	public final boolean hasStableIds() {
+		return super.hasStableIds();
+	}
+	
+	@Override
+	public final boolean isEmpty() {
+		return super.isEmpty();
+	}
+	
+	@Override
+	public final void registerDataSetObserver(DataSetObserver observer) {
+		super.registerDataSetObserver(observer);
+	}
+	
+	@Override
+	public final void unregisterDataSetObserver(DataSetObserver observer) {
+		super.unregisterDataSetObserver(observer);
+	}
+	
+	@Override
+	public final View getDropDownView(int position, View convertView, ViewGroup parent) {
+		View view = super.getDropDownView(position, convertView, parent);
+		
+		// Only these three fixed positions react to the toggle. Reordering the items passed to the
+		// constructor shifts which entries are affected.
+		if (position == 2 || position == 3 || position == 4) {
+			if (itemsEnabled == false) {
+				// A disabled row that is still clickable consumes its own taps, so the spinner
+				// does not select it.
+				view.setEnabled(false);
+				view.setClickable(true);
+			} else {
+				view.setEnabled(true);
+				// Non-clickable rows let the drop-down list handle the tap and select the item.
+				view.setClickable(false);
+			}
+		}
+		
+		return view;
+	}
+	
+	/**
+	 * Takes effect on rows drawn afterwards, because the flag is only read in getDropDownView.
+	 */
+	public final void setItemsEnabled(boolean enabled) {
+		itemsEnabled = enabled;
+	}
+}

@@ -1,0 +1,120 @@
+package com.quavonor.bubble.device;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.SyncAdapterType;
+import android.os.Build;
+import android.os.Bundle;
+
+/**
+ * Requests or cancels sync across accounts and their sync adapters.
+ */
+public final class AccountSyncManager {
+	private AccountManager accountManager;
+	
+	public AccountSyncManager(Context context) {
+		accountManager = AccountManager.get(context);
+	}
+	
+	/**
+	 * Checks every pair of account and adapter. For example, 3 accounts and 10 adapters means 30
+	 * checks, with a sync requested for each pair whose types match and that is syncable.
+	 */
+	public final void syncAllAccounts() {
+		Account[] accounts = accountManager.getAccounts();
+		SyncAdapterType[] syncAdapters = ContentResolver.getSyncAdapterTypes();
+		
+		boolean syncable = false;
+		Bundle bundle;
+		
+		for (int num1 = 0; num1 < accounts.length; num1++) {
+			for (int num2 = 0; num2 < syncAdapters.length; num2++) {
+				if (accounts[num1].type.equals(syncAdapters[num2].accountType) == true) {
+					// getIsSyncable is positive when syncable, 0 when not, and negative when
+					// unknown. Only positive values trigger a request.
+					if (ContentResolver.getIsSyncable(accounts[num1], syncAdapters[num2].authority) > 0) {
+						syncable = true;
+					} else {
+						syncable = false;
+					}
+					
+					if (syncable == true) {
+						// An empty bundle requests a sync with default options.
+						bundle = new Bundle();
+						
+						ContentResolver.requestSync(accounts[num1], syncAdapters[num2].authority, bundle);
+					}
+				}
+			}
+		}
+	}
+	
+	public final void syncGoogleAccounts() {
+		// Same as syncAllAccounts, limited to accounts of type "com.google".
+		Account[] accounts = accountManager.getAccountsByType("com.google");
+		SyncAdapterType[] syncAdapters = ContentResolver.getSyncAdapterTypes();
+		
+		boolean syncable = false;
+		Bundle bundle;
+		
+		for (int num1 = 0; num1 < accounts.length; num1++) {
+			for (int num2 = 0; num2 < syncAdapters.length; num2++) {
+				if (accounts[num1].type.equals(syncAdapters[num2].accountType) == true) {
+					if (ContentResolver.getIsSyncable(accounts[num1], syncAdapters[num2].authority) > 0) {
+						syncable = true;
+					} else {
+						syncable = false;
+					}
+					
+					if (syncable == true) {
+						bundle = new Bundle();
+						
+						ContentResolver.requestSync(accounts[num1], syncAdapters[num2].authority, bundle);
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Cancels on every pair marked syncable, without comparing account types.
+	 */
+	public final void cancelAllSyncs() {
+		Account[] accounts = accountManager.getAccounts();
+		SyncAdapterType[] syncAdapters = ContentResolver.getSyncAdapterTypes();
+		
+		boolean syncable = false;
+		
+		for (int num1 = 0; num1 < accounts.length; num1++) {
+			for (int num2 = 0; num2 < syncAdapters.length; num2++) {
+				if (ContentResolver.getIsSyncable(accounts[num1], syncAdapters[num2].authority) > 0) {
+					syncable = true;
+				} else {
+					syncable = false;
+				}
+				
+				if (syncable == true) {
+					ContentResolver.cancelSync(accounts[num1], syncAdapters[num2].authority);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Before API 11 only getCurrentSync exists. getCurrentSyncs, returning a list, was added at
+	 * API 11.
+	 */
+	public static boolean isSyncRunning() {
+		if (Build.VERSION.SDK_INT < 11) {
+			if (ContentResolver.getCurrentSync() == null) {
+				return false;
+			}
+		} else if (ContentResolver.getCurrentSyncs().isEmpty()) {
+			return false;
+		}
+		
+		return true;
+	}
+}

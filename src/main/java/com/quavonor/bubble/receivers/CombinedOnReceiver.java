@@ -1,0 +1,253 @@
+package com.quavonor.bubble.receivers;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import com.quavonor.bubble.control.ConnectionController;
+import com.quavonor.bubble.control.ListProvider;
+import com.quavonor.bubble.custom.AppsListPreference;
+import com.quavonor.bubble.device.ConnectivityHelper;
+import com.quavonor.bubble.device.RunningAppChecker;
+import com.quavonor.bubble.device.RunningAppDetector;
+import com.quavonor.bubble.device.WifiController;
+import com.quavonor.bubble.mobiledata.MobileDataReceiver;
+import com.quavonor.bubble.modules.MobileModule;
+
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Combined switching - turns wifi on while the screen is off and cycles the mobile data connection on a timer.
+ */
+public final class CombinedOnReceiver extends BroadcastReceiver {
+
+    private AlarmManager disableAlarm;
+    private AlarmManager enableAlarm;
+    private ConnectionController mobileDataController;
+    private WifiController submoduleController;
+    private IntentFilter intentFilter;
+    private PendingIntent disableIntent;
+    private PendingIntent enableIntent;
+    private MobileDataReceiver dataReceiver;
+    private boolean registered;
+    private Context context;
+    private int intervalMinutes;
+    private int intervalOffset;
+    private boolean useRealtime;
+    private boolean wifiActive;
+    private boolean dataActive;
+    private boolean suppressed = false;
+    private PowerManager.WakeLock wakeLock;
+    private ListProvider whiteListFilter;
+    private SharedPreferences prefs;
+    private boolean appsManaged;
+
+    /**
+     * Captures the wifi and data states at construction. A wifi that was off here is switched off
+     * again when the screen is back on.
+     */
+    public CombinedOnReceiver(Context context, ConnectionController mobileDataController,
+                              WifiController submoduleController, int intervalInMinutes, int intervalOffset, int threshold,
+                              boolean timerRealtime) {
+
+        this.mobileDataController = mobileDataController;
+        this.submoduleController = submoduleController;
+        intervalMinutes = intervalInMinutes;
+        this.intervalOffset = intervalOffset;
+        this.context = context;
+        this.useRealtime = timerRealtime;
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        appsManaged = prefs.getBoolean("apps_managed_settings", false);
+
+        // Before Froyo the whitelist check uses RunningAppChecker, otherwise RunningAppDetector.
+        // Both are used only through ListProvider.hasPermissions.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
+            whiteListFilter = new RunningAppChecker(context);
+        } else {
+            whiteListFilter = new RunningAppDetector(context);
+        }
+
+        // These are the actions the alarms fire. dataReceiver handles them, not this receiver.
+        intentFilter = new IntentFilter("com.quavonor.bubble.submodules.mobile.MobileDataSubmodule.ENABLE_DATA_CONNECTION");
+        intentFilter.addAction("com.quavonor.bubble.submodules.mobile.MobileDataSubmodule.DISABLE_DATA_CONNECTION");
+
+        Intent enableIntent = new Intent("com.quavonor.bubble.submodules.mobile.MobileDataSubmodule.ENABLE_DATA_CONNECTION");
+        enableIntent.setPackage(context.getPackageName());
+        Intent disableIntent = new Intent("com.quavonor.bubble.submodules.mobile.MobileDataSubmodule.DISABLE_DATA_CONNECTION");
+        disableIntent.setPackage(context.getPackageName());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            enableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            disableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+
+        // Different actions keep these two PendingIntents apart despite the shared request code 1.
+        // FLAG_UPDATE_CURRENT reuses an existing one.
+        this.enableIntent = PendingIntent.getBroadcast(context, 1, enableIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        this.disableIntent = PendingIntent.getBroadcast(context, 1, disableIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // Both fields hold the same system AlarmManager.
+        disableAlarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        enableAlarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+
+        dataReceiver = new MobileDataReceiver(mobileDataController, threshold);
+        wifiActive = submoduleController.isWifiEnabled();
+        dataActive = mobileDataController.getStatus();
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WIFI_ON_COMBINED_MODULE_WAKELOCK");
+    }
+
+    /**
+     * Registers dataReceiver for the alarm actions. Without it the repeating alarms fire with
+     * nothing to handle them.
+     */
+    public void register() {
+        context.registerReceiver(dataReceiver, intentFilter);
+        registered = true;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The partial wake lock keeps the CPU up until the switching finishes. The isHeld check
+        // avoids a second acquire, and finally always releases it.
+        if (!wakeLock.isHeld()) {
+            wakeLock.acquire();
+        }
+
+        try {
+            String[] whiteListApps;
+            // The whitelist is read on every event, so preference changes apply at once. String
+            // sets in preferences exist only from Honeycomb on.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                Set<String> whiteListSet = prefs.getStringSet("apps_white_list_settings", new HashSet<String>());
+                whiteListApps = whiteListSet.toArray(new String[0]);
+            } else {
+                whiteListApps = (String[]) AppsListPreference.getSavedApps(context, "apps_white_list_settings")
+                        .toArray(new String[0]);
+            }
+
+            // On unlock, both timers stop and data comes back if it was on. Wifi that this class
+            // turned on is switched off again.
+            if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
+                disableAlarm.cancel(disableIntent);
+                enableAlarm.cancel(enableIntent);
+                if (dataActive) {
+                    mobileDataController.connect();
+                }
+                if (!wifiActive) {
+                    submoduleController.disableWifi();
+                }
+                suppressed = false;
+
+            } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
+
+                if (ConnectivityHelper.isKeyguardLocked(context)) {
+                    disableAlarm.cancel(disableIntent);
+                    enableAlarm.cancel(enableIntent);
+                    if (dataActive) {
+                        mobileDataController.connect();
+                    }
+                    if (!wifiActive) {
+                        submoduleController.disableWifi();
+                    }
+                    suppressed = false;
+                } else {
+                    suppressed = true;
+                }
+            } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)
+                    || intent.getAction().equals("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_DEACTIVATED")
+                    || intent.getAction().equals("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_CHANGED_TIMEOUTS_ACTION")) {
+                // Wifi is turned on only when it is off and the network is reachable. If it was
+                // already on, wifiActive keeps it from being switched off later.
+                if (!submoduleController.isWifiEnabled()) {
+                    if (ConnectivityHelper.isNetworkReachable(context)) {
+                        submoduleController.enableWifi();
+                    }
+                } else {
+                    wifiActive = true;
+                }
+
+                // whitelisted apps only block the mobile data timer
+                if (ConnectivityHelper.isNetworkReachable(context) && mobileDataController.getStatus() && !suppressed
+                        && (!appsManaged || !whiteListFilter.hasPermissions(whiteListApps))) {
+
+                    // Example: interval 5 and offset 10 means the disable alarm fires now and then
+                    // about every 15 min, and the enable alarm about 5 min after each.
+                    dataActive = true;
+                    Calendar calendarDisable = Calendar.getInstance();
+                    calendarDisable.setTimeInMillis(SystemClock.elapsedRealtime());
+                    Calendar calendarEnable = Calendar.getInstance();
+                    calendarEnable.setTimeInMillis(calendarDisable.getTimeInMillis());
+                    calendarEnable.add(Calendar.MINUTE, intervalMinutes);
+
+                    disableAlarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, calendarDisable.getTimeInMillis(),
+                            MobileModule.minutesToMillis(intervalMinutes + intervalOffset), disableIntent);
+
+                    if (useRealtime) {
+                        enableAlarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, calendarEnable.getTimeInMillis(),
+                                MobileModule.minutesToMillis(intervalMinutes + intervalOffset), enableIntent);
+                    } else {
+                        // Without the wakeup variant, the enable alarm waits until something else
+                        // wakes the device.
+                        enableAlarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, calendarEnable.getTimeInMillis(),
+                                MobileModule.minutesToMillis(intervalMinutes + intervalOffset), enableIntent);
+                    }
+                }
+            } else if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
+                // When the call ends with the network reachable, nothing is restored and the
+                // timers keep running.
+                if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+                    if (ConnectivityHelper.isNetworkReachable(context)) {
+                        return;
+                    }
+
+                    disableAlarm.cancel(disableIntent);
+                    enableAlarm.cancel(enableIntent);
+                    if (dataActive) {
+                        mobileDataController.connect();
+                    }
+                    if (!wifiActive) {
+                        submoduleController.disableWifi();
+                    }
+                    suppressed = false;
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (wakeLock.isHeld()) {
+                wakeLock.release();
+            }
+        }
+    }
+
+    public void unregister() {
+        if (dataReceiver != null) {
+            context.unregisterReceiver(dataReceiver);
+            registered = true;
+        }
+
+        disableAlarm.cancel(enableIntent);
+        enableAlarm.cancel(disableIntent);
+
+        // Only a wifi that was off at the start and is on now is switched off. Data is reconnected
+        // only if it was on and is now off.
+        if (!wifiActive && submoduleController.isWifiEnabled()) {
+            submoduleController.disableWifi();
+        }
+        if (dataActive && !mobileDataController.getStatus()) {
+            mobileDataController.connect();
+        }
+        registered = false;
+    }
+}
