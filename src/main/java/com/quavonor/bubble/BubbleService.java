@@ -13,7 +13,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -76,10 +76,11 @@ public class BubbleService extends Service {
 		serviceFilter.addAction("com.quavonor.bubble.REBOOT_SERVICE");
 
 		if (Build.VERSION.SDK_INT >= 16) {
-			aj builder = new aj(this).a()
-					.a(getString(R.string.notification_ticker));
-			builder.d = pendingIntent;
-			notification = builder.b();
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+					.setSmallIcon(R.drawable.ic_notification_icon)
+					.setTicker(getString(R.string.notification_ticker));
+			builder.setContentIntent(pendingIntent);
+			notification = builder.getNotification();
 			serviceFilter.addAction("com.quavonor.bubble.ACTION_PURCHASE");
 			expandedViews = new RemoteViews(getPackageName(),
 					R.layout.custom_notification_expanded);
@@ -155,12 +156,13 @@ public class BubbleService extends Service {
 
 			updateNotification(false, notification, null);
 		} else {
-			aj builder = new aj(this).a()
-					.a(getString(R.string.notification_ticker));
-			builder.d = pendingIntent;
-			builder.b = "Bubble Energy Saver";
-			builder.c = getString(R.string.notification_text);
-			notification = builder.b();
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+					.setSmallIcon(R.drawable.ic_notification_icon)
+					.setTicker(getString(R.string.notification_ticker));
+			builder.setContentIntent(pendingIntent);
+			builder.setContentTitle("Bubble Energy Saver");
+			builder.setContentText(getString(R.string.notification_text));
+			notification = builder.getNotification();
 		}
 
 		notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -216,22 +218,7 @@ public class BubbleService extends Service {
 		running = true;
 		if (Build.VERSION.SDK_INT >= 16) {
 			if (intent == null || intent.getBooleanExtra("com.quavonor.bubble.BOOT", false)) {
-				String combined = new StringBuilder(String.valueOf(BubbleActivity.decode("hqkgBNAjIBIIM")))
-						.append(BubbleActivity.unscramble("ljH:x1CBRFGBBP")).append(BubbleActivity.unscramble("DBR9BNJJCDhLDBR"))
-						.append(BubbleActivity.unmask("D@g7V7rKP1*BUX41S")).append(BubbleActivity.decode("/+8/sCOZR1eoCXiM"))
-						.append(BubbleActivity.unmask("W/gDhycNfSfLNJysts")).append(BubbleActivity.decode("7hR/GGKd4FnZ903U0D0"))
-						.append(BubbleActivity.unscramble("tF4xtcewtG{cmVU7mTw{"))
-						.append(BubbleActivity.unscramble("y7co4f9VVQLgpF0WmW6HkuES[l"))
-						.append(BubbleActivity.unmask("je*yFCtC/xAInAYU*4Cec41ficU"))
-						.append(BubbleActivity.decode("EKXE3eAyJ9ytE"))
-						.append(BubbleActivity.unmask("yLR@SjUxxQBSXyfQAKcRAsvhCp3i1xWv*EsnCIJpL/WBgQ4hrB"))
-						.append(BubbleActivity.unscramble("6WtbSnM0V[Q")).append(BubbleActivity.unmask("dcG57ucXJQj5GPd"))
-						.append(BubbleActivity.decode("jgYDVJskypBPH/")).append(BubbleActivity.decode("PIPYHD74Qgq"))
-						.append(BubbleActivity.unmask("piaCb1sbfJprc/ssqmnehbWW5bCs60d"))
-						.append(BubbleActivity.unscramble("{hHFwcetNp0"))
-						.append(BubbleActivity.decode("EeT1El6whYTYsmlcLwImiRdojcuq07Av"))
-						.append(BubbleActivity.unmask("0pHTfyU")).append(BubbleActivity.unmask("SELJx"))
-						.append(BubbleActivity.decode("ADIQ")).append(BubbleActivity.unscramble("RBC")).toString();
+				String combined = BubbleActivity.publicKey();
 				batteryMonitor = new BatteryMonitor(this, combined);
 				PremiumCheckListener listener = new PremiumCheckListener(this);
 				batteryMonitor.start(listener);
@@ -359,7 +346,7 @@ public class BubbleService extends Service {
 			wifiModule.stop();
 			wifiModule = null;
 		}
-		if (syncModule != null && syncModule.running) {
+		if (syncModule != null && syncModule.active) {
 			syncModule.stop();
 			syncModule = null;
 		}

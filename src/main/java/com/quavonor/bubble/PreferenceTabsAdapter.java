@@ -20,7 +20,7 @@ final class PreferenceTabsAdapter extends TabsPagerAdapter
 	@Override
 	public Fragment createFragment(int position)
 	{
-		// Positions 0 to 7 must match the order in TabsPagerAdapter.a(int) and c(Object) and the
+		// Positions 0 to 7 must match the order in TabsPagerAdapter.getItem(int) and getItemPosition(Object) and the
 		// title list; any other position yields null.
 		return position == 0 ? tabPreferences.mobileFragment :
 			position == 1 ? tabPreferences.wifiFragment : 

@@ -15,7 +15,7 @@ final class ShowTabsRunnable implements Runnable
 	public void run()
 	{
 		preferences.viewPager.setVisibility(View.VISIBLE);
-		// Shows the pager first, then calls notifyChanged on the adapter's a_3.
-		preferences.pagerAdapter.a_3.notifyChanged();
+		// Shows the pager first, then tells the adapter that its data changed.
+		preferences.pagerAdapter.notifyDataSetChanged();
 	}
 }

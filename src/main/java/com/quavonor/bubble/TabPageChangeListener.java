@@ -1,9 +1,9 @@
 package com.quavonor.bubble;
 
-import android.support.v4.view.bn;
+import android.support.v4.view.ViewPager;
 
 final class TabPageChangeListener
-extends bn
+extends ViewPager.SimpleOnPageChangeListener
 {
 	final SwypeTabsPreferences preferences;
 	
@@ -14,7 +14,7 @@ extends bn
 
 	/* Keeps the selected action bar tab in step with the shown page. */
 	@Override
-	public void a(int position)
+	public void onPageSelected(int position)
 	{
 		// Page index and navigation tab index are the same number.
 		preferences.actionBar.setSelectedNavigationItem(position);

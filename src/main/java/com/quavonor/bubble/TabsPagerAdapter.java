@@ -3,7 +3,7 @@ package com.quavonor.bubble;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.preference.PreferenceFragment;
-import android.support.v13.app.f;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -20,11 +20,11 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
- * Adapter for eight preference tabs. Positions 0 to 7 keep one fixed order in a(int), c(Object),
+ * Adapter for eight preference tabs. Positions 0 to 7 keep one fixed order in getItem(int), getItemPosition(Object),
  * the titles and createFragment.
  */
 public abstract class TabsPagerAdapter
-extends f
+extends FragmentPagerAdapter
 {
 	/**
 	 * Position to WeakReference of the last fragment made for it, so these entries never keep a
@@ -47,26 +47,26 @@ extends f
 	}
 	
 	@Override
-	public final Object a(ViewGroup container, int position)
+	public final Object instantiateItem(ViewGroup container, int position)
 	{
 		// The subclass's fragment is only recorded weakly here; the value returned is whatever
-		// super.a(container, position) gives.
+		// super.instantiateItem(container, position) gives.
 		Fragment fragment = this.createFragment(position);
 		WeakReference reference = new WeakReference(fragment);
 		
 		this.fragmentRefs.put(position, reference);
-		return super.a(container, position);
+		return super.instantiateItem(container, position);
 	}
 	
 	@Override
-	public final int b()
+	public final int getCount()
 	{
-		// Page count follows the titles list; any position past 7 gets null from a(int).
+		// Page count follows the titles list; any position past 7 gets null from getItem(int).
 		return this.titles.size();
 	}
 	
 	@Override
-	public final CharSequence b(int position)
+	public final CharSequence getPageTitle(int position)
 	{
 		return (CharSequence) this.titles.get(position);
 	}
@@ -74,7 +74,7 @@ extends f
 	public abstract Fragment createFragment(int position);
 	
 	@Override
-	public final Fragment a(int position)
+	public final Fragment getItem(int position)
 	{
 		// A new fragment is built on every call, each given preferences.adsDisabled. Positions
 		// outside 0 to 7 record nothing and return null.
@@ -149,9 +149,9 @@ extends f
 	}
 	
 	@Override
-	public final int c(Object item)
+	public final int getItemPosition(Object item)
 	{
-		// Same order as a(int), so each fragment type maps back to the position that built it. Any
+		// Same order as getItem(int), so each fragment type maps back to the position that built it. Any
 		// other object gives -2.
 		return item instanceof MobilePreferencesFragment ? 0 :
 			item instanceof WifiPreferencesFragment ? 1 :

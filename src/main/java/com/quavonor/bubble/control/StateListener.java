@@ -1,5 +1,7 @@
 package com.quavonor.bubble.control;
 
+import android.provider.Settings;
+
 /**
  * Interface for listeners.
  * 
@@ -10,7 +12,7 @@ package com.quavonor.bubble.control;
  */
 public interface StateListener {
 	/** Starts the listener. */
-	public void start();
+	public void start() throws Settings.SettingNotFoundException;
 
 	/** Stop the listener. */
 	public void stop();

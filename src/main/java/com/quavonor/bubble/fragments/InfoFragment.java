@@ -18,13 +18,13 @@ import com.quavonor.bubble.R;
 public class InfoFragment extends Fragment {
 
     /**
-     * Created in a(...) and set to null again in o(), so n() must tolerate a null receiver.
+     * Created in onCreateView(...) and set to null again in onDestroyView(), so onPause() must tolerate a null receiver.
      */
     private BroadcastReceiver receiver;
 
     @Override
-    public final View a(final LayoutInflater inflater,
-            final ViewGroup container) {
+    public final View onCreateView(final LayoutInflater inflater,
+            final ViewGroup container, final Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.activity_info, container,
                 false);
@@ -34,25 +34,25 @@ public class InfoFragment extends Fragment {
     }
 
     @Override
-    public final void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public final void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onResume() {
+        super.onResume();
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current battery
         // state as soon as it is registered.
-        this.t.registerReceiver(this.receiver, new IntentFilter(
+        getActivity().registerReceiver(this.receiver, new IntentFilter(
                 Intent.ACTION_BATTERY_CHANGED));
     }
 
     @Override
-    public final void n() {
-        super.n();
-        // Skips unregistering when no receiver exists, such as after o() has cleared it.
+    public final void onPause() {
+        super.onPause();
+        // Skips unregistering when no receiver exists, such as after onDestroyView() has cleared it.
         if (this.receiver != null) {
-            this.t.unregisterReceiver(this.receiver);
+            getActivity().unregisterReceiver(this.receiver);
         }
     }
 
@@ -61,14 +61,14 @@ public class InfoFragment extends Fragment {
         final InfoFragment fragment = new InfoFragment();
         final Bundle args = new Bundle();
         args.putBoolean("state", state);
-        fragment.a(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public final void o() {
+    public final void onDestroyView() {
         this.receiver = null;
 
-        super.o();
+        super.onDestroyView();
     }
 }

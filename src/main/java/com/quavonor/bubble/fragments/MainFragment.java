@@ -49,12 +49,12 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     /**
      * One slot per status key, in the order of keys and statusToggleIds below: 0 mobile, 1 wifi, 2
      * sync, 3 brightness, 4 bluetooth, 5 apps, 6 night. Slots hold CheckBoxes below Ice Cream
-     * Sandwich and Switches otherwise. The array is set to null in o().
+     * Sandwich and Switches otherwise. The array is set to null in onDestroyView().
      */
     private View[] toggleViews = new View[7];
 
     /**
-     * Records the last value passed to setTogglesEnabled. a(...) resets it to false.
+     * Records the last value passed to setTogglesEnabled. onCreateView(...) resets it to false.
      */
     boolean togglesEnabled;
     // Whether the status toggles other than mobile data and sync are enabled
@@ -73,13 +73,13 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
      */
     @Override
     @SuppressLint("NewApi")
-    public final View a(final LayoutInflater inflater,
-            final ViewGroup container) {
+    public final View onCreateView(final LayoutInflater inflater,
+            final ViewGroup container, final Bundle savedInstanceState) {
 
         final View view = inflater.inflate(R.layout.activity_natural_energy,
                 container, false);
 
-        this.context = this.t.getApplicationContext();
+        this.context = getActivity().getApplicationContext();
 
         // Must be set before the spinner gets its listener and its restored selection.
         this.initializing = true;
@@ -92,7 +92,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                 this));
 
         /* Create the profiles that don't exist yet */
-        final Context actvContext = this.t;
+        final Context actvContext = getActivity();
         final SharedPreferences defaultPrefs = PreferenceManager
                 .getDefaultSharedPreferences(actvContext);
         // Named SharedPreferences are stored here as "<name>.xml". Whether that file exists
@@ -383,7 +383,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                 .findViewById(R.id.relative_frame);
 
         // image shared by all the bubbles
-        final Drawable drawable = c()
+        final Drawable drawable = getResources()
                 .getDrawable(R.drawable.bubble);
 
         // keep track of all the bubble views
@@ -403,10 +403,10 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         this.profileSpinner = (Spinner) view
                 .findViewById(R.id.profile_spinner);
 
-        final String[] profiles = c()
+        final String[] profiles = getResources()
                 .getStringArray(R.array.profile_names);
         final ToggleableSpinnerAdapter adapter = new ToggleableSpinnerAdapter(
-                this.t, profiles);
+                getActivity(), profiles);
         adapter.setDropDownViewResource(
                 android.R.layout.simple_spinner_dropdown_item);
 
@@ -440,7 +440,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             final TextView statusText = (TextView) view
                     .findViewById(statusTextLabelIds[i]);
 
-            final String[] statusTextLabels = c()
+            final String[] statusTextLabels = getResources()
                     .getStringArray(R.array.settings_titles);
 
             statusText.setText(statusTextLabels[i]);
@@ -587,8 +587,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
      */
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onResume() {
+        super.onResume();
 
         // Shows the stop image while the service runs and the play image otherwise.
         if (BubbleService.isServiceRunning()) {
@@ -611,7 +611,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         final MainFragment fragment = new MainFragment();
         final Bundle args = new Bundle();
         args.putBoolean("state", state);
-        fragment.a(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -622,7 +622,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
      *                the set state
      */
     public final void setSpinnerEnabled(final boolean value) {
-        // Does nothing when the field is null, such as after o().
+        // Does nothing when the field is null, such as after onDestroyView().
         if (this.profileSpinner != null) {
             ((ToggleableSpinnerAdapter) this.profileSpinner.getAdapter())
                     .setItemsEnabled(value);
@@ -691,7 +691,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     }
 
     private void disableFirstToggle() {
-        // If the toggle was checked, unchecking it runs the check listener attached in a(...).
+        // If the toggle was checked, unchecking it runs the check listener attached in onCreateView(...).
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ((CheckBox) this.toggleViews[0]).setChecked(false);
         } else {
@@ -704,7 +704,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
     }
 
     @Override
-    public final void o() {
+    public final void onDestroyView() {
 
         // After this, setSpinnerEnabled does nothing, because profileSpinner is null.
         this.context = null;
@@ -714,7 +714,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         this.descriptionView = null;
         this.toggleViews = null;
 
-        super.o();
+        super.onDestroyView();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.a.h;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.quavonor.bubble.BubbleService;
 
@@ -32,7 +32,7 @@ public class OtherFeaturesModule extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= 16) {
           localIntent.addFlags(268435456);
         }
-        h.a(context).a(localIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         localEditor.putBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByPowerConnected", true);
         localEditor.commit();
@@ -56,7 +56,7 @@ public class OtherFeaturesModule extends BroadcastReceiver {
 		  {
             localIntent.addFlags(268435456);
           }
-          h.a(context).a(localIntent);
+          LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
           localEditor.putBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByPowerConnected", false);
           localEditor.commit();
         }
@@ -74,7 +74,7 @@ public class OtherFeaturesModule extends BroadcastReceiver {
 		  {
             localIntent.addFlags(268435456);
           }
-          h.a(context).a(localIntent);
+          LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
           SharedPreferences.Editor localEditor = localSharedPreferences.edit();
           localEditor.putBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByUsb", true);
           localEditor.commit();
@@ -92,7 +92,7 @@ public class OtherFeaturesModule extends BroadcastReceiver {
 		  {
             localIntent.addFlags(268435456);
           }
-          h.a(context).a(localIntent);
+          LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
           localEditor.putBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByUsb", false);
           localEditor.commit();
         }

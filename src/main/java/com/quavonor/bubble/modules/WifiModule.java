@@ -173,7 +173,7 @@ public final class WifiModule
 		if (locationCheck)
 		{
 			stateReceiver = new LocationWifiReceiver(context, networkState);  
-			((LocationWifiReceiver)stateReceiver).start();
+			((LocationWifiReceiver) stateReceiver).begin();
 			context.registerReceiver(stateReceiver, new IntentFilter("android.net.wifi.STATE_CHANGE"));
 		}
 	}
@@ -215,7 +215,7 @@ public final class WifiModule
 		}
 		if (stateReceiver != null) 
 		{
-			((LocationWifiReceiver)stateReceiver).stop();
+			((LocationWifiReceiver) stateReceiver).end();
 			context.unregisterReceiver(stateReceiver);
 		}
 		if (locationReceiver != null)

@@ -132,7 +132,7 @@ public final class WifiModule2 {
             locationReceiver = new LocationWifiReceiver(context, wifiHelper);
             IntentFilter locationFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             context.registerReceiver(locationReceiver, locationFilter);
-            ((LocationWifiReceiver) locationReceiver).start();
+            ((LocationWifiReceiver) locationReceiver).begin();
         }
     }
 
@@ -163,7 +163,7 @@ public final class WifiModule2 {
         }
 
         if (locationReceiver != null) {
-            ((LocationWifiReceiver) locationReceiver).stop();
+            ((LocationWifiReceiver) locationReceiver).end();
             context.unregisterReceiver(locationReceiver);
         }
 

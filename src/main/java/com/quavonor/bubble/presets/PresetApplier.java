@@ -80,7 +80,7 @@ public final class PresetApplier {
 		// with no changes.
 		SharedPreferences.Editor setEditor = (SharedPreferences.Editor) to.edit();
 
-		Set<Map.Entry<String, ?>> entries = from.getAll().entrySet();
+		Set<? extends Map.Entry<String, ?>> entries = from.getAll().entrySet();
 		for (Map.Entry<String, ?> entry : entries) {
 			Object v = entry.getValue();
 			String key = entry.getKey();

@@ -138,7 +138,7 @@ public final class CombinedOffReceiver extends BroadcastReceiver {
                 Set<String> whiteListSet = prefs.getStringSet("apps_white_list_settings", new HashSet<String>());
                 whiteListApps = whiteListSet.toArray(new String[0]);
             } else {
-                whiteListApps = (String[]) AppsListPreference.getSavedApps(context, "apps_white_list_settings")
+                whiteListApps = (String[]) AppsListPreference.loadAppList(context, "apps_white_list_settings")
                         .toArray(new String[0]);
             }
 

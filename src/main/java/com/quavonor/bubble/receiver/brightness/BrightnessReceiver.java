@@ -55,8 +55,8 @@ public final class BrightnessReceiver extends BroadcastReceiver implements
 
 		// With no light sensor, maxRange is 0 and the logarithm below is negative infinity. Every
 		// ratio then comes out as zero, so alpha settles at minAlpha.
-		this.maxRange = lightSensorHelper.sensor == null ? 0.0F
-				: lightSensorHelper.sensor.getMaximumRange();
+		this.maxRange = lightSensorHelper.lightSensor == null ? 0.0F
+				: lightSensorHelper.lightSensor.getMaximumRange();
 		
 		this.logMaxRange = (float) (Math.log(maxRange) / Math.log(10));
 
