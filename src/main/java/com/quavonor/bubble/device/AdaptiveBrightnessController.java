@@ -66,8 +66,8 @@ public final class AdaptiveBrightnessController implements StateListener {
 	public final void stop() {
 		// Skips the restore when the original level could not be read.
 		if (originalBrightness != -2147483648) {
-			Settings.System.putFloat(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
-					originalBrightness);
+			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
+					(int) originalBrightness);
 		}
 		
 		// Only re-enables automatic mode if it was on when this object was built.

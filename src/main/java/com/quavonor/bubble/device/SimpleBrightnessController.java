@@ -47,8 +47,8 @@ public final class SimpleBrightnessController implements StateListener {
 	
 	@Override
 	public final void stop() {
-		Settings.System.putFloat(context.getContentResolver(),
-				Settings.System.SCREEN_BRIGHTNESS, originalBrightness);
+		Settings.System.putInt(context.getContentResolver(),
+				Settings.System.SCREEN_BRIGHTNESS, (int) originalBrightness);
 		
 		Intent intent = new Intent(intentContext, DummyBrightnessActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
