@@ -4,6 +4,7 @@ import static com.quavonor.bubble.Device.app;
 import static com.quavonor.bubble.Device.wifi;
 import static com.quavonor.bubble.MainScreenTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,5 +102,34 @@ public class LocationTest {
         assertTrue(dialog(ask, DialogInterface.BUTTON_NEGATIVE).isFinishing());
         assertTrue(dialog(ask, DialogInterface.BUTTON_POSITIVE).isFinishing());
         assertEquals(Settings.ACTION_WIFI_IP_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
+    }
+
+    private void savePlace() {
+        Intent save = new Intent(app(), LocationSaveDialogActivity.class)
+                .putExtra(TYPE, "com.quavonor.bubble.ACTION_SHOW_LOCATION_DIALOG")
+                .putExtra("latitude", 48.1486).putExtra("longitude", 17.1077);
+        dialog(save, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Wi-Fi after a fix about 700 m from the saved place, with the given accuracy setting. */
+    private boolean wifiAfterFix(String accuracy, long time) {
+        LocationManager locations = app().getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        wifi().setWifiEnabled(false);
+        prefs.edit().putString("wifi_policy_settings", "0").putBoolean("wifi_location_settings", true)
+                .putString("wifi_location_accuracy_settings", accuracy).commit();
+        WifiModule2 module = new WifiModule2(app());
+        module.start();
+        shadowOf(locations).simulateLocation(at(48.1549, 17.1077, time));
+        idle();
+        module.stop();
+        return wifi().isWifiEnabled();
+    }
+
+    @Test
+    public void accuracySettingSetsHowNearASavedPlaceCounts() {
+        savePlace();
+        assertFalse(wifiAfterFix("0", 1000));
+        assertTrue(wifiAfterFix("2", 1000 + 11 * 60_000));
     }
 }

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** Jobs 2 to 5: the start/stop button, the profiles, the switches and the battery info. */
 @RunWith(RobolectricTestRunner.class)
@@ -155,5 +156,32 @@ public class MainScreenTest {
 
     private static String text(BubbleActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void existingPresetsAreBackFilledAndMissingOnesCreated() throws Exception {
+        app.getSharedPreferences("balanced", Context.MODE_PRIVATE).edit()
+                .putInt("mobile_disconnection_time_settings", 42).commit();
+        app.getSharedPreferences("extreme", Context.MODE_PRIVATE).edit()
+                .putBoolean("bluetooth_managed_settings", true).commit();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        try {
+            startApp();
+        } finally {
+            ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        }
+        SharedPreferences balanced = app.getSharedPreferences("balanced", Context.MODE_PRIVATE);
+        SharedPreferences extreme = app.getSharedPreferences("extreme", Context.MODE_PRIVATE);
+        assertEquals(42, balanced.getInt("mobile_disconnection_time_settings", 0));
+        assertTrue(balanced.getBoolean("wakeup_settings", false));
+        assertFalse(extreme.getBoolean("wakeup_settings", true));
+        assertTrue(extreme.getBoolean("restart_automatically_settings", false));
+        assertFalse(extreme.getBoolean("bluetooth_managed_settings", true));
+
+        SharedPreferences aggressive = app.getSharedPreferences("aggressive", Context.MODE_PRIVATE);
+        assertEquals(80, aggressive.getInt("brightness_static_value_settings", 0));
+        assertFalse(aggressive.contains("bluetooth_managed_settings"));
+        assertEquals(20, app.getSharedPreferences("effective", Context.MODE_PRIVATE)
+                .getInt("mobile_disconnection_time_settings", 0));
     }
 }

@@ -101,6 +101,11 @@ public class MobileWifiTest {
         send(Intent.ACTION_SCREEN_OFF);
         assertEquals(2, alarmActions().size());
 
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        send(DATA + "DISABLE_WIFI_CONNECTION");
+        assertTrue("only a connected device switches", wifi().isWifiEnabled());
+        Device.wifiConnected(true);
         send(DATA + "DISABLE_WIFI_CONNECTION");
         assertFalse(wifi().isWifiEnabled());
         send(DATA + "ENABLE_WIFI_CONNECTION");

@@ -220,5 +220,14 @@ public class OtherModulesTest {
 
         module.disable();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+        // A start that has passed today moves both times to tomorrow.
+        module = new NightModeModule(app(), 0, 0, 6, 0);
+        module.enable();
+        start = alarms().getNextScheduledAlarm();
+        end = alarms().getNextScheduledAlarm();
+        assertTrue(start.triggerAtTime > System.currentTimeMillis());
+        assertEquals(6 * 3600_000L, end.triggerAtTime - start.triggerAtTime);
+        module.disable();
     }
 }

@@ -12,10 +12,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
+import android.preference.DialogPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TimePicker;
+
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,5 +126,102 @@ public class SettingsTest {
                 "apps_white_list_settings", "night_mode_end_time_settings", "power_settings"}) {
             assertNotNull(key, old.findPreference(key));
         }
+    }
+
+    private static SwypeTabsPreferences openTabs() {
+        SwypeTabsPreferences tabs = Robolectric.buildActivity(SwypeTabsPreferences.class,
+                new Intent(app(), SwypeTabsPreferences.class).putExtra("state", true)).setup().get();
+        idle();
+        return tabs;
+    }
+
+    /** Taps a preference as the user does, through the fragment's list. */
+    private static void tap(SwypeTabsPreferences tabs, int page, Preference preference) {
+        ListView list = (ListView) tabs.getFragmentManager()
+                .findFragmentByTag("pager:" + R.id.pager + ":" + page).getView()
+                .findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        idle();
+    }
+
+    private static void ok(DialogPreference preference) {
+        ((AlertDialog) preference.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        idle();
+    }
+
+    @Test
+    public void screensClampTimesFollowTheirListsAndClampTypedValues() {
+        SwypeTabsPreferences tabs = openTabs();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        preference(tabs, 0, "mobile_allowance_settings");
+        prefs.edit().putInt("mobile_connection_time_settings", 0).commit();
+        assertEquals(1, prefs.getInt("mobile_connection_time_settings", 0));
+        ((ListPreference) preference(tabs, 0, "mobile_allowance_settings")).setValue("3");
+        assertEquals(app().getString(R.string.mobile_no_traffic_settings_summary),
+                summary(tabs, 0, "mobile_allowance_settings"));
+
+        CheckBoxPreference signal = (CheckBoxPreference) preference(tabs, 1, "wifi_signal_check_settings");
+        signal.setChecked(true);
+        ((ListPreference) preference(tabs, 1, "wifi_policy_settings")).setValue("2");
+        assertTrue(preference(tabs, 1, "wifi_connection_time_settings").isEnabled());
+        ((ListPreference) preference(tabs, 1, "wifi_policy_settings")).setValue("3");
+        assertFalse(preference(tabs, 1, "wifi_connection_time_settings").isEnabled());
+        assertFalse(signal.isChecked());
+        assertFalse(signal.isEnabled());
+
+        ((ListPreference) preference(tabs, 3, "brightness_policy_settings")).setValue("1");
+        assertNull(preference(tabs, 3, "brightness_static_value_settings"));
+        assertNotNull(preference(tabs, 3, "brightness_maximum_value_settings"));
+
+        DialogPreference connection = (DialogPreference) preference(tabs, 0,
+                "mobile_connection_time_settings");
+        tap(tabs, 0, connection);
+        EditText typed = (EditText) connection.getDialog().findViewById(R.id.editText1);
+        typed.setText("250");
+        assertEquals("60", typed.getText().toString());
+        ok(connection);
+        assertEquals(60, prefs.getInt("mobile_connection_time_settings", 0));
+    }
+
+    @Test
+    public void nightModeTimesSetOnTheirScreenSetTheServiceAlarms() {
+        SwypeTabsPreferences tabs = openTabs();
+        DialogPreference start = (DialogPreference) preference(tabs, 6, "night_mode_start_time_settings");
+        tap(tabs, 6, start);
+        TimePicker picker = find(start.getDialog().getWindow().getDecorView(), TimePicker.class);
+        picker.setHour(22);
+        picker.setMinute(30);
+        ok(start);
+        assertEquals("22:30", start.getSummary().toString());
+
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean("night_mode_settings_enable", true).commit();
+        ServiceController<BubbleService> service = ServiceTest.startService(app());
+        int enable = Device.alarmActions().indexOf("com.quavonor.bubble.NightMode.ENABLE_NIGHT_MODE");
+        Calendar time = Calendar.getInstance();
+        time.setTimeInMillis(Device.alarms().getScheduledAlarms().get(enable).triggerAtTime);
+        assertEquals(22, time.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, time.get(Calendar.MINUTE));
+        service.destroy();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
