@@ -26,6 +26,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -38,10 +39,12 @@ import com.quavonor.bubble.modules.BrightnessModule;
 import com.quavonor.bubble.modules.NightModeModule;
 import com.quavonor.bubble.modules.SyncModule;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -131,8 +134,13 @@ public class OtherModulesTest {
         module.start();
         assertEquals(255, Settings.System.getInt(app().getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS, 0));
-        assertEquals(DummyBrightnessActivity.class.getName(),
-                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        Intent dummy = shadowOf(app()).getNextStartedActivity();
+        assertEquals(DummyBrightnessActivity.class.getName(), dummy.getComponent().getClassName());
+        DummyBrightnessActivity applier =
+                Robolectric.buildActivity(DummyBrightnessActivity.class, dummy).setup().get();
+        assertEquals(1f, applier.getWindow().getAttributes().screenBrightness, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(applier.isFinishing());
 
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(light, new float[] {100}).build());

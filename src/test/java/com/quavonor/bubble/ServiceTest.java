@@ -95,6 +95,18 @@ public class ServiceTest {
         assertTrue(BubbleService.mobileWifiModule.running);
         assertEquals(R.drawable.ic_wifi_notification_blue,
                 imageOf(expandedNotification(), R.id.notification_wifi_button_expanded));
+
+        // The buttons are only heard while the screen is on.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        app.sendBroadcast(new Intent("com.quavonor.bubble.SYNC_CLICKED").setPackage(app.getPackageName()));
+        idle();
+        assertFalse(prefs.getBoolean("syncenabled_settings", false));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        app.sendBroadcast(new Intent("com.quavonor.bubble.SYNC_CLICKED").setPackage(app.getPackageName()));
+        idle();
+        assertTrue(prefs.getBoolean("syncenabled_settings", false));
     }
 
     @Test
