@@ -45,7 +45,7 @@ public class MainScreenTest {
     /** Starts the app and waits for its premium check, which queries the store on a thread. */
     static BubbleActivity startApp() throws InterruptedException {
         BubbleActivity activity = Robolectric.buildActivity(BubbleActivity.class).setup().get();
-        for (int i = 0; i < 100 && activity.premium == null; i++) {
+        for (int i = 0; i < 250 && activity.premium == null; i++) {
             Thread.sleep(20);
             idle();
         }

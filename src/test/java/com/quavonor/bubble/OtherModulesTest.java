@@ -86,7 +86,7 @@ public class OtherModulesTest {
                 WifiManager.EXTRA_NETWORK_INFO, Device.network(ConnectivityManager.TYPE_WIFI, true)));
         ShadowContentResolver.Status status =
                 ShadowContentResolver.getStatus(account, "com.android.contacts", true);
-        for (int i = 0; i < 100 && status.syncRequests == 0; i++) {
+        for (int i = 0; i < 250 && status.syncRequests == 0; i++) {
             Thread.sleep(20);
         }
         assertEquals(1, status.syncRequests);

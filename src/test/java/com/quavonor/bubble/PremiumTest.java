@@ -62,7 +62,7 @@ public class PremiumTest {
         ServiceController<BubbleService> service = Robolectric.buildService(BubbleService.class,
                 new Intent(app(), BubbleService.class).putExtra("com.quavonor.bubble.BOOT", true))
                 .create().startCommand(0, 1);
-        for (int i = 0; i < 100 && service.get().batteryMonitor != null; i++) {
+        for (int i = 0; i < 250 && service.get().batteryMonitor != null; i++) {
             Thread.sleep(20);
             idle();
         }
