@@ -79,6 +79,17 @@ public class MobileWifiTest {
     }
 
     @Test
+    public void wifiPolicyNoneLeavesWifiAsItIsAndStops() {
+        prefs.edit().putString("wifi_policy_settings", "4").commit();
+        WifiModule2 module = new WifiModule2(app());
+        module.start();
+        send(Intent.ACTION_SCREEN_OFF);
+        assertTrue(wifi().isWifiEnabled());
+        module.stop();
+        assertTrue(wifi().isWifiEnabled());
+    }
+
+    @Test
     public void wifiPolicyOneTurnsWifiOnWithTheScreenAndStopRestoresIt() {
         wifi().setWifiEnabled(false);
         prefs.edit().putString("wifi_policy_settings", "1").commit();

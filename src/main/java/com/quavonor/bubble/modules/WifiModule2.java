@@ -150,9 +150,10 @@ public final class WifiModule2 {
             ((ScreenRestoreReceiver) policyReceiver).pause();
         }
 
-        // Throws IllegalArgumentException unless start registered a policy receiver, so a policy
-        // from 0 to 3 must have been started.
-        context.unregisterReceiver(policyReceiver);
+        // Policy 4 ("none") registers no policy receiver.
+        if (policyReceiver != null) {
+            context.unregisterReceiver(policyReceiver);
+        }
 
         if (signalReceiver != null) {
             context.unregisterReceiver(signalReceiver);
