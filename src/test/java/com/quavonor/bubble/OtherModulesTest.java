@@ -155,6 +155,10 @@ public class OtherModulesTest {
                 Settings.System.SCREEN_BRIGHTNESS, 0));
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(
                 app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0));
+        // The window takes 0 to 1: the setting's 100 of 255 comes back as about 0.39.
+        DummyBrightnessActivity restorer = Robolectric.buildActivity(DummyBrightnessActivity.class,
+                shadowOf(app()).getNextStartedActivity()).setup().get();
+        assertEquals(100 / 255f, restorer.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 
     @Test

@@ -52,7 +52,7 @@ public final class SimpleBrightnessController implements StateListener {
 		
 		Intent intent = new Intent(intentContext, DummyBrightnessActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("brightness value", originalBrightness);
+		intent.putExtra("brightness value", originalBrightness / 255f);
 		
 		application.startActivity(intent);
 	}
