@@ -255,12 +255,7 @@ public class BubbleService extends Service {
 				serviceReceiver, serviceFilter);
 
 		if (Build.VERSION.SDK_INT >= 16) {
-			if (Build.VERSION.SDK_INT >= 33) {
-				registerReceiver(clickReceiver, clickFilter,
-						Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(clickReceiver, clickFilter);
-			}
+			registerClickReceiver();
 			registerReceiver(screenReceiver, screenFilter);
 		}
 
@@ -272,6 +267,16 @@ public class BubbleService extends Service {
 		return preferences.getBoolean(
 				"restart_automatically_settings", true) ? START_STICKY
 				: START_NOT_STICKY;
+	}
+
+	/** Also called by ScreenStateReceiver when the screen comes on again. */
+	void registerClickReceiver() {
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(clickReceiver, clickFilter,
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(clickReceiver, clickFilter);
+		}
 	}
 
 	@Override

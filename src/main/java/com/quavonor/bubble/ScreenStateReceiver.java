@@ -3,7 +3,6 @@ package com.quavonor.bubble;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 /**
  * Stops BubbleService's click and battery receiver while the screen is off and registers a new
@@ -26,12 +25,7 @@ final class ScreenStateReceiver extends BroadcastReceiver {
 		} else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())
 				&& service.clickReceiver == null) {
 			service.clickReceiver = new SettingToggleReceiver(service);
-			if (Build.VERSION.SDK_INT >= 33) {
-				service.registerReceiver(service.clickReceiver, service.clickFilter,
-						Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				service.registerReceiver(service.clickReceiver, service.clickFilter);
-			}
+			service.registerClickReceiver();
 		}
 	}
 }
