@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+
+import com.quavonor.bubble.control.ConnectionController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /** The device state that the tests set, as the platform would hold it. */
 final class Device {
     static final String DATA = "com.quavonor.bubble.submodules.mobile.MobileDataSubmodule.";
+    static final String NIGHT_MODE = "com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.";
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -41,6 +45,37 @@ final class Device {
         shadowOf(telephony).setTelephonyManagerForSubscriptionId(
                 SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
         shadowOf(telephony).setDataEnabled(enabled);
+    }
+
+    /**
+     * A data switch that the test's device follows. The platform's own, reached by
+     * MobileDataController, is gone since Android 5, so a restore of data can be seen only here.
+     */
+    static ConnectionController dataSwitch() {
+        return new ConnectionController() {
+            public void connect() {
+                mobileData(true);
+            }
+
+            public void disconnect() {
+                mobileData(false);
+            }
+
+            public Boolean getStatus() {
+                return isConnected();
+            }
+
+            public boolean isConnected() {
+                return app().getSystemService(TelephonyManager.class).isDataEnabled();
+            }
+        };
+    }
+
+    /** The end of night mode, broadcast as NightModeReceiver sends it. */
+    static void nightModeEnded() {
+        app().sendBroadcast(new Intent(NIGHT_MODE + "NIGHT_MODE_DEACTIVATED").setPackage(
+                app().getPackageName()), "com.quavonor.bubble.permission.SEND_BROADCAST_INTENTS");
+        MainScreenTest.idle();
     }
 
     static NetworkInfo network(int type, boolean connected) {

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -20,10 +21,16 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import com.quavonor.bubble.control.ConnectionController;
+import com.quavonor.bubble.device.WifiController;
 
 import com.quavonor.bubble.modules.MobileModule;
 import com.quavonor.bubble.modules.WifiModule;
 import com.quavonor.bubble.modules.WifiModule2;
+import com.quavonor.bubble.receiver.connectivity.CombinedModuleReceiver;
+import com.quavonor.bubble.receiver.data.DataModuleReceiver;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -64,7 +71,37 @@ public class MobileWifiTest {
         screenOff(false);
         send(Intent.ACTION_USER_PRESENT);
         assertTrue(alarmActions().isEmpty());
+
+        // The end of night mode with the screen off starts the cycle again.
+        screenOff(true);
+        Device.nightModeEnded();
+        assertEquals(2, alarmActions().size());
         module.stop();
+    }
+
+    @Test
+    public void radiosAreRestoredAsTheyWereBeforeTheCycleAndNotAgainstTheUser() {
+        ConnectionController data = Device.dataSwitch();
+        DataModuleReceiver receiver = new DataModuleReceiver(app(), data, 15, 1, 1, true);
+        screenOff(true);
+        receiver.onReceive(app(), new Intent(Intent.ACTION_SCREEN_OFF));
+        data.disconnect();
+        // Night mode ends while the cycle has data off: data still comes back at unlock.
+        receiver.onReceive(app(), new Intent(Device.NIGHT_MODE + "NIGHT_MODE_DEACTIVATED"));
+        screenOff(false);
+        receiver.onReceive(app(), new Intent(Intent.ACTION_USER_PRESENT));
+        assertTrue(data.isConnected());
+
+        // Data and Wi-Fi that the user switches off stay off; this receiver has not switched them.
+        CombinedModuleReceiver combined = new CombinedModuleReceiver(app(), data,
+                new WifiController(app()), 15, 1, 1, true);
+        combined.register();
+        data.disconnect();
+        wifi().setWifiEnabled(false);
+        combined.onReceive(app(), new Intent(Intent.ACTION_USER_PRESENT));
+        combined.unregister();
+        assertFalse(data.isConnected());
+        assertFalse(wifi().isWifiEnabled());
     }
 
     @Test
@@ -123,9 +160,82 @@ public class MobileWifiTest {
         assertTrue(wifi().isWifiEnabled());
 
         send(DATA + "DISABLE_WIFI_CONNECTION");
+        // Night mode ends while the cycle has Wi-Fi off: Wi-Fi still comes back at unlock.
+        Device.nightModeEnded();
         screenOff(false);
         send(Intent.ACTION_USER_PRESENT);
         assertTrue(alarmActions().isEmpty());
+        assertTrue(wifi().isWifiEnabled());
+        module.stop();
+    }
+
+    @Test
+    public void wifiPolicyOneOfTheCombinedModuleTurnsWifiOnOnlyWhileTheScreenIsOff() {
+        prefs.edit().putString("wifi_policy_settings", "1").commit();
+        WifiModule module = new WifiModule(app());
+        module.start();
+        wifi().setWifiEnabled(false);
+        screenOff(true);
+        send(Intent.ACTION_SCREEN_OFF);
+        assertTrue(wifi().isWifiEnabled());
+        // The screen comes on with no lock screen: the user's Wi-Fi off is put back.
+        screenOff(false);
+        send(Intent.ACTION_SCREEN_ON);
+        assertFalse(wifi().isWifiEnabled());
+        module.stop();
+    }
+
+    @Test
+    public void combinedCyclingRestoresWifiAfterALockedScreenOn() {
+        prefs.edit().putString("wifi_policy_settings", "2").commit();
+        WifiModule module = new WifiModule(app());
+        module.start();
+        screenOff(true);
+        send(Intent.ACTION_SCREEN_OFF);
+        send(DATA + "DISABLE_WIFI_CONNECTION");
+        assertFalse(wifi().isWifiEnabled());
+
+        // The screen comes on behind the lock screen and goes off again.
+        KeyguardManager keyguard = app().getSystemService(KeyguardManager.class);
+        shadowOf(keyguard).setinRestrictedInputMode(true);
+        screenOff(false);
+        send(Intent.ACTION_SCREEN_ON);
+        screenOff(true);
+        send(Intent.ACTION_SCREEN_OFF);
+
+        shadowOf(keyguard).setinRestrictedInputMode(false);
+        screenOff(false);
+        send(Intent.ACTION_USER_PRESENT);
+        assertTrue(wifi().isWifiEnabled());
+        module.stop();
+    }
+
+    @Test
+    public void wifiPolicyThreeOfTheCombinedModuleRestoresOnlyTheWifiItTurnedOff() {
+        wifi().setWifiEnabled(false);
+        prefs.edit().putString("wifi_policy_settings", "3").commit();
+        WifiModule module = new WifiModule(app());
+        module.start();
+        // Wi-Fi that the user switches on stays on at unlock.
+        wifi().setWifiEnabled(true);
+        send(Intent.ACTION_USER_PRESENT);
+        assertTrue(wifi().isWifiEnabled());
+
+        // Wi-Fi that lost its connection goes off and comes back at unlock, or when a call ends.
+        Intent lost = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(
+                WifiManager.EXTRA_NETWORK_INFO, Device.network(ConnectivityManager.TYPE_WIFI, false));
+        app().sendBroadcast(lost);
+        idle();
+        assertFalse(wifi().isWifiEnabled());
+        send(Intent.ACTION_USER_PRESENT);
+        assertTrue(wifi().isWifiEnabled());
+
+        app().sendBroadcast(lost);
+        idle();
+        assertFalse(wifi().isWifiEnabled());
+        app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        idle();
         assertTrue(wifi().isWifiEnabled());
         module.stop();
     }
@@ -193,6 +303,14 @@ public class MobileWifiTest {
         send(Intent.ACTION_USER_PRESENT);
         assertTrue(wifi().isWifiEnabled());
         assertTrue(alarmActions().isEmpty());
+
+        // Wi-Fi that the user then switches off stays off at the next unlock.
+        wifi().setWifiEnabled(false);
+        screenOff(true);
+        send(Intent.ACTION_SCREEN_OFF);
+        screenOff(false);
+        send(Intent.ACTION_USER_PRESENT);
+        assertFalse(wifi().isWifiEnabled());
         module.stop();
     }
 

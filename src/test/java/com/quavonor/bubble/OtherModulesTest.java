@@ -92,6 +92,11 @@ public class OtherModulesTest {
         assertEquals(1, status.syncRequests);
         module.stop();
         assertTrue(ContentResolver.getMasterSyncAutomatically());
+
+        // Started again, as when the service resumes it.
+        module.start();
+        assertFalse(ContentResolver.getMasterSyncAutomatically());
+        module.stop();
     }
 
     private static View overlay() {

@@ -13,9 +13,9 @@ public final class MobileDataReceiver extends BroadcastReceiver
 {
 	private ConnectionController connectionController;
 	
-	private float rxBytesBefore;
+	private long rxBytesBefore;
 	
-	private float rxBytesAfter;
+	private long rxBytesAfter;
 	
 	/**
 	 * Threshold is factor / base per tolerance: 1/5 = 0.2, 10/15 ≈ 0.667, 100/25 = 4.0 bytes

@@ -64,13 +64,13 @@ public final class MobileModule
 		receiver = new DataModuleReceiver(context, connectivity, disconnectTime, connectTime, allowance, wakeupEnabled);
 
 		IntentFilter screenFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
-		// Only NIGHT_MODE_CHANGED_TIMEOUTS_ACTION is permission-protected here;
-		// NIGHT_MODE_DEACTIVATED goes on the open screen filter.
+		// Both night-mode actions are accepted only from senders holding SEND_BROADCAST_INTENTS;
+		// screen, wifi and phone actions use the open screen filter.
 		IntentFilter deactivatedFilter = new IntentFilter("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_CHANGED_TIMEOUTS_ACTION");
 		screenFilter.addAction("android.intent.action.USER_PRESENT"); 
 		screenFilter.addAction("android.intent.action.SCREEN_ON");
 		screenFilter.addAction("android.net.wifi.STATE_CHANGE"); 
-		screenFilter.addAction("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_DEACTIVATED");
+		deactivatedFilter.addAction("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_DEACTIVATED");
 		screenFilter.addAction("android.intent.action.PHONE_STATE");   
 
 		context.registerReceiver(receiver, deactivatedFilter, "com.quavonor.bubble.permission.SEND_BROADCAST_INTENTS", null);

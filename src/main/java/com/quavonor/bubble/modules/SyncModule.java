@@ -31,7 +31,7 @@ public final class SyncModule {
 	public SyncModule(Context ctx) {
 		syncSettings = new AccountSyncManager(ctx);
 		context = ctx;
-		// start and stop share this single thread, and a Thread may be started only once.
+		// A Thread may be started only once, so stop replaces the thread it quits with a new one.
 		handlerThread = new HandlerThread("SyncModuleHandlerThread");
 		forbidOtherSyncs = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("sync_forbid_other_syncs_settings", false);
 	}
@@ -61,6 +61,7 @@ public final class SyncModule {
 		active = false;
 		if (syncReceiver != null) {
 			handlerThread.quit();
+			handlerThread = new HandlerThread("SyncModuleHandlerThread");
 			context.unregisterReceiver(syncReceiver);
 			handler = null;
 		}

@@ -55,8 +55,8 @@ public final class CombinedOffReceiver extends BroadcastReceiver {
 
     /**
      * Captures the wifi and mobile data states at construction; these are the states restored
-     * later. The interval is the data-off phase and the offset lengthens the repeat period. The
-     * threshold goes only to MobileDataReceiver.
+     * later, until a screen-off takes them again. The interval is the data-off phase and the
+     * offset lengthens the repeat period. The threshold goes only to MobileDataReceiver.
      */
     public CombinedOffReceiver(Context context, ConnectionController mobileDataController,
                                WifiController submoduleController, int intervalInMinutes, int intervalOffset, int threshold,
@@ -175,6 +175,14 @@ public final class CombinedOffReceiver extends BroadcastReceiver {
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)
                     || intent.getAction().equals("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_DEACTIVATED")
                     || intent.getAction().equals("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_CHANGED_TIMEOUTS_ACTION")) {
+                // A screen-off outside a locked screen-on starts from the radios as they are now, so
+                // one that the user switched off is not switched back on. The night-mode actions
+                // may arrive while the timer has data off, so they keep the flags.
+                if (!suppressed && intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+                    wifiActive = false;
+                    dataActive = false;
+                }
+
                 // With app management on and a whitelisted app reported, this returns early.
                 // Neither wifi nor the data timer is touched.
                 if (appsManaged) {

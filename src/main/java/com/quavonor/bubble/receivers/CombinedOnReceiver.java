@@ -54,8 +54,8 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
     private boolean appsManaged;
 
     /**
-     * Captures the wifi and data states at construction. A wifi that was off here is switched off
-     * again when the screen is back on.
+     * Captures the wifi and data states at construction, until a screen-off takes them again. A
+     * wifi that was off then is switched off again when the screen is back on.
      */
     public CombinedOnReceiver(Context context, ConnectionController mobileDataController,
                               WifiController submoduleController, int intervalInMinutes, int intervalOffset, int threshold,
@@ -151,7 +151,9 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
 
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 
-                if (ConnectivityHelper.isKeyguardLocked(context)) {
+                // A screen-on behind the lock screen restores nothing and holds the data timer
+                // until the device is unlocked.
+                if (!ConnectivityHelper.isKeyguardLocked(context)) {
                     disableAlarm.cancel(disableIntent);
                     enableAlarm.cancel(enableIntent);
                     if (dataActive) {
@@ -167,6 +169,14 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)
                     || intent.getAction().equals("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_DEACTIVATED")
                     || intent.getAction().equals("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_CHANGED_TIMEOUTS_ACTION")) {
+                // A screen-off outside a locked screen-on starts from the radios as they are now, so
+                // one that the user switched off is not switched back on, nor one that the user
+                // had on switched off. The night-mode actions keep the flags.
+                if (!suppressed && intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
+                    wifiActive = false;
+                    dataActive = false;
+                }
+
                 // Wifi is turned on only when it is off and the network is reachable. If it was
                 // already on, wifiActive keeps it from being switched off later.
                 if (!submoduleController.isWifiEnabled()) {

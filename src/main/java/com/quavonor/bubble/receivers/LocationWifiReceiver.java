@@ -103,10 +103,9 @@ public final class LocationWifiReceiver extends BroadcastReceiver implements Loc
 		
 		this.locationDbHelper = new LocationDatabaseHelper( context );
 		
-		// Can be null before the provider has a fix; onLocationChanged ignores null.
-		this.lastLocation = this.locationManager.getLastKnownLocation( this.provider );
-		
-		onLocationChanged( this.lastLocation );
+		// Can be null before the provider has a fix; onLocationChanged ignores null. Otherwise it
+		// takes the fix as lastLocation and checks it against the saved places.
+		onLocationChanged( this.locationManager.getLastKnownLocation( this.provider ) );
 	}
 	
 	/**

@@ -215,7 +215,9 @@ public final class WifiSwitchReceiver extends BroadcastReceiver {
 						.equals( "com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_DEACTIVATED" ) )
 			{
 				// Keeps the pre-call snapshot, since the cycle may have turned wifi off meanwhile.
-				if ( !screenOn ) {
+				// A night-mode action may also arrive while the cycle has wifi off, so only a
+				// screen-off refreshes it.
+				if ( !screenOn && intent.getAction().equals( Intent.ACTION_SCREEN_OFF ) ) {
 					wifiWasOn = this.wifiController.isWifiEnabled();
 				}
 				

@@ -16,8 +16,8 @@ import com.quavonor.bubble.device.WifiController;
 public final class WifiToggleReceiver extends BroadcastReceiver
 {
 	private WifiController wifiController;
-	private float rxBefore;
-	private float rxAfter; 
+	private long rxBefore;
+	private long rxAfter; 
 	private float lowThreshold = 5f; 
 	private float midThreshold = 15f; 
 	private float highThreshold = 25f; 

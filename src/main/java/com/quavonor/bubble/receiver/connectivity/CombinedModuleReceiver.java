@@ -124,10 +124,10 @@ public final class CombinedModuleReceiver
 
         dataReceiver = new MobileDataReceiver(dataController, mobileInterval);
 
-        // Snapshot taken at construction. Later branches test these fields to decide whether to
-        // reconnect data and whether to call disableWifi.
-        wifiDisabled = stateHelper.isWifiEnabled();
-        dataTurnedOff = dataController.getStatus();
+        // Nothing is switched off at construction. These flags are set when this receiver turns
+        // wifi or data off, and later branches test them to decide what to switch back on.
+        wifiDisabled = false;
+        dataTurnedOff = false;
 
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "COMBINED_LOST_MODULE_WAKELOCK");
@@ -178,17 +178,19 @@ public final class CombinedModuleReceiver
                 if (dataTurnedOff)
                     dataController.connect();
 
-                if(!wifiDisabled)
-                    stateHelper.disableWifi();
+                if(wifiDisabled)
+                    stateHelper.enableWifi();
 
+                dataTurnedOff = false;
+                wifiDisabled = false;
                 screenLocked = false;
             }
             else if(intent.getAction().equals(Intent.ACTION_SCREEN_ON))
             {
-                // When isScreenLocked is true here, the cycle is undone. Otherwise screenLocked is
+                // When isScreenLocked is false here, the cycle is undone. Otherwise screenLocked is
                 // set, which blocks scheduling in the screen-off branch until another path clears
                 // it.
-                if (ConnectivityHelper.isScreenLocked(context))
+                if (!ConnectivityHelper.isScreenLocked(context))
                 {
                     primaryAlarmManager.cancel(disableDataIntent);
                     secondaryAlarmManager.cancel(enableDataIntent);
@@ -196,9 +198,11 @@ public final class CombinedModuleReceiver
                     if (dataTurnedOff)
                         dataController.connect();
 
-                    if(!wifiDisabled)
-                        stateHelper.disableWifi();
+                    if(wifiDisabled)
+                        stateHelper.enableWifi();
 
+                    dataTurnedOff = false;
+                    wifiDisabled = false;
                     screenLocked = false;
                 }
                 else
@@ -206,12 +210,9 @@ public final class CombinedModuleReceiver
                     screenLocked = true;
                 }
             }
-            else if(appsManaged && (!appsManaged || appsFilter.hasPermissions(appIds)))
+            else if(intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
             {
-                // This branch is entered only when appsManaged is set and
-                // appsFilter.hasPermissions returns true for the whitelist. Because it is part of
-                // the else-if chain, wifi network and screen-off broadcasts also end here in that
-                // state and never reach their own branches.
+                // Whatever the app whitelist reports, a call that ends undoes the cycle.
                 if(intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
                 {
                     // A call ending with the screen on is treated like a return to the device. A
@@ -224,9 +225,11 @@ public final class CombinedModuleReceiver
                         if (dataTurnedOff)
                             dataController.connect();
 
-                        if(!wifiDisabled)
-                            stateHelper.disableWifi();
+                        if(wifiDisabled)
+                            stateHelper.enableWifi();
 
+                        dataTurnedOff = false;
+                        wifiDisabled = false;
                         screenLocked = false;
                     }
                 }
@@ -259,7 +262,10 @@ public final class CombinedModuleReceiver
             }
             else if(intent.getAction().equals(Intent.ACTION_SCREEN_OFF) || intent.getAction().equals("com.quavonor.bubble.modules.CombinedDataModule.WIFI_DISABLED"))
             {
-                if(!stateHelper.isWifiEnabled() && dataController.isConnected() && !screenLocked)
+                // The cycle starts only when app management is off or appsFilter reports no
+                // permissions for the whitelist.
+                if(!stateHelper.isWifiEnabled() && dataController.isConnected() && !screenLocked
+                        && (!appsManaged || !appsFilter.hasPermissions(appIds)))
                 {
                     // Set before scheduling so that unlock, screen-on and unregister know to
                     // reconnect data.
@@ -327,10 +333,10 @@ public final class CombinedModuleReceiver
         primaryAlarmManager.cancel(enableDataIntent);
         secondaryAlarmManager.cancel(disableDataIntent);
 
-        // Once the cycle is stopped, wifi and data are moved back according to the flags recorded
-        // earlier.
-        if(!wifiDisabled && stateHelper.isWifiEnabled())
-            stateHelper.disableWifi();
+        // Once the cycle is stopped, wifi and data that this receiver turned off are switched back
+        // on.
+        if(wifiDisabled && stateHelper.isWifiDisabled())
+            stateHelper.enableWifi();
         if(dataTurnedOff && !dataController.getStatus())
             dataController.connect();
 

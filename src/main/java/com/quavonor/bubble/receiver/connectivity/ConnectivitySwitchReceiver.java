@@ -55,8 +55,8 @@ public final class ConnectivitySwitchReceiver extends BroadcastReceiver {
 	private boolean wifiWasEnabled;
 
 	/**
-	 * wifiSuspended is set when a locked screen-on arrives while data cycling is scheduled. Until
-	 * the next restore, later screen-offs neither re-save states nor reschedule.
+	 * wifiSuspended is set when a locked screen-on arrives while Wi-Fi or data cycling is
+	 * scheduled. Until the next restore, later screen-offs neither re-save states nor reschedule.
 	 */
 	private boolean wifiSuspended = false;
 	/**
@@ -64,6 +64,8 @@ public final class ConnectivitySwitchReceiver extends BroadcastReceiver {
 	 * it is set.
 	 */
 	private boolean alarmScheduled = false;
+	/** Set while the Wi-Fi cycle is scheduled, which may have Wi-Fi off at any moment. */
+	private boolean wifiCycleScheduled = false;
 
 	private ConnectionController dataController;
 	private WifiController wifiController;
@@ -237,6 +239,7 @@ public final class ConnectivitySwitchReceiver extends BroadcastReceiver {
 
 				wifiSuspended = false;
 				alarmScheduled = false;
+				wifiCycleScheduled = false;
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 				// While the screen is still locked, cycling continues. The suspended mark stops
 				// the next screen-off from saving the cycled-off radios as the user's states.
@@ -253,8 +256,9 @@ public final class ConnectivitySwitchReceiver extends BroadcastReceiver {
 					}
 					wifiSuspended = false;
 					alarmScheduled = false;
+					wifiCycleScheduled = false;
 				} else {
-					if (alarmScheduled) {
+					if (alarmScheduled || wifiCycleScheduled) {
 						wifiSuspended = true;
 					}
 
@@ -265,9 +269,10 @@ public final class ConnectivitySwitchReceiver extends BroadcastReceiver {
 					|| intent.getAction()
 							.equals("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_CHANGED_TIMEOUTS_ACTION")
 					|| intent.getAction().equals("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_DEACTIVATED")) {
-				// If this were re-read while suspended, a Wi-Fi that the cycle itself turned off
-				// would later not be restored.
-				if (!wifiSuspended) {
+				// If this were re-read while suspended or while the Wi-Fi cycle runs, as when a
+				// night-mode action arrives, a Wi-Fi that the cycle itself turned off would later
+				// not be restored.
+				if (!wifiSuspended && !wifiCycleScheduled) {
 					wifiWasEnabled = wifiController.isWifiEnabled();
 				}
 				// With the white list enabled, cycling is skipped whenever hasPermissions reports
@@ -309,11 +314,14 @@ public final class ConnectivitySwitchReceiver extends BroadcastReceiver {
 											+ screenOffIntervalStep),
 									enableWifiPendingIntent);
 						}
+						wifiCycleScheduled = true;
 					} else {
 						// Wi-Fi is off here, or suspended, which skips this block, so mobile data
 						// is cycled instead on the base interval and step.
 						if (!wifiSuspended) {
-							dataWasEnabled = dataController.isConnected();
+							// Kept while the data cycle already runs, since it may have data off.
+							if (!alarmScheduled)
+								dataWasEnabled = dataController.isConnected();
 							Calendar calendar = Calendar.getInstance();
 							calendar.setTimeInMillis(SystemClock
 									.elapsedRealtime());
@@ -430,6 +438,7 @@ public final class ConnectivitySwitchReceiver extends BroadcastReceiver {
 					}
 					wifiSuspended = false;
 					alarmScheduled = false;
+					wifiCycleScheduled = false;
 				}
 			}
 		} catch (Exception e) {
@@ -464,6 +473,7 @@ public final class ConnectivitySwitchReceiver extends BroadcastReceiver {
 		}
 		wifiSuspended = false;
 		alarmScheduled = false;
+		wifiCycleScheduled = false;
 		registered = false;
 	}
 }

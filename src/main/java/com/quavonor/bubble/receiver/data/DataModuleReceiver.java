@@ -225,9 +225,10 @@ public final class DataModuleReceiver
             else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF) || intent.getAction().equals("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_CHANGED_TIMEOUTS_ACTION") || intent.getAction().equals("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_DEACTIVATED"))
             {
                 // Screen-off and the two night-mode actions share this path. The snapshot is
-                // refreshed only while screenLocked is false, so it records the data state before
-                // the cycle turns data off; otherwise the earlier value stays.
-                if (!screenLocked)
+                // refreshed only by a screen-off while screenLocked is false, so it records the
+                // data state before the cycle turns data off. A night-mode action may arrive while
+                // the cycle has data off, so it keeps the earlier value.
+                if (!screenLocked && intent.getAction().equals(Intent.ACTION_SCREEN_OFF))
                     dataEnabled = dataController.isConnected();
                 // The cycle starts only when app management is off or appsFilter reports no
                 // permissions for the whitelist.
