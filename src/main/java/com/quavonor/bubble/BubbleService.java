@@ -48,6 +48,8 @@ public class BubbleService extends Service {
 	BluetoothModule bluetoothModule = null;
 	NightModeModule nightModeModule = null;
 	static boolean suspended = false;
+	/** Set by the first onStartCommand of this service. */
+	private boolean started = false;
 
 	private BroadcastReceiver screenReceiver = new ScreenStateReceiver(this);
 	private BroadcastReceiver serviceReceiver = new ServiceCommandReceiver(this);
@@ -230,6 +232,15 @@ public class BubbleService extends Service {
 		} else {
 			startForeground(1337, notification);
 		}
+
+		// A start while this service already runs only updates the buttons above: the modules and
+		// the receivers are started once.
+		if (started) {
+			return preferences.getBoolean(
+					"restart_automatically_settings", true) ? START_STICKY
+					: START_NOT_STICKY;
+		}
+		started = true;
 
 		if (mobileWifiModule != null) {
 			mobileWifiModule.start();
@@ -550,8 +561,9 @@ public class BubbleService extends Service {
 		if (mobileModule != null && mobileModule.running) {
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(context);
+			// The same default as at the service's start.
 			boolean stillActive = preferences.getBoolean(
-					"mobileenabled_settings", false);
+					"mobileenabled_settings", true);
 			if (stillActive) {
 				mobileModule.stop();
 				int onTime = preferences.getInt(
@@ -601,7 +613,7 @@ public class BubbleService extends Service {
 			boolean stillActive = preferences.getBoolean(
 					"wifienabled_settings", false);
 			stillActive = stillActive && preferences.getBoolean(
-					"mobileenabled_settings", false);
+					"mobileenabled_settings", true);
 			if (stillActive) {
 				mobileWifiModule.stop();
 				int wifiOnTime = preferences.getInt(
@@ -704,7 +716,7 @@ public class BubbleService extends Service {
 
 				temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,
 						Integer.MIN_VALUE)/10f;
-				if (temperature == Integer.MIN_VALUE) {
+				if (temperature == Integer.MIN_VALUE / 10f) {
 					temp = getString(R.string.info_temperature) + " N/A";
 				}else {
 					temp = temperature + "\u00B0 C";
@@ -712,7 +724,7 @@ public class BubbleService extends Service {
 
 				temperature = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE,
 						Integer.MIN_VALUE)/1000f;
-				if (temperature == Integer.MIN_VALUE) {
+				if (temperature == Integer.MIN_VALUE / 1000f) {
 					voltage = getString(R.string.info_voltage) + " N/A";
 				}else {
 					voltage = temperature + "V";

@@ -24,6 +24,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.quavonor.bubble.control.ConnectionController;
+import com.quavonor.bubble.device.TelephonyDataController;
 import com.quavonor.bubble.device.WifiController;
 
 import com.quavonor.bubble.modules.MobileModule;
@@ -102,6 +103,15 @@ public class MobileWifiTest {
         combined.unregister();
         assertFalse(data.isConnected());
         assertFalse(wifi().isWifiEnabled());
+    }
+
+    @Test
+    public void telephonySwitchWithoutItsInternalMethodsLeavesDataAsItIs() {
+        // This device has no disableDataConnectivity or enableDataConnectivity to reach.
+        TelephonyDataController telephony = new TelephonyDataController(app());
+        telephony.disconnect();
+        telephony.connect();
+        assertTrue(app().getSystemService(TelephonyManager.class).isDataEnabled());
     }
 
     @Test

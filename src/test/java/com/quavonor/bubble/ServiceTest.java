@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quavonor.bubble.mobiledata.MobileDataReceiver;
 import com.quavonor.bubble.modules.OtherFeaturesModule;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Jobs 6 and 7: the service's notification and its buttons, and the power/USB policy. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,25 @@ public class ServiceTest {
         app.sendBroadcast(new Intent("com.quavonor.bubble.SYNC_CLICKED").setPackage(app.getPackageName()));
         idle();
         assertTrue(prefs.getBoolean("syncenabled_settings", false));
+    }
+
+    @Test
+    public void aSecondStartOrAReloadKeepsOneMobileModuleRunning() {
+        // The mobile setting is never written: the module runs by its default.
+        service = startService(app);
+        service.startCommand(0, 2);
+        idle();
+        int dataReceivers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver instanceof MobileDataReceiver) {
+                dataReceivers++;
+            }
+        }
+        assertEquals(1, dataReceivers);
+
+        BubbleService.reloadMobile(app);
+        assertNotNull(BubbleService.mobileModule);
+        assertTrue(BubbleService.mobileModule.running);
     }
 
     @Test

@@ -33,7 +33,8 @@ public final class TelephonyDataController implements ConnectionController {
 		TelephonyManager telephonyManager = (TelephonyManager) this.context.
 				getSystemService(Context.TELEPHONY_SERVICE);
 		
-		// Any failure here is printed and leaves the remaining fields null.
+		// Any failure here is printed and leaves the remaining fields null, and connect and
+		// disconnect then do nothing.
 		try {
 			// Obtain the internal telephony interface through reflection
 			telephonyManagerClass = Class.forName(telephonyManager.getClass().getName());
@@ -62,7 +63,9 @@ public final class TelephonyDataController implements ConnectionController {
 	
 	@Override
 	public final void connect() {
-		// Relies on the constructor having resolved enableMethod.
+		// Does nothing where the constructor could not resolve enableMethod; it printed why.
+		if (enableMethod == null)
+			return;
 		enableMethod.setAccessible(true);
 		
 		try {
@@ -79,7 +82,9 @@ public final class TelephonyDataController implements ConnectionController {
 	
 	@Override
 	public final void disconnect() {
-		// Relies on disableMethod having been found in the constructor.
+		// Does nothing where the constructor could not resolve disableMethod; it printed why.
+		if (disableMethod == null)
+			return;
 		disableMethod.setAccessible(true);
 		
 		try {

@@ -145,7 +145,7 @@ final class BatteryInfoReceiver extends BroadcastReceiver {
 
 			final TextView mTemperature = (TextView) view.findViewById(R.id.temperatureView);
 
-			if(battery_temperature_degrees != Integer.MIN_VALUE) {
+			if(battery_temperature != Integer.MIN_VALUE) {
 				mTemperature.setText(infoFragment.getString(R.string.info_temperature) + " " + String.valueOf(battery_temperature_degrees) + "\u00b0 C");
 			}
 			else {
@@ -158,7 +158,7 @@ final class BatteryInfoReceiver extends BroadcastReceiver {
 
 			final TextView mVoltage = (TextView) view.findViewById(R.id.voltageView);
 
-			if(battery_voltage_volts != Integer.MIN_VALUE) {
+			if(battery_voltage != Integer.MIN_VALUE) {
 				mVoltage.setText(infoFragment.getString(R.string.info_voltage) + " " + String.valueOf(battery_voltage_volts) + "V");
 			}
 			else {
