@@ -16,6 +16,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -122,6 +123,11 @@ public class MainScreenTest {
                 R.id.appsStatusCheckBox, R.id.nightStatusCheckBox}) {
             assertFalse(activity.findViewById(id).isEnabled());
         }
+        // The premium profiles are greyed out; a row that reuses such a view is not.
+        Spinner profiles = (Spinner) activity.findViewById(R.id.profile_spinner);
+        View aggressive = profiles.getAdapter().getDropDownView(2, null, profiles);
+        assertFalse(aggressive.isEnabled());
+        assertTrue(profiles.getAdapter().getDropDownView(0, aggressive, profiles).isEnabled());
 
         Switch sync = (Switch) activity.findViewById(R.id.syncStatusCheckBox);
         assertTrue(sync.isEnabled());

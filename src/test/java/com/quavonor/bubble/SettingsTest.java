@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TimePicker;
 
 import java.util.Calendar;
@@ -156,8 +157,19 @@ public class SettingsTest {
 
     @Test
     public void screensClampTimesFollowTheirListsAndClampTypedValues() {
-        SwypeTabsPreferences tabs = openTabs();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        prefs.edit().putInt("brightness_static_value_settings", 0).commit();
+        SwypeTabsPreferences tabs = openTabs();
+        // A level of 0, moved and cancelled, is still 0 when the dialog is opened again and taken.
+        DialogPreference level = (DialogPreference) preference(tabs, 3, "brightness_static_value_settings");
+        tap(tabs, 3, level);
+        ((SeekBar) level.getDialog().findViewById(R.id.seekBar1)).setProgress(40);
+        ((AlertDialog) level.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        tap(tabs, 3, level);
+        ok(level);
+        assertEquals(0, prefs.getInt("brightness_static_value_settings", -1));
+
         preference(tabs, 0, "mobile_allowance_settings");
         prefs.edit().putInt("mobile_connection_time_settings", 0).commit();
         assertEquals(1, prefs.getInt("mobile_connection_time_settings", 0));

@@ -62,6 +62,9 @@ public class SeekbarPreference extends DialogPreference implements TextWatcher, 
 		}
 		
 		seekBar.setMax(maxValue);
+		// A new seekbar already stands at 0, so a value of 0 fires no progress change; the
+		// progress left by a cancelled dialog must not stand in for it.
+		progress = value;
 		// Setting the text fires onTextChanged, which moves the seekbar. afterTextChanged clamps
 		// the text to max.
 		editText.setText(String.valueOf(value));

@@ -85,6 +85,10 @@ public final class ToggleableSpinnerAdapter extends ArrayAdapter implements Spin
 				// Non-clickable rows let the drop-down list handle the tap and select the item.
 				view.setClickable(false);
 			}
+		} else {
+			// A recycled view may come from a greyed-out row, so the other rows are reset.
+			view.setEnabled(true);
+			view.setClickable(false);
 		}
 		
 		return view;

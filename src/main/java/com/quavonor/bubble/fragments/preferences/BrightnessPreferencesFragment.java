@@ -141,7 +141,7 @@ public class BrightnessPreferencesFragment extends PreferenceFragment implements
             if (minBrightness < 5)
                 editor.putInt(BRIGHTNESS_DYNAMIC_MIN_VALUE_PREFERENCE_KEY, 5);
 
-            if (minBrightness > maxBrightness)
+            if (minBrightness >= maxBrightness)
                 editor.putInt(BRIGHTNESS_DYNAMIC_MIN_VALUE_PREFERENCE_KEY, maxBrightness - 1);
 
             // A changed value triggers this listener again for the same key.
@@ -159,7 +159,7 @@ public class BrightnessPreferencesFragment extends PreferenceFragment implements
             if (maxBrightness < 5)
                 editor.putInt(BRIGHTNESS_DYNAMIC_MAX_VALUE_PREFERENCE_KEY, 5);
 
-            if (maxBrightness < minBrightness)
+            if (maxBrightness <= minBrightness)
                 editor.putInt(BRIGHTNESS_DYNAMIC_MAX_VALUE_PREFERENCE_KEY, minBrightness + 1);
 
             editor.commit();

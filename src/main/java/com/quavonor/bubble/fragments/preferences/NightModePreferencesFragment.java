@@ -185,8 +185,10 @@ public class NightModePreferencesFragment extends PreferenceFragment implements 
 					wifiTimeoutsEnableSettings.setEnabled(false);
 				}
 				else {
-					// Enable both WiFi and Mobile timeouts preferences
-					mobileTimeoutsEnableSettings.setEnabled(true);
+					// Enable WiFi timeouts, and mobile timeouts only on a device with telephony, as
+					// in onCreate
+					mobileTimeoutsEnableSettings.setEnabled(
+							MobileDataController.hasTelephony(getActivity().getApplicationContext()));
 					wifiTimeoutsEnableSettings.setEnabled(true);
 				}
 				

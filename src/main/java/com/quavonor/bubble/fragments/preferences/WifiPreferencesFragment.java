@@ -51,6 +51,8 @@ public class WifiPreferencesFragment extends PreferenceFragment implements
 		addPreferencesFromResource(R.xml.wifi_preferences);
 
 		wifiPolicy = (ListPreference) findPreference(WIFI_POLICY_PREFERENCE_KEY);
+		// Looked up here, since a policy change may come later even when no policy is stored yet.
+		signalCheck = (CheckBoxPreference) findPreference("wifi_signal_check_settings");
 
 		// Initialize disconnection and connection time interval preferences
 		if (wifiPolicy.getValue() != null) {
@@ -59,7 +61,6 @@ public class WifiPreferencesFragment extends PreferenceFragment implements
 			int policy = Integer.parseInt(wifiPolicy.getValue());
 			SeekbarPreference disconnectionTime = (SeekbarPreference) findPreference(WIFI_DISCONNECTION_TIME_PREFERENCE_KEY);
 			SeekbarPreference connectionTime = (SeekbarPreference) findPreference(WIFI_CONNECTION_TIME_PREFERENCE_KEY);
-			signalCheck = (CheckBoxPreference) findPreference("wifi_signal_check_settings");
 
 			// Only policy 2 uses the disconnection and connection times, so every other policy
 			// greys out both seekbars.
