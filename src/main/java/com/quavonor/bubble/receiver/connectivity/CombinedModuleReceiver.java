@@ -213,25 +213,22 @@ public final class CombinedModuleReceiver
             else if(intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
             {
                 // Whatever the app whitelist reports, a call that ends undoes the cycle.
-                if(intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
+                // A call ending with the screen on is treated like a return to the device. A
+                // missing EXTRA_STATE throws and is caught below.
+                if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_IDLE) && !ConnectivityHelper.isScreenOff(context))
                 {
-                    // A call ending with the screen on is treated like a return to the device. A
-                    // missing EXTRA_STATE throws and is caught below.
-                    if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_IDLE) && !ConnectivityHelper.isScreenOff(context))
-                    {
-                        primaryAlarmManager.cancel(disableDataIntent);
-                        secondaryAlarmManager.cancel(enableDataIntent);
+                    primaryAlarmManager.cancel(disableDataIntent);
+                    secondaryAlarmManager.cancel(enableDataIntent);
 
-                        if (dataTurnedOff)
-                            dataController.connect();
+                    if (dataTurnedOff)
+                        dataController.connect();
 
-                        if(wifiDisabled)
-                            stateHelper.enableWifi();
+                    if(wifiDisabled)
+                        stateHelper.enableWifi();
 
-                        dataTurnedOff = false;
-                        wifiDisabled = false;
-                        screenLocked = false;
-                    }
+                    dataTurnedOff = false;
+                    wifiDisabled = false;
+                    screenLocked = false;
                 }
             }
             else if(intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
