@@ -22,11 +22,11 @@ import com.quavonor.bubble.custom.TimePreference;
 import com.quavonor.billing.BatteryMonitor;
 import com.quavonor.bubble.modules.BluetoothModule;
 import com.quavonor.bubble.modules.BrightnessModule;
-import com.quavonor.bubble.modules.WifiModule;
+import com.quavonor.bubble.modules.MobileWifiModule;
 import com.quavonor.bubble.modules.MobileModule;
 import com.quavonor.bubble.modules.NightModeModule;
 import com.quavonor.bubble.modules.SyncModule;
-import com.quavonor.bubble.modules.WifiModule2;
+import com.quavonor.bubble.modules.WifiModule;
 
 public class BubbleService extends Service {
 	Context appContext;
@@ -41,8 +41,8 @@ public class BubbleService extends Service {
 	BatteryMonitor batteryMonitor;
 
 	static MobileModule mobileModule = null;
-	static WifiModule2 wifiModule = null;
-	static com.quavonor.bubble.modules.WifiModule mobileWifiModule = null;
+	static WifiModule wifiModule = null;
+	static MobileWifiModule mobileWifiModule = null;
 	SyncModule syncModule = null;
 	BrightnessModule brightnessModule = null;
 	BluetoothModule bluetoothModule = null;
@@ -184,11 +184,11 @@ public class BubbleService extends Service {
 				"night_mode_settings_enable", false);
 
 		if (mobileEnabled && wifiEnabled) {
-			mobileWifiModule = new com.quavonor.bubble.modules.WifiModule(appContext);
+			mobileWifiModule = new MobileWifiModule(appContext);
 		} else if (mobileEnabled) {
 			mobileModule = new MobileModule(appContext);
 		} else if (wifiEnabled) {
-			wifiModule = new WifiModule2(appContext);
+			wifiModule = new WifiModule(appContext);
 		}
 
 		if (syncEnabled) {
@@ -397,11 +397,11 @@ public class BubbleService extends Service {
 				"night_mode_settings_enable", false);
 
 		if (mobileEnabled && wifiEnabled) {
-			mobileWifiModule = new com.quavonor.bubble.modules.WifiModule(appContext);
+			mobileWifiModule = new MobileWifiModule(appContext);
 		} else if (mobileEnabled) {
 			mobileModule = new MobileModule(appContext);
 		} else if (wifiEnabled) {
-			wifiModule = new WifiModule2(appContext);
+			wifiModule = new WifiModule(appContext);
 		}
 
 		if (syncEnabled) {
@@ -489,7 +489,7 @@ public class BubbleService extends Service {
 		if (mobileWifiModule != null && !mobileWifiModule.running) {
 			mobileWifiModule.start();
 		} else if (mobileWifiModule == null) {
-			mobileWifiModule = new com.quavonor.bubble.modules.WifiModule(context);
+			mobileWifiModule = new MobileWifiModule(context);
 			mobileWifiModule.start();
 		}
 	}
@@ -532,7 +532,7 @@ public class BubbleService extends Service {
 				wifiModule.start();
 			}
 		} else {
-			wifiModule = new WifiModule2(context);
+			wifiModule = new WifiModule(context);
 			wifiModule.setTimes(connTime, disconTime);
 			wifiModule.start();
 		}
@@ -542,16 +542,16 @@ public class BubbleService extends Service {
 		if (mobileWifiModule != null) {
 			if (mobileWifiModule.running) {
 				mobileWifiModule.stop();
-				mobileWifiModule = new com.quavonor.bubble.modules.WifiModule(context);
+				mobileWifiModule = new MobileWifiModule(context);
 				mobileWifiModule.setTimes(wifiOnTime, wifiOffTime, mobileOnTime, mobileOffTime);
 				mobileWifiModule.start();
 			} else {
-				mobileWifiModule = new com.quavonor.bubble.modules.WifiModule(context);
+				mobileWifiModule = new MobileWifiModule(context);
 				mobileWifiModule.setTimes(wifiOnTime, wifiOffTime, mobileOnTime, mobileOffTime);
 				mobileWifiModule.start();
 			}
 		} else {
-			mobileWifiModule = new com.quavonor.bubble.modules.WifiModule(context);
+			mobileWifiModule = new MobileWifiModule(context);
 			mobileWifiModule.setTimes(wifiOnTime, wifiOffTime, mobileOnTime, mobileOffTime);
 			mobileWifiModule.start();
 		}

@@ -20,7 +20,7 @@ import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
-import com.quavonor.bubble.modules.WifiModule2;
+import com.quavonor.bubble.modules.WifiModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +64,7 @@ public class LocationTest {
         wifi().setWifiEnabled(false);
         prefs.edit().putString("wifi_policy_settings", "0").putBoolean("wifi_location_settings", true)
                 .commit();
-        WifiModule2 module = new WifiModule2(app());
+        WifiModule module = new WifiModule(app());
         module.start();
         shadowOf(locations).simulateLocation(at(48.1530, 17.1077, 1000));
         idle();
@@ -86,7 +86,7 @@ public class LocationTest {
         Settings.Global.putInt(app().getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY,
                 Settings.Global.WIFI_SLEEP_POLICY_DEFAULT);
         prefs.edit().putString("wifi_policy_settings", "0").commit();
-        WifiModule2 module = new WifiModule2(app());
+        WifiModule module = new WifiModule(app());
         module.start();
         Intent ask = shadowOf(app()).getNextStartedActivity();
         assertEquals("com.quavonor.bubble.ACTION_SHOW_SLEEP_POLICY_DIALOG", ask.getStringExtra(TYPE));
@@ -94,7 +94,7 @@ public class LocationTest {
 
         assertTrue(dialog(ask, DialogInterface.BUTTON_NEUTRAL).isFinishing());
         assertTrue(prefs.getBoolean("sleep_policy_already_canceled", false));
-        module = new WifiModule2(app());
+        module = new WifiModule(app());
         module.start();
         assertNull(shadowOf(app()).getNextStartedActivity());
         module.stop();
@@ -118,7 +118,7 @@ public class LocationTest {
         wifi().setWifiEnabled(false);
         prefs.edit().putString("wifi_policy_settings", "0").putBoolean("wifi_location_settings", true)
                 .putString("wifi_location_accuracy_settings", accuracy).commit();
-        WifiModule2 module = new WifiModule2(app());
+        WifiModule module = new WifiModule(app());
         module.start();
         shadowOf(locations).simulateLocation(at(48.1549, 17.1077, time));
         idle();

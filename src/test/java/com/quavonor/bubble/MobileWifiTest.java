@@ -28,8 +28,8 @@ import com.quavonor.bubble.device.TelephonyDataController;
 import com.quavonor.bubble.device.WifiController;
 
 import com.quavonor.bubble.modules.MobileModule;
+import com.quavonor.bubble.modules.MobileWifiModule;
 import com.quavonor.bubble.modules.WifiModule;
-import com.quavonor.bubble.modules.WifiModule2;
 import com.quavonor.bubble.receiver.connectivity.CombinedModuleReceiver;
 import com.quavonor.bubble.receiver.data.DataModuleReceiver;
 
@@ -117,7 +117,7 @@ public class MobileWifiTest {
     @Test
     public void wifiPolicyZeroTurnsWifiOffWithTheScreenAndStopRestoresIt() {
         prefs.edit().putString("wifi_policy_settings", "0").commit();
-        WifiModule2 module = new WifiModule2(app());
+        WifiModule module = new WifiModule(app());
         module.start();
         send(Intent.ACTION_SCREEN_OFF);
         assertFalse(wifi().isWifiEnabled());
@@ -128,7 +128,7 @@ public class MobileWifiTest {
     @Test
     public void wifiPolicyNoneLeavesWifiAsItIsAndStops() {
         prefs.edit().putString("wifi_policy_settings", "4").commit();
-        WifiModule2 module = new WifiModule2(app());
+        WifiModule module = new WifiModule(app());
         module.start();
         send(Intent.ACTION_SCREEN_OFF);
         assertTrue(wifi().isWifiEnabled());
@@ -140,7 +140,7 @@ public class MobileWifiTest {
     public void wifiPolicyOneTurnsWifiOnWithTheScreenAndStopRestoresIt() {
         wifi().setWifiEnabled(false);
         prefs.edit().putString("wifi_policy_settings", "1").commit();
-        WifiModule2 module = new WifiModule2(app());
+        WifiModule module = new WifiModule(app());
         module.start();
         send(Intent.ACTION_SCREEN_OFF);
         assertTrue(wifi().isWifiEnabled());
@@ -153,7 +153,7 @@ public class MobileWifiTest {
         Device.wifiConnected(true);
         prefs.edit().putString("wifi_policy_settings", "2").putString("wifi_allowance_settings", "3")
                 .commit();
-        WifiModule2 module = new WifiModule2(app());
+        WifiModule module = new WifiModule(app());
         module.start();
         screenOff(true);
         send(Intent.ACTION_SCREEN_OFF);
@@ -182,7 +182,7 @@ public class MobileWifiTest {
     @Test
     public void wifiPolicyOneOfTheCombinedModuleTurnsWifiOnOnlyWhileTheScreenIsOff() {
         prefs.edit().putString("wifi_policy_settings", "1").commit();
-        WifiModule module = new WifiModule(app());
+        MobileWifiModule module = new MobileWifiModule(app());
         module.start();
         wifi().setWifiEnabled(false);
         screenOff(true);
@@ -198,7 +198,7 @@ public class MobileWifiTest {
     @Test
     public void combinedCyclingRestoresWifiAfterALockedScreenOn() {
         prefs.edit().putString("wifi_policy_settings", "2").commit();
-        WifiModule module = new WifiModule(app());
+        MobileWifiModule module = new MobileWifiModule(app());
         module.start();
         screenOff(true);
         send(Intent.ACTION_SCREEN_OFF);
@@ -224,7 +224,7 @@ public class MobileWifiTest {
     public void wifiPolicyThreeOfTheCombinedModuleRestoresOnlyTheWifiItTurnedOff() {
         wifi().setWifiEnabled(false);
         prefs.edit().putString("wifi_policy_settings", "3").commit();
-        WifiModule module = new WifiModule(app());
+        MobileWifiModule module = new MobileWifiModule(app());
         module.start();
         // Wi-Fi that the user switches on stays on at unlock.
         wifi().setWifiEnabled(true);
@@ -253,7 +253,7 @@ public class MobileWifiTest {
     @Test
     public void wifiPolicyThreeTurnsWifiOffWhenItsConnectionIsLost() {
         prefs.edit().putString("wifi_policy_settings", "3").commit();
-        WifiModule2 module = new WifiModule2(app());
+        WifiModule module = new WifiModule(app());
         module.start();
         app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO,
@@ -269,7 +269,7 @@ public class MobileWifiTest {
         prefs.edit().putString("wifi_policy_settings", "0").putBoolean("wifi_signal_check_settings", true)
                 .putInt("wifi_signal_disconnection_range", 5).commit();
         ShadowWifiManager.setSignalLevelInPercent(0.5f);
-        WifiModule2 module = new WifiModule2(app());
+        WifiModule module = new WifiModule(app());
         module.start();
         send(WifiManager.RSSI_CHANGED_ACTION);
         assertTrue(wifi().isWifiEnabled());
@@ -285,7 +285,7 @@ public class MobileWifiTest {
         wifi().setWifiEnabled(false);
         prefs.edit().putString("wifi_policy_settings", "0").putBoolean("wifi_active_airplane_settings", true)
                 .commit();
-        WifiModule2 module = new WifiModule2(app());
+        WifiModule module = new WifiModule(app());
         module.start();
         app().sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", false));
         idle();
@@ -302,7 +302,7 @@ public class MobileWifiTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
                 Device.network(ConnectivityManager.TYPE_MOBILE, true));
         prefs.edit().putString("wifi_policy_settings", "0").commit();
-        WifiModule module = new WifiModule(app());
+        MobileWifiModule module = new MobileWifiModule(app());
         module.start();
         screenOff(true);
         send(Intent.ACTION_SCREEN_OFF);
@@ -338,14 +338,14 @@ public class MobileWifiTest {
         prefs.edit().putString("wifi_policy_settings", "0").putBoolean("apps_managed_settings", true)
                 .putStringSet("apps_white_list_settings", new HashSet<>(Arrays.asList("Maps"))).commit();
 
-        WifiModule2 module = new WifiModule2(app());
+        WifiModule module = new WifiModule(app());
         module.start();
         send(Intent.ACTION_SCREEN_OFF);
         assertTrue(wifi().isWifiEnabled());
         module.stop();
 
         prefs.edit().putStringSet("apps_white_list_settings", new HashSet<>(Arrays.asList("Mail"))).commit();
-        module = new WifiModule2(app());
+        module = new WifiModule(app());
         module.start();
         send(Intent.ACTION_SCREEN_OFF);
         assertFalse(wifi().isWifiEnabled());

@@ -18,7 +18,7 @@ public final class EulaHelper {
 	/**
 	 * Returns null if the package lookup fails, so callers must check before use.
 	 */
-	public final PackageInfo getPackageInfo2() {
+	public final PackageInfo getPackageInfo() {
 		PackageInfo info = null;
 		
 		try {

@@ -496,7 +496,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
 
                 // Set callback for switches
                 sw.setOnCheckedChangeListener(
-                        new StatusCheckListenerAlt(this, keys));
+                        new StatusCheckListener(this, keys));
             }
         }
 

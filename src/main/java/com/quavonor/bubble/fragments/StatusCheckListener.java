@@ -6,8 +6,8 @@ import android.widget.CompoundButton;
 import com.quavonor.bubble.R;
 
 /**
- * Saves each status checkbox's state under its matching key. The keys array must hold at least
- * seven entries.
+ * Saves each status toggle's state (a CheckBox, or a Switch from API 14) under its matching key.
+ * The keys array must hold at least seven entries.
  */
 final class StatusCheckListener implements CompoundButton.OnCheckedChangeListener
 {

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import com.quavonor.bubble.control.ActionHandler;
 import com.quavonor.bubble.device.BluetoothReceiver;
 import com.quavonor.bubble.receiver.bluetooth.BluetoothStateReceiver;
-import com.quavonor.bubble.receiver.bluetooth.BluetoothStateReceiver2;
+import com.quavonor.bubble.receiver.bluetooth.BluetoothTimeoutReceiver;
 import com.quavonor.bubble.receiver.bluetooth.PhoneStateBluetoothReceiver;
 import com.quavonor.bubble.receiver.bluetooth.PowerConnectedBluetoothReceiver;
 
@@ -42,7 +42,7 @@ public final class BluetoothModule
 		bluetoothState = new BluetoothReceiver();
 		// The ACL receiver and the policy receivers share one BluetoothReceiver, so they act on
 		// the same state.
-		aclReceiver = new BluetoothStateReceiver2(context, timeout, bluetoothState);
+		aclReceiver = new BluetoothTimeoutReceiver(context, timeout, bluetoothState);
 		stateReceiver = new BluetoothStateReceiver(context);
 		aclFilter = new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED");
 		aclFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");

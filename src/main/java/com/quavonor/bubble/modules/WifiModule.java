@@ -2,235 +2,184 @@ package com.quavonor.bubble.modules;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
-import com.quavonor.bubble.control.ConnectionController;
-import com.quavonor.bubble.device.MobileDataController;
-import com.quavonor.bubble.device.TelephonyDataController;
 import com.quavonor.bubble.device.WifiController;
-import com.quavonor.bubble.receiver.connectivity.CombinedModuleReceiver;
-import com.quavonor.bubble.receiver.connectivity.ConnectivitySwitchReceiver;
 import com.quavonor.bubble.receivers.AirplaneModeReceiver;
-import com.quavonor.bubble.receivers.CombinedOffReceiver;
-import com.quavonor.bubble.receivers.CombinedOnReceiver;
 import com.quavonor.bubble.receivers.LocationWifiReceiver;
+import com.quavonor.bubble.receivers.ScreenOffReceiver;
+import com.quavonor.bubble.receivers.ScreenRestoreReceiver;
 import com.quavonor.bubble.receivers.WifiSignalReceiver;
 import com.quavonor.bubble.receivers.WifiSleepPolicy;
+import com.quavonor.bubble.receivers.WifiStateReceiver;
+import com.quavonor.bubble.receivers.WifiSwitchReceiver;
 
 /**
- * Applies wifi_policy_settings 0 to 3, each with its own receiver, plus optional signal, airplane
- * and location receivers. All settings are read once in the constructor.
+ * Builds the Wi-Fi receivers from preferences and registers them in start. stop undoes each one.
  */
-public final class WifiModule
-{
-	private int connectTime;
-	private int disconnectTime;
-	private Context context;
-	private IntentFilter screenFilter;
-	private IntentFilter deactivatedFilter;
-	public boolean running = false;
-	private BroadcastReceiver receiver;
-	private int policy;
-	private WifiController networkState;
-	private ConnectionController connectivity;
-	private BroadcastReceiver rssiReceiver;
-	private BroadcastReceiver airplaneReceiver;
-	private BroadcastReceiver stateReceiver;
-	private SharedPreferences prefs;
-	private int mobileDisconnectTime;
-	private int mobileConnectTime;
-	private WifiSleepPolicy locationReceiver;
-	private boolean signalCheck;
-	private int signalRange;
-	private int allowance;
-	private boolean wakeupEnabled;
-	private boolean airplaneMode;
-	private boolean locationCheck;
+public final class WifiModule {
 
-	public WifiModule(Context context) 
-	{
-		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		policy = Integer.parseInt(prefs.getString("wifi_policy_settings", "0"));
-		disconnectTime = prefs.getInt("wifi_disconnection_time_settings", 15);
-		connectTime = prefs.getInt("wifi_connection_time_settings", 1);
-		mobileDisconnectTime = prefs.getInt("mobile_disconnection_time_settings", 15);
-		mobileConnectTime = prefs.getInt("mobile_connection_time_settings", 1);
-		this.context = context;
-		wakeupEnabled = prefs.getBoolean("wakeup_settings", true);
-		networkState = new WifiController(context); 
-		// The API level picks which data controller is used as the ConnectionController.
-		if (Build.VERSION.SDK_INT < 10) 
-			connectivity = new TelephonyDataController(context);
-		else
-			connectivity = new MobileDataController(context);
-		signalCheck = prefs.getBoolean("wifi_signal_check_settings", false);
-		// signalRange is read only when the check is on; otherwise it stays 0 and goes unused,
-		// since no signal receiver is created.
-		if (signalCheck) 
-			signalRange = prefs.getInt("wifi_signal_disconnection_range", 5);
-		airplaneMode = prefs.getBoolean("wifi_active_airplane_settings", false);
-		locationCheck = prefs.getBoolean("wifi_location_settings", false);
-		// If the sleep-policy setting cannot be read, locationReceiver stays null, and start() and
-		// stop() skip it.
-		try 
-		{
-			locationReceiver = new WifiSleepPolicy(context);
-		} 
-		catch (Settings.SettingNotFoundException exception)
-		{
+    private int allowance;
+    private boolean wakeupEnabled;
+    private int connectionTime;
+    private int disconnectionTime;
 
-		}
-		// Stored as a string preference, so it is parsed; the default is 1.
-		allowance = Integer.parseInt(prefs.getString("mobile_allowance_settings", String.valueOf(1)));
-	}
+    private int wifiPolicy;
+    private boolean signalCheck;
+    private boolean airplaneMode;
+    private boolean locationCheck;
+    private int signalRange;
 
-	public final void start()
-	{
-		running = true;
-		// Wifi is kept awake before any receiver registers, and stop() restores the sleep policy
-		// last.
-		if (locationReceiver != null) 
-			locationReceiver.keepWifiAwake();
-		// A policy outside 0 to 3 leaves receiver null, so only the optional receivers run.
-		switch (policy)
-		{
-			case 0:
-				screenFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
-				deactivatedFilter = new IntentFilter("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_DEACTIVATED");
-				screenFilter.addAction("android.intent.action.USER_PRESENT"); 
-				screenFilter.addAction("android.intent.action.SCREEN_ON"); 
-				screenFilter.addAction("android.intent.action.PHONE_STATE"); 
-				deactivatedFilter.addAction("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_CHANGED_TIMEOUTS_ACTION");
-				receiver = new CombinedOffReceiver(context, connectivity, networkState, mobileDisconnectTime, mobileConnectTime, allowance, wakeupEnabled);
-				// Night-mode actions are accepted only from senders holding
-				// SEND_BROADCAST_INTENTS; screen and phone actions use a second, open registration
-				// of the same receiver.
-				context.registerReceiver(receiver, deactivatedFilter, "com.quavonor.bubble.permission.SEND_BROADCAST_INTENTS", null);
-				context.registerReceiver(receiver, screenFilter);
-				((CombinedOffReceiver)receiver).register();
-				break;
-			case 1:
-				screenFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
-				deactivatedFilter = new IntentFilter("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_DEACTIVATED");
-				screenFilter.addAction("android.intent.action.USER_PRESENT");
-				screenFilter.addAction("android.intent.action.SCREEN_ON");
-				screenFilter.addAction("android.intent.action.PHONE_STATE");  
-				deactivatedFilter.addAction("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_CHANGED_TIMEOUTS_ACTION");
-				receiver = new CombinedOnReceiver(context, connectivity, networkState, mobileDisconnectTime, mobileConnectTime, allowance, wakeupEnabled);
-				context.registerReceiver(receiver, deactivatedFilter, "com.quavonor.bubble.permission.SEND_BROADCAST_INTENTS", null);
-				context.registerReceiver(receiver, screenFilter);
-				((CombinedOnReceiver)receiver).register();
-				break;
-			// Only policy 2 gets the wifi connect and disconnect times, and only it listens for
-			// wifi state and the signal-module deactivate action.
-			case 2:
-				screenFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
-				deactivatedFilter = new IntentFilter("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_DEACTIVATED");
-				screenFilter.addAction("android.intent.action.SCREEN_ON"); 
-				screenFilter.addAction("android.intent.action.USER_PRESENT"); 
-				screenFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED"); 
-				screenFilter.addAction("com.quavonor.bubble.submodule.wifi.ACTION_WIFI_DEACTIVATE_BY_SIGNAL_MODULE");
-				screenFilter.addAction("android.intent.action.PHONE_STATE");  
-				deactivatedFilter.addAction("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_CHANGED_TIMEOUTS_ACTION");
-				receiver = new ConnectivitySwitchReceiver(context, connectivity, networkState, mobileDisconnectTime, mobileConnectTime, disconnectTime, connectTime, allowance, wakeupEnabled);
-				context.registerReceiver(receiver, deactivatedFilter, "com.quavonor.bubble.permission.SEND_BROADCAST_INTENTS", null);
-				context.registerReceiver(receiver, screenFilter);
-				((ConnectivitySwitchReceiver)receiver).register();
-				break;
-			// Policy 3 watches wifi connection changes instead of screen on, and its protected
-			// filter takes WIFI_DISABLED instead of NIGHT_MODE_DEACTIVATED.
-			case 3:
-				screenFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
-				deactivatedFilter = new IntentFilter("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_CHANGED_TIMEOUTS_ACTION");
-				screenFilter.addAction("android.intent.action.USER_PRESENT"); 
-				screenFilter.addAction("android.net.wifi.STATE_CHANGE");
-				screenFilter.addAction("android.intent.action.PHONE_STATE");   
-				deactivatedFilter.addAction("com.quavonor.bubble.modules.CombinedDataModule.WIFI_DISABLED");
-				receiver = new CombinedModuleReceiver(context, connectivity, networkState, mobileDisconnectTime, mobileConnectTime, allowance, wakeupEnabled);
-				context.registerReceiver(receiver, deactivatedFilter, "com.quavonor.bubble.permission.SEND_BROADCAST_INTENTS", null);
-				context.registerReceiver(receiver, screenFilter);
-				((CombinedModuleReceiver)receiver).register();
+    private Context context;
+    private WifiController wifiHelper;
+    private WifiSleepPolicy locationHelper;
+    private BroadcastReceiver policyReceiver;
+    private BroadcastReceiver signalReceiver;
+    private BroadcastReceiver airplaneReceiver;
+    private BroadcastReceiver locationReceiver;
 
-				break;
-		}
+    public boolean active = false;
+    private SharedPreferences preferences;
 
-		if (signalCheck) 
-		{
-			rssiReceiver = new WifiSignalReceiver(context, networkState, signalRange);
-			context.registerReceiver(rssiReceiver, new IntentFilter("android.net.wifi.RSSI_CHANGED"));
-		}
-		if (airplaneMode)
-		{
-			airplaneReceiver = new AirplaneModeReceiver(networkState);  
-			context.registerReceiver(airplaneReceiver, new IntentFilter("android.intent.action.AIRPLANE_MODE"));
-		}
-		// The location receiver is started before it registers, and stop() stops it before
-		// unregistering.
-		if (locationCheck)
-		{
-			stateReceiver = new LocationWifiReceiver(context, networkState);  
-			((LocationWifiReceiver) stateReceiver).begin();
-			context.registerReceiver(stateReceiver, new IntentFilter("android.net.wifi.STATE_CHANGE"));
-		}
-	}
+    public WifiModule(Context ctx) {
+        preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-	public final void stop() 
-	{
-		running = false;
-		// The receiver's own unregister() runs before unregisterReceiver, the reverse of start(),
-		// which registers first and then calls register().
-		if (policy == 0) 
-		{
-			((CombinedOffReceiver)receiver).unregister();
-		} 
-		else if (policy == 1)
-		{
-			((CombinedOnReceiver)receiver).unregister();
-		} 
-		else if (policy == 2)
-		{
-			((ConnectivitySwitchReceiver)receiver).unregister();
-		} 
-		else if (policy == 3)
-		{
-			((CombinedModuleReceiver)receiver).unregister();
-		}
-		if (receiver != null) 
-		{
-			// One call removes both registrations made in start(), because unregisterReceiver
-			// drops the receiver from every filter.
-			context.unregisterReceiver(receiver);
-		}
-		if (rssiReceiver != null) 
-		{
-			context.unregisterReceiver(rssiReceiver);
-		}
-		if (airplaneReceiver != null) 
-		{
-			context.unregisterReceiver(airplaneReceiver);
-		}
-		if (stateReceiver != null) 
-		{
-			((LocationWifiReceiver) stateReceiver).end();
-			context.unregisterReceiver(stateReceiver);
-		}
-		if (locationReceiver != null)
-			locationReceiver.restoreSleepPolicy();
-	}
+        // The policy is stored as a string. A non-numeric value throws NumberFormatException here.
+        wifiPolicy = Integer.parseInt(preferences.getString("wifi_policy_settings", "0"));
+        disconnectionTime = preferences.getInt("wifi_disconnection_time_settings", 15);
+        connectionTime = preferences.getInt("wifi_connection_time_settings", 1);
+        allowance = Integer.parseInt(preferences.getString("wifi_allowance_settings", String.valueOf(1)));
+        wakeupEnabled = preferences.getBoolean("wakeup_settings", true);
+        signalCheck = preferences.getBoolean("wifi_signal_check_settings", false);
 
-	/**
-	 * Receivers get the times only when start() builds them, so new values apply after the next
-	 * stop() and start().
-	 */
-	public final void setTimes(int onTime, int offTime, int mobileOnTime, int mobileOffTime)
-	{
-		connectTime = onTime;
-		disconnectTime = offTime;
-		mobileConnectTime = mobileOnTime;
-		mobileDisconnectTime = mobileOffTime;
-	}
+        // signalRange is read only when the signal check is on, and it is used only then.
+        if (signalCheck) {
+            signalRange = preferences.getInt("wifi_signal_disconnection_range", 5);
+        }
+
+        airplaneMode = preferences.getBoolean("wifi_active_airplane_settings", false);
+        context = ctx;
+        wifiHelper = new WifiController(ctx);
+
+        locationCheck = preferences.getBoolean("wifi_location_settings", false);
+
+        // If the setting is missing, locationHelper stays null, and start and stop leave the sleep
+        // policy alone.
+        try {
+            locationHelper = new WifiSleepPolicy(ctx);
+        } catch (Settings.SettingNotFoundException e) {
+            // locationHelper ostane null
+        }
+    }
+
+    public void start() {
+        active = true;
+        if (locationHelper != null) {
+            locationHelper.keepWifiAwake();
+        }
+
+        // Policies 0 to 3 each pick one receiver. Any other value registers no policy receiver.
+        switch (wifiPolicy) {
+            case 0:
+                policyReceiver = new ScreenOffReceiver(context, wifiHelper);
+                context.registerReceiver(policyReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+                break;
+            case 1:
+                policyReceiver = new ScreenRestoreReceiver(context, wifiHelper);
+                context.registerReceiver(policyReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+                break;
+            case 2:
+                policyReceiver = new WifiSwitchReceiver(context, wifiHelper, disconnectionTime, connectionTime, allowance, wakeupEnabled);
+                IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+                IntentFilter nmFilter = new IntentFilter("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_DEACTIVATED");
+                filter.addAction(Intent.ACTION_USER_PRESENT);
+                filter.addAction(Intent.ACTION_SCREEN_ON);
+                filter.addAction("com.quavonor.bubble.submodule.wifi.ACTION_WIFI_DEACTIVATE_BY_SIGNAL_MODULE");
+                filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+                nmFilter.addAction("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_CHANGED_TIMEOUTS_ACTION");
+                // The night-mode actions need the sender permission; the system actions on the
+                // filter registered next do not.
+                context.registerReceiver(policyReceiver, nmFilter, "com.quavonor.bubble.permission.SEND_BROADCAST_INTENTS", null);
+                context.registerReceiver(policyReceiver, filter);
+                ((WifiSwitchReceiver) policyReceiver).start();
+                break;
+            case 3:
+                policyReceiver = new WifiStateReceiver(wifiHelper);
+                IntentFilter policyFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+                context.registerReceiver(policyReceiver, policyFilter);
+                break;
+        }
+
+        if (signalCheck) {
+            signalReceiver = new WifiSignalReceiver(context, wifiHelper, signalRange);
+            IntentFilter signalFilter = new IntentFilter(WifiManager.RSSI_CHANGED_ACTION);
+            context.registerReceiver(signalReceiver, signalFilter);
+        }
+
+        if (airplaneMode) {
+            airplaneReceiver = new AirplaneModeReceiver(wifiHelper);
+            IntentFilter airplaneFilter = new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+            context.registerReceiver(airplaneReceiver, airplaneFilter);
+        }
+
+        if (locationCheck) {
+            locationReceiver = new LocationWifiReceiver(context, wifiHelper);
+            IntentFilter locationFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            context.registerReceiver(locationReceiver, locationFilter);
+            ((LocationWifiReceiver) locationReceiver).begin();
+        }
+    }
+
+    public void stop() {
+        active = false;
+
+        // Each policy receiver gets its own undo call before it is unregistered.
+        if (policyReceiver != null && policyReceiver instanceof WifiSwitchReceiver) {
+            ((WifiSwitchReceiver) policyReceiver).stop();
+        } else if (policyReceiver != null && policyReceiver instanceof WifiStateReceiver) {
+            ((WifiStateReceiver) policyReceiver).resume();
+        } else if (policyReceiver != null && policyReceiver instanceof ScreenOffReceiver) {
+            ((ScreenOffReceiver) policyReceiver).resume();
+        } else if (policyReceiver != null && policyReceiver instanceof ScreenRestoreReceiver) {
+            ((ScreenRestoreReceiver) policyReceiver).pause();
+        }
+
+        // Policy 4 ("none") registers no policy receiver.
+        if (policyReceiver != null) {
+            context.unregisterReceiver(policyReceiver);
+        }
+
+        if (signalReceiver != null) {
+            context.unregisterReceiver(signalReceiver);
+        }
+
+        if (airplaneReceiver != null) {
+            context.unregisterReceiver(airplaneReceiver);
+        }
+
+        if (locationReceiver != null) {
+            ((LocationWifiReceiver) locationReceiver).end();
+            context.unregisterReceiver(locationReceiver);
+        }
+
+        // Puts back the sleep policy that keepWifiAwake changed.
+        if (locationHelper != null) {
+            locationHelper.restoreSleepPolicy();
+        }
+    }
+
+    /**
+     * Only updates the fields. A WifiSwitchReceiver already running keeps the values it got at
+     * start, so new times apply on the next start.
+     */
+    public void setTimes(int connectionTime, int disconnectionTime) {
+        this.connectionTime = connectionTime;
+        this.disconnectionTime = disconnectionTime;
+    }
 }

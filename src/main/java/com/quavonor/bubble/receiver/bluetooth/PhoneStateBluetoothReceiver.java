@@ -56,7 +56,7 @@ public final class PhoneStateBluetoothReceiver extends BroadcastReceiver impleme
 		}
 
 		// The action, package and request code 1 match the intent built in
-		// BluetoothStateReceiver2, so both classes refer to one alarm. Setting or cancelling it
+		// BluetoothTimeoutReceiver, so both classes refer to one alarm. Setting or cancelling it
 		// here also replaces or cancels the alarm set there.
 		this.disablePendingIntent = PendingIntent.getBroadcast(context, 1,
 				disableIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -20,7 +20,7 @@ import java.util.Calendar;
  * Turns Bluetooth off after delayMinutes without a connected device. The countdown starts when the
  * adapter turns on or a device disconnects, and stops on a connect or when the adapter turns off.
  */
-public final class BluetoothStateReceiver2 extends BroadcastReceiver implements
+public final class BluetoothTimeoutReceiver extends BroadcastReceiver implements
 		ActionHandler {
 
 	private PendingIntent pendingIntent;
@@ -33,7 +33,7 @@ public final class BluetoothStateReceiver2 extends BroadcastReceiver implements
 	private BluetoothDisableReceiver connectionReceiver;
 	private BluetoothReceiver bluetoothController;
 
-	public BluetoothStateReceiver2(Context context, int delayMinutes,
+	public BluetoothTimeoutReceiver(Context context, int delayMinutes,
 			BluetoothReceiver bluetoothController) {
 		this.context = context;
 
