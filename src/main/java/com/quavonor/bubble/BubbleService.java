@@ -94,55 +94,55 @@ public class BubbleService extends Service {
 					getString(R.string.notification_text));
 
 			String pkgName = getPackageName();
-			Intent clickIntent1 = new Intent("com.quavonor.bubble.MOBILE_CLICKED");
-			clickIntent1.setPackage(pkgName);
-			clickIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			Intent clickIntent2 = new Intent("com.quavonor.bubble.WIFI_CLICKED");
-			clickIntent2.setPackage(pkgName);
-			clickIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			Intent clickIntent3 = new Intent("com.quavonor.bubble.SYNC_CLICKED");
-			clickIntent3.setPackage(pkgName);
-			clickIntent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			Intent clickIntent4 = new Intent("com.quavonor.bubble.BRIGHTNESS_CLICKED");
-			clickIntent4.setPackage(pkgName);
-			clickIntent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			Intent clickIntent5 = new Intent("com.quavonor.bubble.BLUETOOTH_CLICKED");
-			clickIntent5.setPackage(pkgName);
-			clickIntent5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			Intent clickIntent6 = new Intent("com.quavonor.bubble.APPS_CLICKED");
-			clickIntent6.setPackage(pkgName);
-			clickIntent6.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			Intent clickIntent7 = new Intent("com.quavonor.bubble.NIGHT_CLICKED");
-			clickIntent7.setPackage(pkgName);
-			clickIntent7.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent clickReceiver1 = PendingIntent.getBroadcast(
-					appContext, 0, clickIntent1, 0);
-			PendingIntent clickReceiver2 = PendingIntent.getBroadcast(
-					appContext, 0, clickIntent2, 0);
-			PendingIntent clickReceiver3 = PendingIntent.getBroadcast(
-					appContext, 0, clickIntent3, 0);
-			PendingIntent clickReceiver4 = PendingIntent.getBroadcast(
-					appContext, 0, clickIntent4, 0);
-			PendingIntent clickReceiver5 = PendingIntent.getBroadcast(
-					appContext, 0, clickIntent5, 0);
-			PendingIntent clickReceiver6 = PendingIntent.getBroadcast(
-					appContext, 0, clickIntent6, 0);
-			PendingIntent clickReceiver7 = PendingIntent.getBroadcast(
-					appContext, 0, clickIntent7, 0);
+			Intent mobileClickIntent = new Intent("com.quavonor.bubble.MOBILE_CLICKED");
+			mobileClickIntent.setPackage(pkgName);
+			mobileClickIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+			Intent wifiClickIntent = new Intent("com.quavonor.bubble.WIFI_CLICKED");
+			wifiClickIntent.setPackage(pkgName);
+			wifiClickIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+			Intent syncClickIntent = new Intent("com.quavonor.bubble.SYNC_CLICKED");
+			syncClickIntent.setPackage(pkgName);
+			syncClickIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+			Intent brightnessClickIntent = new Intent("com.quavonor.bubble.BRIGHTNESS_CLICKED");
+			brightnessClickIntent.setPackage(pkgName);
+			brightnessClickIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+			Intent bluetoothClickIntent = new Intent("com.quavonor.bubble.BLUETOOTH_CLICKED");
+			bluetoothClickIntent.setPackage(pkgName);
+			bluetoothClickIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+			Intent appsClickIntent = new Intent("com.quavonor.bubble.APPS_CLICKED");
+			appsClickIntent.setPackage(pkgName);
+			appsClickIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+			Intent nightClickIntent = new Intent("com.quavonor.bubble.NIGHT_CLICKED");
+			nightClickIntent.setPackage(pkgName);
+			nightClickIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+			PendingIntent mobileClick = PendingIntent.getBroadcast(
+					appContext, 0, mobileClickIntent, 0);
+			PendingIntent wifiClick = PendingIntent.getBroadcast(
+					appContext, 0, wifiClickIntent, 0);
+			PendingIntent syncClick = PendingIntent.getBroadcast(
+					appContext, 0, syncClickIntent, 0);
+			PendingIntent brightnessClick = PendingIntent.getBroadcast(
+					appContext, 0, brightnessClickIntent, 0);
+			PendingIntent bluetoothClick = PendingIntent.getBroadcast(
+					appContext, 0, bluetoothClickIntent, 0);
+			PendingIntent appsClick = PendingIntent.getBroadcast(
+					appContext, 0, appsClickIntent, 0);
+			PendingIntent nightClick = PendingIntent.getBroadcast(
+					appContext, 0, nightClickIntent, 0);
 			expandedViews.setOnClickPendingIntent(
-					R.id.notification_mobile_button_expanded, clickReceiver1);
+					R.id.notification_mobile_button_expanded, mobileClick);
 			expandedViews.setOnClickPendingIntent(
-					R.id.notification_wifi_button_expanded, clickReceiver2);
+					R.id.notification_wifi_button_expanded, wifiClick);
 			expandedViews.setOnClickPendingIntent(
-					R.id.notification_sync_button_expanded, clickReceiver3);
+					R.id.notification_sync_button_expanded, syncClick);
 			expandedViews.setOnClickPendingIntent(
-					R.id.notification_brightness_button_expanded, clickReceiver4);
+					R.id.notification_brightness_button_expanded, brightnessClick);
 			expandedViews.setOnClickPendingIntent(
-					R.id.notification_bluetooth_button_expanded, clickReceiver5);
+					R.id.notification_bluetooth_button_expanded, bluetoothClick);
 			expandedViews.setOnClickPendingIntent(
-					R.id.notification_apps_button_expanded, clickReceiver6);
+					R.id.notification_apps_button_expanded, appsClick);
 			expandedViews.setOnClickPendingIntent(
-					R.id.notification_night_mode_button_expanded, clickReceiver7);
+					R.id.notification_night_mode_button_expanded, nightClick);
 
 			clickFilter = new IntentFilter("com.quavonor.bubble.MOBILE_CLICKED");
 			clickFilter.addAction("com.quavonor.bubble.WIFI_CLICKED");
@@ -225,9 +225,9 @@ public class BubbleService extends Service {
 				PremiumCheckListener listener = new PremiumCheckListener(this);
 				batteryMonitor.start(listener);
 			} else {
-				boolean isUpOrRight = intent.getBooleanExtra(
+				boolean premium = intent.getBooleanExtra(
 						"state", false);
-				setExpandedButtonsVisible(isUpOrRight);
+				setExpandedButtonsVisible(premium);
 			}
 		} else {
 			startForeground(1337, notification);
@@ -722,12 +722,12 @@ public class BubbleService extends Service {
 					temp = temperature + "\u00B0 C";
 				}
 
-				temperature = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE,
+				float volts = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE,
 						Integer.MIN_VALUE)/1000f;
-				if (temperature == Integer.MIN_VALUE / 1000f) {
+				if (volts == Integer.MIN_VALUE / 1000f) {
 					voltage = getString(R.string.info_voltage) + " N/A";
 				}else {
-					voltage = temperature + "V";
+					voltage = volts + "V";
 				}
 				if (level <= 100 && level > 90) {
 					expandedViews.setImageViewResource(
@@ -869,10 +869,6 @@ public class BubbleService extends Service {
 
 			this.notification.bigContentView = expandedViews;
 			if (callStartForeground) {
-				if (Integer.valueOf(1337) == null) {
-					throw new IllegalArgumentException(
-							"Notification's ID cannot be null");
-				}
 				if (notification == null) {
 					throw new IllegalArgumentException(
 							"Service's Notification cannot be null");

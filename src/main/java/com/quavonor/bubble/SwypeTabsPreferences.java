@@ -19,7 +19,7 @@ public class SwypeTabsPreferences extends Activity implements ActionBar.TabListe
 	ViewPager viewPager;
 	PreferenceTabsAdapter pagerAdapter;
 	/** The "state" extra: whether the premium settings are enabled. */
-	boolean adsDisabled;
+	boolean premium;
 
 	Fragment mobileFragment;
 	Fragment wifiFragment;
@@ -34,7 +34,7 @@ public class SwypeTabsPreferences extends Activity implements ActionBar.TabListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pager);
-		adsDisabled = getIntent().getBooleanExtra("state", false);
+		premium = getIntent().getBooleanExtra("state", false);
 
 		String[] titles = getResources().getStringArray(R.array.tab_titles);
 		pagerAdapter = new PreferenceTabsAdapter(this, this, getFragmentManager(),

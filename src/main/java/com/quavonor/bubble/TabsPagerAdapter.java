@@ -76,7 +76,7 @@ extends FragmentPagerAdapter
 	@Override
 	public final Fragment getItem(int position)
 	{
-		// A new fragment is built on every call, each given preferences.adsDisabled. Positions
+		// A new fragment is built on every call, each given preferences.premium. Positions
 		// outside 0 to 7 record nothing and return null.
 		PreferenceFragment fragment = null;
 		switch (position)
@@ -84,7 +84,7 @@ extends FragmentPagerAdapter
 			case 0:
 			{
 				fragment = 
-					MobilePreferencesFragment.init(preferences.adsDisabled);
+					MobilePreferencesFragment.init(preferences.premium);
 				fragmentRefs.put(position, new WeakReference(fragment));
 				break;
 			}
@@ -92,7 +92,7 @@ extends FragmentPagerAdapter
 			case 1:
 			{
 				fragment = 
-					WifiPreferencesFragment.init(preferences.adsDisabled);
+					WifiPreferencesFragment.init(preferences.premium);
 				fragmentRefs.put(position, new WeakReference(fragment));
 				break;
 			}
@@ -100,7 +100,7 @@ extends FragmentPagerAdapter
 			case 2:
 			{
 				fragment = 
-					SyncPreferencesFragment.init(preferences.adsDisabled);
+					SyncPreferencesFragment.init(preferences.premium);
 				fragmentRefs.put(position, new WeakReference(fragment));
 				break;
 			}
@@ -108,7 +108,7 @@ extends FragmentPagerAdapter
 			case 3:
 			{
 				fragment = 
-					BrightnessPreferencesFragment.init(preferences.adsDisabled);
+					BrightnessPreferencesFragment.init(preferences.premium);
 				fragmentRefs.put(position, new WeakReference(fragment));
 				break;
 			}
@@ -116,7 +116,7 @@ extends FragmentPagerAdapter
 			case 4:
 			{
 				fragment = 
-					BluetoothPreferencesFragment.init(preferences.adsDisabled);
+					BluetoothPreferencesFragment.init(preferences.premium);
 				fragmentRefs.put(position, new WeakReference(fragment));
 				break;
 			}
@@ -124,7 +124,7 @@ extends FragmentPagerAdapter
 			case 5:
 			{
 				fragment = 
-					AppsPreferencesFragment.init(preferences.adsDisabled);
+					AppsPreferencesFragment.init(preferences.premium);
 				fragmentRefs.put(position, new WeakReference(fragment));
 				break;
 			}
@@ -132,7 +132,7 @@ extends FragmentPagerAdapter
 			case 6:
 			{
 				fragment = 
-					NightModePreferencesFragment.init(preferences.adsDisabled);
+					NightModePreferencesFragment.init(preferences.premium);
 				fragmentRefs.put(position, new WeakReference(fragment));
 				break;
 			}
@@ -140,7 +140,7 @@ extends FragmentPagerAdapter
 			case 7:
 			{
 				fragment = 
-					OtherPreferencesFragment.init(preferences.adsDisabled);
+					OtherPreferencesFragment.init(preferences.premium);
 				fragmentRefs.put(position, new WeakReference(fragment));
 				break;
 			}

@@ -12,9 +12,9 @@ public final class AdBuddizShowListener implements b_2
 	 */
 	private Activity activity;
 	
-	public AdBuddizShowListener(Activity applicationContext)
+	public AdBuddizShowListener(Activity activity)
 	{
-		activity = applicationContext;
+		this.activity = activity;
 	}
 
 	@Override

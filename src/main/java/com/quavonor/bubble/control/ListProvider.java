@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Interface for the program's lists. This interface provides a way of
- * getting the list and checking permissions against it.
+ * getting the list and checking running apps against names.
  * 
  */
 public interface ListProvider {
@@ -12,11 +12,11 @@ public interface ListProvider {
 	public ArrayList getItems();
 
 	/**
-	 * Check the given permissions
+	 * Check whether an app of the given names is running
 	 * 
-	 * @param permissions
-	 *            Permissions to check
-	 * @return If the check passed or not
+	 * @param appNames
+	 *            Names of the apps to look for
+	 * @return If one of them runs or not
 	 */
-	public boolean hasPermissions(String[] permissions);
+	public boolean isAnyRunning(String[] appNames);
 }

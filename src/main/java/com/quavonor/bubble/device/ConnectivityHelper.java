@@ -26,21 +26,11 @@ public final class ConnectivityHelper {
 		return keyguardManager.inKeyguardRestrictedInputMode();
 	}
 
-	/** Same as isKeyguardLocked. */
-	public static boolean isScreenLocked(Context context) {
-		return isKeyguardLocked(context);
-	}
-
 	/** True while the phone is not idle: a call rings or is in progress. */
 	public static boolean isCallActive(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
-	}
-
-	/** Same as isCallActive. */
-	public static boolean isInCall(Context context) {
-		return isCallActive(context);
 	}
 
 	/** True when the active network is connected. */
@@ -49,15 +39,5 @@ public final class ConnectivityHelper {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		return networkInfo != null && networkInfo.isConnected();
-	}
-
-	/** Same as isConnected. */
-	public static boolean isNetworkReachable(Context context) {
-		return isConnected(context);
-	}
-
-	/** Same as isConnected. */
-	public static boolean isConnectivityAvailable(Context context) {
-		return isConnected(context);
 	}
 }

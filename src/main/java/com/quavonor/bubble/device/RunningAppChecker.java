@@ -56,12 +56,12 @@ public final class RunningAppChecker implements ListProvider {
 	}
 	
 	@Override
-	public final boolean hasPermissions(String[] list) {
+	public final boolean isAnyRunning(String[] appNames) {
 		String[] runningAppLabels = loadRunningAppLabels();
 		
-		for (int num1 = 0; num1 < list.length; num1 = (num1 + 1)) {
-			for (int num2 = 0; num2 < runningAppLabels.length; num2 = (num2 + 1)) {
-				if (list[num1].equalsIgnoreCase(runningAppLabels[num2]) == true) {
+		for (int i = 0; i < appNames.length; i++) {
+			for (int j = 0; j < runningAppLabels.length; j++) {
+				if (appNames[i].equalsIgnoreCase(runningAppLabels[j])) {
 					return true;
 				}
 			}

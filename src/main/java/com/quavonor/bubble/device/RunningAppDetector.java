@@ -57,12 +57,12 @@ public final class RunningAppDetector implements ListProvider {
 	}
 	
 	@Override
-	public final boolean hasPermissions(String[] permissions) {
+	public final boolean isAnyRunning(String[] appNames) {
 		String[] runningAppLabels = loadRunningAppLabels();
 		
-		for (int num1 = 0; num1 < permissions.length; num1 = (num1 + 1)) {
-			for (int num2 = 0; num2 < runningAppLabels.length; num2 = (num2 + 1)) {
-				if (permissions[num1].equalsIgnoreCase(runningAppLabels[num2]) == true) {
+		for (int i = 0; i < appNames.length; i++) {
+			for (int j = 0; j < runningAppLabels.length; j++) {
+				if (appNames[i].equalsIgnoreCase(runningAppLabels[j])) {
 					return true;
 				}
 			}

@@ -105,7 +105,7 @@ public final class MobileDataReceiver extends BroadcastReceiver
 				}
 				
 				/* If there's connectivity, disable it. */
-				if (ConnectivityHelper.isConnectivityAvailable(context))
+				if (ConnectivityHelper.isConnected(context))
 				{
 					// Disconnects only when connectivity is reported; any failure is logged and
 					// swallowed.

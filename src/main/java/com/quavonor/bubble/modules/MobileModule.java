@@ -21,7 +21,7 @@ public final class MobileModule
 	private DataModuleReceiver receiver;
 	public boolean running = false;
 	private ConnectionController connectivity;
-	private WifiSleepPolicy locationReceiver;
+	private WifiSleepPolicy sleepPolicy;
 	private int allowance;
 	private boolean wakeupEnabled;
 
@@ -39,7 +39,7 @@ public final class MobileModule
 		this.context = context;
 		try 
 		{
-			locationReceiver = new WifiSleepPolicy(context); 
+			sleepPolicy = new WifiSleepPolicy(context); 
 		} 
 		catch (Settings.SettingNotFoundException exception)
 		{
@@ -77,8 +77,8 @@ public final class MobileModule
 		context.registerReceiver(receiver, screenFilter);
 		receiver.register();
 
-		if (locationReceiver != null) 
-			locationReceiver.keepWifiAwake();
+		if (sleepPolicy != null) 
+			sleepPolicy.keepWifiAwake();
 	}
 
 	public final void stop() 
@@ -90,8 +90,8 @@ public final class MobileModule
 			// One unregisterReceiver call removes both registrations made in start().
 			context.unregisterReceiver(receiver);
 		}
-		if (locationReceiver != null) 
-			locationReceiver.restoreSleepPolicy();
+		if (sleepPolicy != null) 
+			sleepPolicy.restoreSleepPolicy();
 	}
 
 	public final void setTimes(int onTime, int offTime) 

@@ -35,15 +35,15 @@ public final class MobileWifiModule
 	public boolean running = false;
 	private BroadcastReceiver receiver;
 	private int policy;
-	private WifiController networkState;
+	private WifiController wifiController;
 	private ConnectionController connectivity;
 	private BroadcastReceiver rssiReceiver;
 	private BroadcastReceiver airplaneReceiver;
-	private BroadcastReceiver stateReceiver;
+	private BroadcastReceiver locationReceiver;
 	private SharedPreferences prefs;
 	private int mobileDisconnectTime;
 	private int mobileConnectTime;
-	private WifiSleepPolicy locationReceiver;
+	private WifiSleepPolicy sleepPolicy;
 	private boolean signalCheck;
 	private int signalRange;
 	private int allowance;
@@ -61,7 +61,7 @@ public final class MobileWifiModule
 		mobileConnectTime = prefs.getInt("mobile_connection_time_settings", 1);
 		this.context = context;
 		wakeupEnabled = prefs.getBoolean("wakeup_settings", true);
-		networkState = new WifiController(context); 
+		wifiController = new WifiController(context); 
 		// The API level picks which data controller is used as the ConnectionController.
 		if (Build.VERSION.SDK_INT < 10) 
 			connectivity = new TelephonyDataController(context);
@@ -74,11 +74,11 @@ public final class MobileWifiModule
 			signalRange = prefs.getInt("wifi_signal_disconnection_range", 5);
 		airplaneMode = prefs.getBoolean("wifi_active_airplane_settings", false);
 		locationCheck = prefs.getBoolean("wifi_location_settings", false);
-		// If the sleep-policy setting cannot be read, locationReceiver stays null, and start() and
+		// If the sleep-policy setting cannot be read, sleepPolicy stays null, and start() and
 		// stop() skip it.
 		try 
 		{
-			locationReceiver = new WifiSleepPolicy(context);
+			sleepPolicy = new WifiSleepPolicy(context);
 		} 
 		catch (Settings.SettingNotFoundException exception)
 		{
@@ -93,8 +93,8 @@ public final class MobileWifiModule
 		running = true;
 		// Wifi is kept awake before any receiver registers, and stop() restores the sleep policy
 		// last.
-		if (locationReceiver != null) 
-			locationReceiver.keepWifiAwake();
+		if (sleepPolicy != null) 
+			sleepPolicy.keepWifiAwake();
 		// A policy outside 0 to 3 leaves receiver null, so only the optional receivers run.
 		switch (policy)
 		{
@@ -105,7 +105,7 @@ public final class MobileWifiModule
 				screenFilter.addAction("android.intent.action.SCREEN_ON"); 
 				screenFilter.addAction("android.intent.action.PHONE_STATE"); 
 				deactivatedFilter.addAction("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_CHANGED_TIMEOUTS_ACTION");
-				receiver = new CombinedOffReceiver(context, connectivity, networkState, mobileDisconnectTime, mobileConnectTime, allowance, wakeupEnabled);
+				receiver = new CombinedOffReceiver(context, connectivity, wifiController, mobileDisconnectTime, mobileConnectTime, allowance, wakeupEnabled);
 				// Night-mode actions are accepted only from senders holding
 				// SEND_BROADCAST_INTENTS; screen and phone actions use a second, open registration
 				// of the same receiver.
@@ -120,7 +120,7 @@ public final class MobileWifiModule
 				screenFilter.addAction("android.intent.action.SCREEN_ON");
 				screenFilter.addAction("android.intent.action.PHONE_STATE");  
 				deactivatedFilter.addAction("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_CHANGED_TIMEOUTS_ACTION");
-				receiver = new CombinedOnReceiver(context, connectivity, networkState, mobileDisconnectTime, mobileConnectTime, allowance, wakeupEnabled);
+				receiver = new CombinedOnReceiver(context, connectivity, wifiController, mobileDisconnectTime, mobileConnectTime, allowance, wakeupEnabled);
 				context.registerReceiver(receiver, deactivatedFilter, "com.quavonor.bubble.permission.SEND_BROADCAST_INTENTS", null);
 				context.registerReceiver(receiver, screenFilter);
 				((CombinedOnReceiver)receiver).register();
@@ -136,7 +136,7 @@ public final class MobileWifiModule
 				screenFilter.addAction("com.quavonor.bubble.submodule.wifi.ACTION_WIFI_DEACTIVATE_BY_SIGNAL_MODULE");
 				screenFilter.addAction("android.intent.action.PHONE_STATE");  
 				deactivatedFilter.addAction("com.quavonor.bubble.alarmreceivers.night.NightModeAlarmReceiver.NIGHT_MODE_CHANGED_TIMEOUTS_ACTION");
-				receiver = new ConnectivitySwitchReceiver(context, connectivity, networkState, mobileDisconnectTime, mobileConnectTime, disconnectTime, connectTime, allowance, wakeupEnabled);
+				receiver = new ConnectivitySwitchReceiver(context, connectivity, wifiController, mobileDisconnectTime, mobileConnectTime, disconnectTime, connectTime, allowance, wakeupEnabled);
 				context.registerReceiver(receiver, deactivatedFilter, "com.quavonor.bubble.permission.SEND_BROADCAST_INTENTS", null);
 				context.registerReceiver(receiver, screenFilter);
 				((ConnectivitySwitchReceiver)receiver).register();
@@ -150,7 +150,7 @@ public final class MobileWifiModule
 				screenFilter.addAction("android.net.wifi.STATE_CHANGE");
 				screenFilter.addAction("android.intent.action.PHONE_STATE");   
 				deactivatedFilter.addAction("com.quavonor.bubble.modules.CombinedDataModule.WIFI_DISABLED");
-				receiver = new CombinedModuleReceiver(context, connectivity, networkState, mobileDisconnectTime, mobileConnectTime, allowance, wakeupEnabled);
+				receiver = new CombinedModuleReceiver(context, connectivity, wifiController, mobileDisconnectTime, mobileConnectTime, allowance, wakeupEnabled);
 				context.registerReceiver(receiver, deactivatedFilter, "com.quavonor.bubble.permission.SEND_BROADCAST_INTENTS", null);
 				context.registerReceiver(receiver, screenFilter);
 				((CombinedModuleReceiver)receiver).register();
@@ -160,21 +160,21 @@ public final class MobileWifiModule
 
 		if (signalCheck) 
 		{
-			rssiReceiver = new WifiSignalReceiver(context, networkState, signalRange);
+			rssiReceiver = new WifiSignalReceiver(context, wifiController, signalRange);
 			context.registerReceiver(rssiReceiver, new IntentFilter("android.net.wifi.RSSI_CHANGED"));
 		}
 		if (airplaneMode)
 		{
-			airplaneReceiver = new AirplaneModeReceiver(networkState);  
+			airplaneReceiver = new AirplaneModeReceiver(wifiController);  
 			context.registerReceiver(airplaneReceiver, new IntentFilter("android.intent.action.AIRPLANE_MODE"));
 		}
 		// The location receiver is started before it registers, and stop() stops it before
 		// unregistering.
 		if (locationCheck)
 		{
-			stateReceiver = new LocationWifiReceiver(context, networkState);  
-			((LocationWifiReceiver) stateReceiver).begin();
-			context.registerReceiver(stateReceiver, new IntentFilter("android.net.wifi.STATE_CHANGE"));
+			locationReceiver = new LocationWifiReceiver(context, wifiController);  
+			((LocationWifiReceiver) locationReceiver).begin();
+			context.registerReceiver(locationReceiver, new IntentFilter("android.net.wifi.STATE_CHANGE"));
 		}
 	}
 
@@ -213,13 +213,13 @@ public final class MobileWifiModule
 		{
 			context.unregisterReceiver(airplaneReceiver);
 		}
-		if (stateReceiver != null) 
+		if (locationReceiver != null) 
 		{
-			((LocationWifiReceiver) stateReceiver).end();
-			context.unregisterReceiver(stateReceiver);
+			((LocationWifiReceiver) locationReceiver).end();
+			context.unregisterReceiver(locationReceiver);
 		}
-		if (locationReceiver != null)
-			locationReceiver.restoreSleepPolicy();
+		if (sleepPolicy != null)
+			sleepPolicy.restoreSleepPolicy();
 	}
 
 	/**

@@ -22,8 +22,8 @@ import java.util.Calendar;
 public final class NightModeModule {
 
     private Context context;
-    private WifiController preferences;
-    private ConnectionController deviceSettings;
+    private WifiController wifiController;
+    private ConnectionController dataController;
     private NightModeReceiver nightModeReceiver;
     private Calendar startTime, endTime;
     private AlarmManager enableAlarmManager, disableAlarmManager;
@@ -36,7 +36,7 @@ public final class NightModeModule {
     private int endHour;
     private int endMinute;
 
-    public NightModeModule(Context ctx, int sH, int sM, int eH, int eM) {
+    public NightModeModule(Context ctx, int startHour, int startMinute, int endHour, int endMinute) {
         context = ctx;
 
         filter = new IntentFilter("com.quavonor.bubble.NightMode.ENABLE_NIGHT_MODE");
@@ -67,22 +67,22 @@ public final class NightModeModule {
         // Below Gingerbread MR1 the telephony controller handles mobile data, later versions use
         // MobileDataController.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
-            deviceSettings = new TelephonyDataController(ctx);
+            dataController = new TelephonyDataController(ctx);
         } else {
-            deviceSettings = new MobileDataController(ctx);
+            dataController = new MobileDataController(ctx);
         }
 
-        preferences = new WifiController(ctx);
+        wifiController = new WifiController(ctx);
 
-        startHour = sH;
-        startMinute = sM;
-        endHour = eH;
-        endMinute = eM;
+        this.startHour = startHour;
+        this.startMinute = startMinute;
+        this.endHour = endHour;
+        this.endMinute = endMinute;
 
         startTime = Calendar.getInstance();
         endTime = Calendar.getInstance();
 
-        nightModeReceiver = new NightModeReceiver(ctx, deviceSettings, preferences);
+        nightModeReceiver = new NightModeReceiver(ctx, dataController, wifiController);
     }
 
     /**

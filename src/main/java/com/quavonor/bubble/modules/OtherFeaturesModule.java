@@ -19,23 +19,23 @@ public class OtherFeaturesModule extends BroadcastReceiver {
   
   @Override
   public void onReceive(final Context context, final Intent intent) {
-    SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
     // Read on every broadcast, so a changed setting applies to the next event. Mode 0 reacts to
     // power, 1 to USB, and the default 2 to neither.
-    this.powerMode = Integer.parseInt(localSharedPreferences.getString("power_settings", "2"));
+    this.powerMode = Integer.parseInt(preferences.getString("power_settings", "2"));
     // Pauses only a running service, and records that this module did so.
     if (intent.getAction().equals("android.intent.action.ACTION_POWER_CONNECTED"))
 	{
       if ( (!BubbleService.isSuspended()) && (this.powerMode == 0) )
       {
-        Intent localIntent = new Intent("com.quavonor.bubble.PAUSE_SERVICE");
-        if (Build.VERSION.SDK_INT >= 16) {
-          localIntent.addFlags(268435456);
+        Intent commandIntent = new Intent("com.quavonor.bubble.PAUSE_SERVICE");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+          commandIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         }
-        LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        localEditor.putBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByPowerConnected", true);
-        localEditor.commit();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(commandIntent);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByPowerConnected", true);
+        editor.commit();
       }
       return;
     }
@@ -43,22 +43,22 @@ public class OtherFeaturesModule extends BroadcastReceiver {
 	{
       // Only a pause this module recorded is undone, so a service suspended for another reason
       // stays suspended.
-      boolean bool1 = localSharedPreferences.getBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByPowerConnected", false);
-      if ( (BubbleService.isSuspended()) && (bool1) )
+      boolean pausedByPower = preferences.getBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByPowerConnected", false);
+      if ( (BubbleService.isSuspended()) && (pausedByPower) )
       {
         // If the mode changed away from 0 in the meantime, the flag stays set and nothing
         // restarts.
         if (this.powerMode == 0) 
 		{
-          SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-          Intent localIntent = new Intent("com.quavonor.bubble.START_OVER");
-          if (Build.VERSION.SDK_INT >= 16) 
+          SharedPreferences.Editor editor = preferences.edit();
+          Intent commandIntent = new Intent("com.quavonor.bubble.START_OVER");
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 		  {
-            localIntent.addFlags(268435456);
+            commandIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
           }
-          LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
-          localEditor.putBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByPowerConnected", false);
-          localEditor.commit();
+          LocalBroadcastManager.getInstance(context).sendBroadcast(commandIntent);
+          editor.putBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByPowerConnected", false);
+          editor.commit();
         }
       }
       return;
@@ -69,32 +69,32 @@ public class OtherFeaturesModule extends BroadcastReceiver {
 	  {
         if ( (!BubbleService.isSuspended()) && (this.powerMode == 1) ) 
 		{
-          Intent localIntent = new Intent("com.quavonor.bubble.PAUSE_SERVICE");
-          if (Build.VERSION.SDK_INT >= 16) 
+          Intent commandIntent = new Intent("com.quavonor.bubble.PAUSE_SERVICE");
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 		  {
-            localIntent.addFlags(268435456);
+            commandIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
           }
-          LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
-          SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-          localEditor.putBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByUsb", true);
-          localEditor.commit();
+          LocalBroadcastManager.getInstance(context).sendBroadcast(commandIntent);
+          SharedPreferences.Editor editor = preferences.edit();
+          editor.putBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByUsb", true);
+          editor.commit();
           return;
         }
       } else {
-        boolean bool2 = localSharedPreferences.getBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByUsb", false);
+        boolean pausedByUsb = preferences.getBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByUsb", false);
         // Same rule as for power: restart only a suspension this module set, and only while the
         // mode is still 1.
-        if ( (BubbleService.isSuspended()) && (bool2) && (this.powerMode == 1)) 
+        if ( (BubbleService.isSuspended()) && (pausedByUsb) && (this.powerMode == 1)) 
 		{
-          SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-          Intent localIntent = new Intent("com.quavonor.bubble.START_OVER");
-          if (Build.VERSION.SDK_INT >= 16) 
+          SharedPreferences.Editor editor = preferences.edit();
+          Intent commandIntent = new Intent("com.quavonor.bubble.START_OVER");
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 		  {
-            localIntent.addFlags(268435456);
+            commandIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
           }
-          LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
-          localEditor.putBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByUsb", false);
-          localEditor.commit();
+          LocalBroadcastManager.getInstance(context).sendBroadcast(commandIntent);
+          editor.putBoolean("com.quavonor.bubble.modules.OtherFeaturesModule.disabledByUsb", false);
+          editor.commit();
         }
       }
     }

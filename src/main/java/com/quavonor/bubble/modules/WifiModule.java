@@ -38,7 +38,7 @@ public final class WifiModule {
 
     private Context context;
     private WifiController wifiHelper;
-    private WifiSleepPolicy locationHelper;
+    private WifiSleepPolicy sleepPolicy;
     private BroadcastReceiver policyReceiver;
     private BroadcastReceiver signalReceiver;
     private BroadcastReceiver airplaneReceiver;
@@ -69,19 +69,19 @@ public final class WifiModule {
 
         locationCheck = preferences.getBoolean("wifi_location_settings", false);
 
-        // If the setting is missing, locationHelper stays null, and start and stop leave the sleep
+        // If the setting is missing, sleepPolicy stays null, and start and stop leave the sleep
         // policy alone.
         try {
-            locationHelper = new WifiSleepPolicy(ctx);
+            sleepPolicy = new WifiSleepPolicy(ctx);
         } catch (Settings.SettingNotFoundException e) {
-            // locationHelper ostane null
+            // sleepPolicy ostane null
         }
     }
 
     public void start() {
         active = true;
-        if (locationHelper != null) {
-            locationHelper.keepWifiAwake();
+        if (sleepPolicy != null) {
+            sleepPolicy.keepWifiAwake();
         }
 
         // Policies 0 to 3 each pick one receiver. Any other value registers no policy receiver.
@@ -169,8 +169,8 @@ public final class WifiModule {
         }
 
         // Puts back the sleep policy that keepWifiAwake changed.
-        if (locationHelper != null) {
-            locationHelper.restoreSleepPolicy();
+        if (sleepPolicy != null) {
+            sleepPolicy.restoreSleepPolicy();
         }
     }
 

@@ -43,10 +43,10 @@ public final class NightModeReceiver extends BroadcastReceiver
 	private boolean mobileDataWasEnabled;
 	
 	/**
-	 * Despite its name, this holds BubbleService.isWifiActive(), the Wi-Fi loop state. It pairs
-	 * with mobileDataWasEnabled, which holds isMobileActive().
+	 * Holds BubbleService.isWifiActive(), the Wi-Fi loop state. It pairs with
+	 * mobileDataWasEnabled, which holds isMobileActive().
 	 */
-	private boolean bluetoothWasEnabled;
+	private boolean wifiModuleWasActive;
 	
 	private int mobileDisconnectMinutes;
 	
@@ -146,7 +146,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 		}
 		
 		this.mobileDataWasEnabled = BubbleService.isMobileActive();
-		this.bluetoothWasEnabled = BubbleService.isWifiActive();
+		this.wifiModuleWasActive = BubbleService.isWifiActive();
 	}
 	
 	@Override
@@ -191,7 +191,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 				// again before acting.
 				this.mobileDataWasEnabled = BubbleService.isMobileActive();
 				
-				this.bluetoothWasEnabled = BubbleService.isWifiActive();
+				this.wifiModuleWasActive = BubbleService.isWifiActive();
 				
 				/* If the "airplane mode policy" is being used, */
 				if (this.airplaneModePolicy)
@@ -264,12 +264,12 @@ public final class NightModeReceiver extends BroadcastReceiver
 				{
 					this.mobileDataWasEnabled = BubbleService.isMobileActive();
 					
-					this.bluetoothWasEnabled = BubbleService.isWifiActive();
+					this.wifiModuleWasActive = BubbleService.isWifiActive();
 					
 					// Every mobile-data branch re-reads Wi-Fi state, disables Wi-Fi and, with
 					// telephony, disconnects. The branches differ only in which BubbleService
 					// loops are stopped first.
-					if (this.mobileDataWasEnabled && this.bluetoothWasEnabled)
+					if (this.mobileDataWasEnabled && this.wifiModuleWasActive)
 					{
 						/* Stop mobile and Wi-Fi internet. */
 						BubbleService.stopMobileWifi();
@@ -319,7 +319,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 							connectionWasEnabled = false;
 						}
 					}
-					else if (this.bluetoothWasEnabled)
+					else if (this.wifiModuleWasActive)
 					{
 						/* Stop Wi-Fi internet. */
 						BubbleService.stopWifi();
@@ -373,7 +373,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 				{
 					this.mobileDataWasEnabled = BubbleService.isMobileActive();
 					
-					this.bluetoothWasEnabled = BubbleService.isWifiActive();
+					this.wifiModuleWasActive = BubbleService.isWifiActive();
 					
 					// Each timeouts branch stops the running loops, starts them again with the
 					// night minutes, then broadcasts NIGHT_MODE_CHANGED_TIMEOUTS_ACTION.
@@ -392,7 +392,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 							FLAG_RECEIVER_FOREGROUND);
 					}
 					
-					if (this.mobileDataWasEnabled && this.bluetoothWasEnabled)
+					if (this.mobileDataWasEnabled && this.wifiModuleWasActive)
 					{
 						BubbleService.stopMobileWifi();
 					}
@@ -400,7 +400,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 					{
 						BubbleService.stopMobile();
 					}
-					else if (this.bluetoothWasEnabled)
+					else if (this.wifiModuleWasActive)
 					{
 						BubbleService.stopWifi();
 					}
@@ -423,7 +423,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 				{
 					this.mobileDataWasEnabled = BubbleService.isMobileActive();
 					
-					this.bluetoothWasEnabled = BubbleService.isWifiActive();
+					this.wifiModuleWasActive = BubbleService.isWifiActive();
 					
 					final Intent alarmChangedIntent;
 					
@@ -440,12 +440,12 @@ public final class NightModeReceiver extends BroadcastReceiver
 					
 					// When only mobile runs there is no stop call; if Wi-Fi ran, it stays stopped
 					// and only the mobile loop is started.
-					if (this.mobileDataWasEnabled && this.bluetoothWasEnabled)
+					if (this.mobileDataWasEnabled && this.wifiModuleWasActive)
 					{
 						/* Stop mobile and Wi-Fi internet. */
 						BubbleService.stopMobileWifi();
 					}
-					else if (this.bluetoothWasEnabled)
+					else if (this.wifiModuleWasActive)
 					{
 						/* Stop only Wi-Fi internet. */
 						BubbleService.stopWifi();
@@ -469,7 +469,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 				{
 					this.mobileDataWasEnabled = BubbleService.isMobileActive();
 					
-					this.bluetoothWasEnabled = BubbleService.isWifiActive();
+					this.wifiModuleWasActive = BubbleService.isWifiActive();
 					
 					final Intent alarmChangedIntent;
 					
@@ -486,7 +486,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 					
 					// When both ran, only Wi-Fi is started again with the night minutes; the
 					// mobile loop stays stopped.
-					if (this.mobileDataWasEnabled && this.bluetoothWasEnabled)
+					if (this.mobileDataWasEnabled && this.wifiModuleWasActive)
 					{
 						/* Stop mobile and Wi-Fi internet. */
 						BubbleService.stopMobileWifi();
@@ -495,7 +495,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 							this.wifiConnectMinutes,
 							this.wifiDisconnectMinutes);
 					}
-					else if (this.bluetoothWasEnabled)
+					else if (this.wifiModuleWasActive)
 					{
 						/* Start Wi-Fi internet with the new timeouts. */
 						BubbleService.startWifi(context,
@@ -578,7 +578,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 					{
 						// The loops resume from the snapshot taken at ENABLE: both through
 						// ensureMobileWifiRunning, otherwise only the one that ran.
-						if (mobileDataWasEnabled && bluetoothWasEnabled)
+						if (mobileDataWasEnabled && wifiModuleWasActive)
 						{
 							BubbleService.ensureMobileWifiRunning(context);
 						}
@@ -586,7 +586,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 						{
 							BubbleService.resumeMobile();
 						}
-						else if (this.bluetoothWasEnabled)
+						else if (this.wifiModuleWasActive)
 						{
 							BubbleService.resumeWifi();
 						}
@@ -598,7 +598,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 				/* If the "mobile data policy" is being used, */
 				else if (this.mobileDataPolicy)
 				{
-					if (mobileDataWasEnabled && bluetoothWasEnabled)
+					if (mobileDataWasEnabled && wifiModuleWasActive)
 					{
 						BubbleService.ensureMobileWifiRunning(context);
 					}
@@ -606,7 +606,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 					{
 						BubbleService.resumeMobile();
 					}
-					else if (this.bluetoothWasEnabled)
+					else if (this.wifiModuleWasActive)
 					{
 						BubbleService.resumeWifi();
 					}
@@ -616,7 +616,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 				else if (this.changeMobileTimeouts
 						&& this.changeWifiTimeouts)
 				{
-					if (mobileDataWasEnabled && bluetoothWasEnabled)
+					if (mobileDataWasEnabled && wifiModuleWasActive)
 					{
 						BubbleService.reloadMobileWifi(context);
 					}
@@ -624,7 +624,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 					{
 						BubbleService.reloadMobile(context);
 					}
-					else if (this.bluetoothWasEnabled)
+					else if (this.wifiModuleWasActive)
 					{
 						BubbleService.reloadWifi(context);
 					}
@@ -640,7 +640,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 				{
 					// Order matters: reload applies the settings, stopMobile ends that loop, then
 					// ensureMobileWifiRunning brings the pair back.
-					if (mobileDataWasEnabled && bluetoothWasEnabled)
+					if (mobileDataWasEnabled && wifiModuleWasActive)
 					{
 						BubbleService.reloadMobile(context);
 						/* So after it's reactivation disable it. */
@@ -649,7 +649,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 						BubbleService.ensureMobileWifiRunning(
 							context);
 					}
-					else if (this.bluetoothWasEnabled)
+					else if (this.wifiModuleWasActive)
 					{
 						BubbleService.reloadMobile(context);
 						
@@ -679,7 +679,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 				 * only the Wi-Fi settings were changed, */
 				else if (this.changeWifiTimeouts)
 				{
-					if (mobileDataWasEnabled && bluetoothWasEnabled)
+					if (mobileDataWasEnabled && wifiModuleWasActive)
 					{
 						BubbleService.reloadWifi(context);
 						/* So after it's reactivation disable it. */
@@ -688,7 +688,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 						BubbleService.ensureMobileWifiRunning(
 							context);
 					}
-					else if (this.bluetoothWasEnabled)
+					else if (this.wifiModuleWasActive)
 					{
 						/* So after reactivation resume service with the
 						 * current settings. */

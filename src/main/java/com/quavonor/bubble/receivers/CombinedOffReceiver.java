@@ -72,7 +72,7 @@ public final class CombinedOffReceiver extends BroadcastReceiver {
         appsManaged = prefs.getBoolean("apps_managed_settings", false);
 
         // Before Froyo the whitelist check uses RunningAppChecker, otherwise RunningAppDetector.
-        // Both are used only through ListProvider.hasPermissions.
+        // Both are used only through ListProvider.isAnyRunning.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             whiteListFilter = new RunningAppChecker(context);
         } else {
@@ -91,8 +91,8 @@ public final class CombinedOffReceiver extends BroadcastReceiver {
         disableIntent.setPackage(context.getPackageName());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            enableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            disableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            enableIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+            disableIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         }
 
         // Both use request code 1 but have different actions, so they stay two separate
@@ -186,19 +186,19 @@ public final class CombinedOffReceiver extends BroadcastReceiver {
                 // With app management on and a whitelisted app reported, this returns early.
                 // Neither wifi nor the data timer is touched.
                 if (appsManaged) {
-                    if (appsManaged && whiteListFilter.hasPermissions(whiteListApps)) {
+                    if (appsManaged && whiteListFilter.isAnyRunning(whiteListApps)) {
                         return;
                     }
                 }
 
                 // This marks wifi for re-enabling only when it was on and the network was
                 // reachable before it is turned off.
-                if (submoduleController.isWifiEnabled() && ConnectivityHelper.isNetworkReachable(context)) {
+                if (submoduleController.isWifiEnabled() && ConnectivityHelper.isConnected(context)) {
                     wifiActive = true;
                     submoduleController.disableWifi();
                 }
 
-                if (ConnectivityHelper.isNetworkReachable(context) && mobileDataController.getStatus() && !suppressed) {
+                if (ConnectivityHelper.isConnected(context) && mobileDataController.getStatus() && !suppressed) {
 
                     dataActive = true;
                     // Calendar only carries elapsed-realtime milliseconds here; no wall-clock time
@@ -228,7 +228,7 @@ public final class CombinedOffReceiver extends BroadcastReceiver {
                 // When the call ends with the network reachable, nothing is restored and the
                 // timers keep running.
                 if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                    if (ConnectivityHelper.isNetworkReachable(context)) {
+                    if (ConnectivityHelper.isConnected(context)) {
                         return;
                     }
 

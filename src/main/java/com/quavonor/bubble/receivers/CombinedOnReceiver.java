@@ -71,7 +71,7 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
         appsManaged = prefs.getBoolean("apps_managed_settings", false);
 
         // Before Froyo the whitelist check uses RunningAppChecker, otherwise RunningAppDetector.
-        // Both are used only through ListProvider.hasPermissions.
+        // Both are used only through ListProvider.isAnyRunning.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             whiteListFilter = new RunningAppChecker(context);
         } else {
@@ -87,8 +87,8 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
         Intent disableIntent = new Intent("com.quavonor.bubble.submodules.mobile.MobileDataSubmodule.DISABLE_DATA_CONNECTION");
         disableIntent.setPackage(context.getPackageName());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            enableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            disableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            enableIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+            disableIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         }
 
         // Different actions keep these two PendingIntents apart despite the shared request code 1.
@@ -180,7 +180,7 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
                 // Wifi is turned on only when it is off and the network is reachable. If it was
                 // already on, wifiActive keeps it from being switched off later.
                 if (!submoduleController.isWifiEnabled()) {
-                    if (ConnectivityHelper.isNetworkReachable(context)) {
+                    if (ConnectivityHelper.isConnected(context)) {
                         submoduleController.enableWifi();
                     }
                 } else {
@@ -188,8 +188,8 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
                 }
 
                 // whitelisted apps only block the mobile data timer
-                if (ConnectivityHelper.isNetworkReachable(context) && mobileDataController.getStatus() && !suppressed
-                        && (!appsManaged || !whiteListFilter.hasPermissions(whiteListApps))) {
+                if (ConnectivityHelper.isConnected(context) && mobileDataController.getStatus() && !suppressed
+                        && (!appsManaged || !whiteListFilter.isAnyRunning(whiteListApps))) {
 
                     // Example: interval 5 and offset 10 means the disable alarm fires now and then
                     // about every 15 min, and the enable alarm about 5 min after each.
@@ -217,7 +217,7 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
                 // When the call ends with the network reachable, nothing is restored and the
                 // timers keep running.
                 if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                    if (ConnectivityHelper.isNetworkReachable(context)) {
+                    if (ConnectivityHelper.isConnected(context)) {
                         return;
                     }
 

@@ -64,11 +64,11 @@ public final class ScreenOffReceiver extends BroadcastReceiver {
 					"apps_white_list_settings" ).toArray( new String[ 0 ] );
 		}
 		
-   		// Reduces to !managedAppsOnly || !hasPermissions(list); the wifi check avoids disabling
+   		// Reduces to !managedAppsOnly || !isAnyRunning(list); the wifi check avoids disabling
    		// wifi twice.
    		if ( intent.getAction().equals( Intent.ACTION_SCREEN_OFF ) &&
     			( !managedAppsOnly
-					|| ( managedAppsOnly && !this.appFilter.hasPermissions( applicationsList ) ) )
+					|| ( managedAppsOnly && !this.appFilter.isAnyRunning( applicationsList ) ) )
     			&& wifiController.isWifiEnabled() ) 
     	{
     		wifiController.disableWifi();

@@ -63,7 +63,7 @@ public final class ScreenRestoreReceiver extends BroadcastReceiver {
    		// Same condition as ScreenOffReceiver, but enables wifi, and only if it is currently off.
    		if ( intent.getAction().equals( Intent.ACTION_SCREEN_OFF ) &&
     			( !managedAppsOnly
-					|| ( managedAppsOnly && !this.appFilter.hasPermissions( applicationsList ) ) )
+					|| ( managedAppsOnly && !this.appFilter.isAnyRunning( applicationsList ) ) )
     			&& !wifiController.isWifiEnabled() ) 
     	{
     		wifiController.enableWifi();

@@ -44,7 +44,7 @@ public final class WifiSignalReceiver extends BroadcastReceiver {
                 Intent stopIntent = new Intent("com.quavonor.bubble.submodule.wifi.ACTION_WIFI_DEACTIVATE_BY_SIGNAL_MODULE");
                 stopIntent.setPackage(context.getPackageName());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    stopIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    stopIntent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                 }
                 context.sendBroadcast(stopIntent, "com.quavonor.bubble.permission.SEND_BROADCAST_INTENTS");
             }

@@ -195,7 +195,7 @@ public final class WifiSwitchReceiver extends BroadcastReceiver {
 			} else if ( intent.getAction().equals( Intent.ACTION_SCREEN_ON ) ) {
 				// During a call the cycle keeps running; screenOn lets the idle-phone broadcast
 				// finish the restore later.
-				if ( !ConnectivityHelper.isInCall( context ) ) {
+				if ( !ConnectivityHelper.isCallActive( context ) ) {
 					this.alarmManager.cancel( this.disablePendingIntent );
 					
 					this.secondaryAlarmManager.cancel( this.enablePendingIntent );
@@ -224,7 +224,7 @@ public final class WifiSwitchReceiver extends BroadcastReceiver {
 				// Night-mode broadcasts can arrive with the screen on; the screen check filters
 				// those out.
 				if ( ConnectivityHelper.isScreenOff( context )
-					&& ( !this.appsManaged || ( this.appsManaged && !this.appFilter.hasPermissions( applicationsList ) ) )
+					&& ( !this.appsManaged || ( this.appsManaged && !this.appFilter.isAnyRunning( applicationsList ) ) )
 			   		&& this.wifiController.isWifiEnabled()
 			   		&& !screenOn )
 			   	{

@@ -187,10 +187,10 @@ public final class CombinedModuleReceiver
             }
             else if(intent.getAction().equals(Intent.ACTION_SCREEN_ON))
             {
-                // When isScreenLocked is false here, the cycle is undone. Otherwise screenLocked is
+                // When isKeyguardLocked is false here, the cycle is undone. Otherwise screenLocked is
                 // set, which blocks scheduling in the screen-off branch until another path clears
                 // it.
-                if (!ConnectivityHelper.isScreenLocked(context))
+                if (!ConnectivityHelper.isKeyguardLocked(context))
                 {
                     primaryAlarmManager.cancel(disableDataIntent);
                     secondaryAlarmManager.cancel(enableDataIntent);
@@ -262,7 +262,7 @@ public final class CombinedModuleReceiver
                 // The cycle starts only when app management is off or appsFilter reports no
                 // permissions for the whitelist.
                 if(!stateHelper.isWifiEnabled() && dataController.isConnected() && !screenLocked
-                        && (!appsManaged || !appsFilter.hasPermissions(appIds)))
+                        && (!appsManaged || !appsFilter.isAnyRunning(appIds)))
                 {
                     // Set before scheduling so that unlock, screen-on and unregister know to
                     // reconnect data.

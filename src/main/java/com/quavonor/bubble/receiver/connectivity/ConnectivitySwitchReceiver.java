@@ -243,7 +243,7 @@ public final class ConnectivitySwitchReceiver extends BroadcastReceiver {
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 				// While the screen is still locked, cycling continues. The suspended mark stops
 				// the next screen-off from saving the cycled-off radios as the user's states.
-				if (!ConnectivityHelper.isScreenLocked(context)) {
+				if (!ConnectivityHelper.isKeyguardLocked(context)) {
 					disableWifiAlarmManager.cancel(disableWifiPendingIntent);
 					enableWifiAlarmManager.cancel(enableWifiPendingIntent);
 					disableDataAlarmManager.cancel(disableDataPendingIntent);
@@ -275,10 +275,10 @@ public final class ConnectivitySwitchReceiver extends BroadcastReceiver {
 				if (!wifiSuspended && !wifiCycleScheduled) {
 					wifiWasEnabled = wifiController.isWifiEnabled();
 				}
-				// With the white list enabled, cycling is skipped whenever hasPermissions reports
+				// With the white list enabled, cycling is skipped whenever isAnyRunning reports
 				// the listed apps.
 				if (!useWhiteList
-						|| (useWhiteList && !whiteList.hasPermissions(apps))) {
+						|| (useWhiteList && !whiteList.isAnyRunning(apps))) {
 					if (wifiController.isWifiEnabled() && !wifiSuspended) {
 						Calendar calendar = Calendar.getInstance();
 						// elapsedRealtime is used to match the ELAPSED_REALTIME alarm types.

@@ -205,9 +205,9 @@ public final class DataModuleReceiver
             }
             else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
             {
-                // Only a screen-on where isScreenLocked is false undoes the cycle. Otherwise
+                // Only a screen-on where isKeyguardLocked is false undoes the cycle. Otherwise
                 // screenLocked is set, and every scheduling path is skipped until it is cleared.
-                if (!ConnectivityHelper.isScreenLocked(context))
+                if (!ConnectivityHelper.isKeyguardLocked(context))
                 {
                     primaryAlarmManager.cancel(disableDataIntent);
                     secondaryAlarmManager.cancel(enableDataIntent);
@@ -232,7 +232,7 @@ public final class DataModuleReceiver
                     dataEnabled = dataController.isConnected();
                 // The cycle starts only when app management is off or appsFilter reports no
                 // permissions for the whitelist.
-                if (!appsManaged || (appsManaged && !appsFilter.hasPermissions(appIds)))
+                if (!appsManaged || (appsManaged && !appsFilter.isAnyRunning(appIds)))
                 {
                     // The night-mode actions can arrive with the screen on, so this check keeps
                     // them from starting a cycle.
