@@ -77,7 +77,7 @@ public class BubbleService extends Service {
 		serviceFilter.addAction("com.quavonor.bubble.START_OVER");
 		serviceFilter.addAction("com.quavonor.bubble.REBOOT_SERVICE");
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
 					.setSmallIcon(R.drawable.ic_notification_icon)
 					.setTicker(getString(R.string.notification_ticker));
@@ -218,7 +218,7 @@ public class BubbleService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		running = true;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (intent == null || intent.getBooleanExtra("com.quavonor.bubble.BOOT", false)) {
 				String combined = BubbleActivity.publicKey();
 				batteryMonitor = new BatteryMonitor(this, combined);
@@ -265,7 +265,7 @@ public class BubbleService extends Service {
 		LocalBroadcastManager.getInstance(appContext).registerReceiver(
 				serviceReceiver, serviceFilter);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			registerClickReceiver();
 			registerReceiver(screenReceiver, screenFilter);
 		}
@@ -282,7 +282,7 @@ public class BubbleService extends Service {
 
 	/** Also called by ScreenStateReceiver when the screen comes on again. */
 	void registerClickReceiver() {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(clickReceiver, clickFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -294,7 +294,7 @@ public class BubbleService extends Service {
 	public void onDestroy() {
 		LocalBroadcastManager.getInstance(appContext).unregisterReceiver(
 				serviceReceiver);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (clickReceiver != null) {
 				unregisterReceiver(clickReceiver);
 				clickReceiver = null;
@@ -653,7 +653,7 @@ public class BubbleService extends Service {
 		this.notification.contentView = normalViews;
 
 		// update expanded notification
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			if (intent != null) {
 				String status, health, temp, voltage, tech;
 				tech = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);

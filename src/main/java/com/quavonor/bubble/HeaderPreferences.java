@@ -2,6 +2,7 @@ package com.quavonor.bubble;
 
 import android.annotation.TargetApi;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -21,7 +22,7 @@ public class HeaderPreferences extends PreferenceActivity {
     startingIntent = getIntent();
   }
 
-  @TargetApi (11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   @Override
   public void onBuildHeaders(List<Header> target) {
     getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -51,7 +52,7 @@ public class HeaderPreferences extends PreferenceActivity {
   }
 
   @SuppressWarnings("deprecation")
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   @Override
   public void onHeaderClick(Header header, int position) {
     // The bundle is built once per header, so isTablet is set only on the first click. "state" is

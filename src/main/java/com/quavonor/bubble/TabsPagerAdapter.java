@@ -152,7 +152,7 @@ extends FragmentPagerAdapter
 	public final int getItemPosition(Object item)
 	{
 		// Same order as getItem(int), so each fragment type maps back to the position that built it. Any
-		// other object gives -2.
+		// other object gives POSITION_NONE.
 		return item instanceof MobilePreferencesFragment ? 0 :
 			item instanceof WifiPreferencesFragment ? 1 :
 			item instanceof SyncPreferencesFragment ? 2 : 
@@ -161,6 +161,6 @@ extends FragmentPagerAdapter
 			item instanceof AppsPreferencesFragment ? 5 :
 			item instanceof NightModePreferencesFragment ? 6 : 
 			item instanceof OtherPreferencesFragment ? 7 : 
-			-2;
+			POSITION_NONE;
 	}
 }

@@ -1,6 +1,7 @@
 package com.quavonor.bubble.apps;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
 
@@ -27,9 +28,9 @@ public final class AppInfo
 	 * Each AppInfo keeps the Context because getUserApps needs its PackageManager, so any instance
 	 * can list apps.
 	 */
-	public AppInfo(Context contx){
+	public AppInfo(Context context){
 		
-		this.context = contx;
+		this.context = context;
 	}
 	
 	/**
@@ -48,7 +49,7 @@ public final class AppInfo
 		for (int i = 0; i < packs.size(); i++) 
 		{
 			PackageInfo p = packs.get(i);
-			if ((p.applicationInfo.flags & 1) != 0) 
+			if ((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) 
 				continue;  // Skip system apps
 			AppInfo newInfo = new AppInfo(context);
 			// Label and icon are loaded up front for each package, so entries need no later

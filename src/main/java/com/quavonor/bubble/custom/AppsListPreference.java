@@ -73,7 +73,7 @@ public class AppsListPreference extends DialogPreference
 	{
 		persistedApps.clear();
 		persistedApps.addAll(selectedValues);
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			SharedPreferences.Editor sEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
 			// The removal is committed on its own before the new set is written and committed.
@@ -196,7 +196,7 @@ public class AppsListPreference extends DialogPreference
 			{
 				Set defaultValues = persistedApps;
 				// restore persisted selection
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					Set storedSet = PreferenceManager.
 									getDefaultSharedPreferences(getContext()).

@@ -62,7 +62,7 @@ public class BluetoothMultiSelectListPreference extends DialogPreference
 		persistedDevices.clear();
 		persistedDevices.addAll(selectedValues);
 
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			SharedPreferences.Editor sEditor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();		// store in key-value pairs
 			sEditor.remove("paired_devices_settings");	// reset the 'value' for the 'key' => remove previous settings
@@ -187,7 +187,7 @@ public class BluetoothMultiSelectListPreference extends DialogPreference
 			{
 				// restore persisted selection
 				Set defaultValues = persistedDevices;
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					Set storedSet = PreferenceManager.getDefaultSharedPreferences(getContext()).getStringSet("paired_devices_settings", new HashSet());	// empty set as default value when nothing is stored
 					// manipulate persistedValues

@@ -107,7 +107,7 @@ public final class AccountSyncManager {
 	 * API 11.
 	 */
 	public static boolean isSyncRunning() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (ContentResolver.getCurrentSync() == null) {
 				return false;
 			}

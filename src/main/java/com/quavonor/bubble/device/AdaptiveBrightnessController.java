@@ -38,7 +38,7 @@ public final class AdaptiveBrightnessController implements StateListener {
 		} catch (Settings.SettingNotFoundException exception) {
 			// Integer.MIN_VALUE acts as the "unknown" marker. It equals -2^31, which a float holds
 			// exactly, so the comparison in stop still matches.
-			originalBrightness = -2147483648;
+			originalBrightness = Integer.MIN_VALUE;
 			
 			exception.printStackTrace();
 		}
@@ -65,13 +65,13 @@ public final class AdaptiveBrightnessController implements StateListener {
 	@Override
 	public final void stop() {
 		// Skips the restore when the original level could not be read.
-		if (originalBrightness != -2147483648) {
+		if (originalBrightness != Integer.MIN_VALUE) {
 			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS,
 					(int) originalBrightness);
 		}
 		
 		// Only re-enables automatic mode if it was on when this object was built.
-		if (autoBrightnessEnabled == true) {
+		if (autoBrightnessEnabled) {
 			Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
 					Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 		}

@@ -12,7 +12,7 @@ public final class NightModeStateHelper {
 
 	public static boolean isAirplaneModeOn(Context context) {
 		// The setting lives in Settings.System below API 17 and in Settings.Global from 17 on.
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return Settings.System.getInt(context.getContentResolver(),
 					Settings.System.AIRPLANE_MODE_ON, 0) != 0;
 		}
@@ -21,7 +21,7 @@ public final class NightModeStateHelper {
 	}
 
 	public static void disableAirplaneMode(Context context) {
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Settings.System.putInt(context.getContentResolver(),
 					Settings.System.AIRPLANE_MODE_ON, 0);
 		} else {

@@ -84,7 +84,7 @@ public final class MobileDataReceiver extends BroadcastReceiver
 			{
 				/* If the device is running a version that supports
 				 * traffic statistics, */
-				if (Build.VERSION.SDK_INT >= 8 && 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && 
 					this.trafficThreshold != -2.1474836E9f)
 				{
 					// Spins on the receiving thread until two back-to-back reads differ by no more

@@ -51,7 +51,7 @@ public final class BrightnessModule
 
 		// Below API 7 the simple controller is used; if its setting is missing, brightnessHelper
 		// stays null and is passed on as null.
-		if (Build.VERSION.SDK_INT >= 7)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			brightnessHelper = new AdaptiveBrightnessController(context, prefsContext, application);
 		} 

@@ -32,7 +32,7 @@ public final class MobileModule
 		connectTime = prefs.getInt("mobile_connection_time_settings", 1);
 		allowance = Integer.parseInt(prefs.getString("mobile_allowance_settings", String.valueOf(1)));
 		wakeupEnabled = prefs.getBoolean("wakeup_settings", true);
-		if (Build.VERSION.SDK_INT < 10) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) 
 			connectivity = new TelephonyDataController(context);
 		else
 			connectivity = new MobileDataController(context);

@@ -63,7 +63,7 @@ public final class MobileWifiModule
 		wakeupEnabled = prefs.getBoolean("wakeup_settings", true);
 		wifiController = new WifiController(context); 
 		// The API level picks which data controller is used as the ConnectionController.
-		if (Build.VERSION.SDK_INT < 10) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) 
 			connectivity = new TelephonyDataController(context);
 		else
 			connectivity = new MobileDataController(context);

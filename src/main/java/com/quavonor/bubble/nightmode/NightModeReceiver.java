@@ -155,7 +155,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 		// Below API 10 telephony is checked with TelephonyDataController, otherwise with
 		// MobileDataController.
 		boolean hasTelephony;
-		if (Build.VERSION.SDK_INT < 10)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			hasTelephony = TelephonyDataController.hasTelephony(context);
 		}
@@ -240,7 +240,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 						
 						// The airplane-mode setting lives in Settings.System below API 17 and in
 						// Settings.Global from 17 on.
-						if (Build.VERSION.SDK_INT < 17)
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 						{
 							Settings.System.putInt(context.getContentResolver(),
 				                Settings.System.AIRPLANE_MODE_ON, 1);
@@ -386,7 +386,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 					// setPackage keeps delivery inside this app. From API 16,
 					// FLAG_RECEIVER_FOREGROUND marks the broadcast as foreground.
 					alarmChangedIntent.setPackage(context.getPackageName());
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					{
 						alarmChangedIntent.addFlags(Intent.
 							FLAG_RECEIVER_FOREGROUND);
@@ -432,7 +432,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 						"NIGHT_MODE_CHANGED_TIMEOUTS_ACTION");
 					
 					alarmChangedIntent.setPackage(context.getPackageName());
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					{
 						alarmChangedIntent.addFlags(Intent.
 							FLAG_RECEIVER_FOREGROUND);
@@ -478,7 +478,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 						"NIGHT_MODE_CHANGED_TIMEOUTS_ACTION");
 					
 					alarmChangedIntent.setPackage(context.getPackageName());
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					{
 						alarmChangedIntent.addFlags(Intent.
 							FLAG_RECEIVER_FOREGROUND);
@@ -563,7 +563,7 @@ public final class NightModeReceiver extends BroadcastReceiver
 		    		".NightModeAlarmReceiver.NIGHT_MODE_DEACTIVATED");
 				
 				alarmChangedIntent.setPackage(context.getPackageName());
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				{
 					alarmChangedIntent.addFlags(Intent.
 						FLAG_RECEIVER_FOREGROUND);

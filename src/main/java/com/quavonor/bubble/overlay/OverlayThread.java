@@ -1,7 +1,9 @@
 package com.quavonor.bubble.overlay;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.view.WindowManager;
 
 import com.quavonor.bubble.device.DimOverlayView;
@@ -15,18 +17,18 @@ public final class OverlayThread extends HandlerThread {
     private WindowManager windowManager;
     public DimOverlayView view;
 
-    public OverlayThread(String paramString, Context paramContext) {
-        super(paramString, 10);
-        this.view = new DimOverlayView(paramContext);
+    public OverlayThread(String name, Context context) {
+        super(name, Process.THREAD_PRIORITY_BACKGROUND);
+        this.view = new DimOverlayView(context);
         // Full-screen, non-focusable, translucent system overlay
-        WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams(-1, -1, 0, 0, 2006, 296, -3);
-        this.windowManager = ((WindowManager)paramContext.getSystemService("window"));
-        this.windowManager.addView(this.view, localLayoutParams);
-    }
-
-    @Override
-    public final void start() {
-        super.start();
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, 0, 0,
+                WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+                PixelFormat.TRANSLUCENT);
+        this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        this.windowManager.addView(this.view, layoutParams);
     }
 
     @Override

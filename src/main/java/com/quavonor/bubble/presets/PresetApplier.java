@@ -151,7 +151,7 @@ public final class PresetApplier {
 					2 + "");
 			// Below API 11 string sets cannot be stored, so the device list is kept as a JSON
 			// array string under the same key.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				Set<String> state = new HashSet<String>();
 				ArrayList<String> devices = AppsListPreference
 						.toArrayList(state);
@@ -234,7 +234,7 @@ public final class PresetApplier {
 			editor.putInt("bluetooth_timeout_settings", 1);
 			editor.putString("bluetooth_activation_policy_settings",
 					2 + "");
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				Set<String> state = new HashSet<String>();
 				ArrayList<String> devices = AppsListPreference
 						.toArrayList(state);

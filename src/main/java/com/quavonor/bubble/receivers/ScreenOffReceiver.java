@@ -38,7 +38,7 @@ public final class ScreenOffReceiver extends BroadcastReceiver {
 		
 		this.managedAppsOnly = this.preferences.getBoolean( "apps_managed_settings", false );
 		
-		if ( Build.VERSION.SDK_INT < 8 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ) {
 			this.appFilter = new RunningAppChecker( context );
 		} else {
 			this.appFilter = new RunningAppDetector( context );

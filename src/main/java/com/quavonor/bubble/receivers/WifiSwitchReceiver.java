@@ -89,7 +89,7 @@ public final class WifiSwitchReceiver extends BroadcastReceiver {
 		
 		this.appsManaged = this.preferences.getBoolean( "apps_managed_settings", false );
 		
-		if ( Build.VERSION.SDK_INT < 8 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ) {
 			this.appFilter = new RunningAppChecker( context );
 		} else {
 			this.appFilter = new RunningAppDetector( context );

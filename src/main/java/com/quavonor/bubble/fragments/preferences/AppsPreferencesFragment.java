@@ -14,7 +14,7 @@ import com.quavonor.bubble.R;
  * Preference fragments need API 11. The toggle is a CheckBoxPreference before Ice Cream Sandwich
  * and a SwitchPreference from then on.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class AppsPreferencesFragment extends PreferenceFragment {
 
     public static final String APPS_MANAGED_KEY = "apps_managed_settings";

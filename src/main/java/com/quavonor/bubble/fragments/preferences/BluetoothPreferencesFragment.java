@@ -23,7 +23,7 @@ import com.quavonor.bubble.custom.BluetoothMultiSelectListPreference;
  * Bluetooth settings screen. It locks the toggle when the device has no adapter and keeps the
  * policy summary in step with the chosen policy.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class BluetoothPreferencesFragment extends PreferenceFragment implements
         OnSharedPreferenceChangeListener {
 

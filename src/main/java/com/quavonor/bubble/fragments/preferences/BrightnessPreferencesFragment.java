@@ -22,7 +22,7 @@ import com.quavonor.bubble.R;
  * Brightness settings screen. It shows either the static value or the min/max pair, depending on
  * the policy, and clamps the numbers the user enters.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class BrightnessPreferencesFragment extends PreferenceFragment implements
         OnSharedPreferenceChangeListener {
 

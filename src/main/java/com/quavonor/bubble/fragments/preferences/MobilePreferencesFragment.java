@@ -20,7 +20,7 @@ import com.quavonor.bubble.device.TelephonyDataController;
  * Mobile data settings screen. It locks the toggle without telephony and keeps the traffic-level
  * summary current.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MobilePreferencesFragment extends PreferenceFragment implements
         OnSharedPreferenceChangeListener {
 

@@ -21,7 +21,7 @@ import com.quavonor.bubble.device.TelephonyDataController;
  * 
  * @see PreferenceFragment
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class NightModePreferencesFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {   
 	/**
 	 * These strings are the SharedPreferences keys and must match the keys in
@@ -88,7 +88,7 @@ public class NightModePreferencesFragment extends PreferenceFragment implements 
 			}
 			else {
 	        	// Enable WiFi timeout, enable data timeout only if data functions are available
-				if (Build.VERSION.SDK_INT < 10) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 					// Below API 10 the telephony check goes through TelephonyDataController, and
 					// from 10 on through MobileDataController. In both cases a device without
 					// telephony gets the mobile option forced off and locked.
@@ -194,7 +194,7 @@ public class NightModePreferencesFragment extends PreferenceFragment implements 
 				
 				// Notify the user about the data policy change if device runs in airplane mode even 
 				// if it needs data to be turned off for running in idle mode
-				if (nightModePolicy.getValue().equals(NIGHT_MODE_POLICY_AIRPLANE_MODE) && Build.VERSION.SDK_INT > 17) {
+				if (nightModePolicy.getValue().equals(NIGHT_MODE_POLICY_AIRPLANE_MODE) && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					// This dialog is reached only on API 18 or newer with airplane mode chosen. It
 					// is not cancelable, so OK is the only way out, and OK always replaces the
 					// policy with data off.
@@ -291,7 +291,7 @@ public class NightModePreferencesFragment extends PreferenceFragment implements 
 	    // The managed toggle is cast to SwitchPreference from API 14 and to CheckBoxPreference
 	    // below it, so the cast must match the type inflated on that API. A missing key is
 	    // skipped.
-	    if (Build.VERSION.SDK_INT >= 14) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		SwitchPreference enableSettings;
 			if ((enableSettings = (SwitchPreference) findPreference(NIGHT_MODE_MANAGED_PREFERENCE_KEY)) != null)
 		        enableSettings.setEnabled(state);

@@ -24,7 +24,7 @@ import java.util.Locale;
  * <p>
  * It contains Wake and Power settings, which consists of particular settings.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class OtherPreferencesFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     /**
      * These strings are the SharedPreferences keys and must match other_preferences. The public
@@ -201,7 +201,7 @@ public class OtherPreferencesFragment extends PreferenceFragment implements Shar
         	intent.putExtra("state", getArguments().getBoolean("state"));
         	startActivity(intent);
         }
-        else if (Build.VERSION.SDK_INT < 11) {
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         	Intent intent = new Intent(getActivity(), Preferences.class);
         	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	intent.putExtra("state", getArguments().getBoolean("state"));

@@ -16,7 +16,7 @@ import com.quavonor.bubble.custom.SeekbarPreference;
  * Wifi preference fragment
  * 
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class WifiPreferencesFragment extends PreferenceFragment implements
 		SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -260,7 +260,7 @@ public class WifiPreferencesFragment extends PreferenceFragment implements
 		// Below API 14 the XML must define this key as a CheckBoxPreference, and from 14 on as a
 		// SwitchPreference. The other type would throw ClassCastException. The null checks let the
 		// key be absent.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			CheckBoxPreference wifiState = (CheckBoxPreference) findPreference(WIFI_MANAGEMENT_PREFERENCE_KEY);
 			if (wifiState != null) {
 				wifiState.setEnabled(active);

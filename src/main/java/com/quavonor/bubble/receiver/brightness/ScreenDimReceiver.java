@@ -26,14 +26,13 @@ public final class ScreenDimReceiver extends BroadcastReceiver implements
 	public ScreenDimReceiver(Context context, int brightness) {
 		this.overlayView = new DimOverlayView(context);
 
-		this.overlayView = new DimOverlayView(context);
-
 		// Brightness 30 gives 255 - 76 = 179, so lower percentages give a darker overlay.
 		this.overlayView.setAlpha(255 - (brightness * 255 / 100));
 
 		this.layoutParams = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.MATCH_PARENT,
-				WindowManager.LayoutParams.MATCH_PARENT, 0, 0, 2006,
+				WindowManager.LayoutParams.MATCH_PARENT, 0, 0,
+				WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 						| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 						| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
