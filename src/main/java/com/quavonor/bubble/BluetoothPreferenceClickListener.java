@@ -11,10 +11,10 @@ implements Preference.OnPreferenceClickListener
 	
 	final Preferences preferences;
 	
-	BluetoothPreferenceClickListener(Preferences pref,
+	BluetoothPreferenceClickListener(Preferences preferences,
 			BluetoothAdapter bluetoothAdapter)
 	{
-		preferences = pref;
+		this.preferences = preferences;
 		this.bluetoothAdapter = bluetoothAdapter;
 	}
 

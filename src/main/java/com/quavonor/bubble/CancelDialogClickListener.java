@@ -6,15 +6,15 @@ final class CancelDialogClickListener implements DialogInterface.OnClickListener
 {
 	final LocationSaveDialogActivity activity;
 	
-	CancelDialogClickListener(LocationSaveDialogActivity activ)
+	CancelDialogClickListener(LocationSaveDialogActivity activity)
 	{
-		activity = activ;
+		this.activity = activity;
 	}
 
 	@Override
-	public void onClick(DialogInterface dial, int which)
+	public void onClick(DialogInterface dialog, int which)
 	{
-		dial.dismiss();
+		dialog.dismiss();
 		// Cancelling only closes the dialog and ends the activity; nothing is written.
 		activity.finish();
 	}

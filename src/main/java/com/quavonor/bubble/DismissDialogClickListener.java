@@ -6,9 +6,9 @@ final class DismissDialogClickListener implements DialogInterface.OnClickListene
 {
 	final Preferences preferences;
 	
-	DismissDialogClickListener(Preferences pref)
+	DismissDialogClickListener(Preferences preferences)
 	{
-		preferences = pref;
+		this.preferences = preferences;
 		
 	}
 

@@ -8,13 +8,13 @@ final class SaveLocationClickListener implements DialogInterface.OnClickListener
 {
 	final LocationSaveDialogActivity activity;
 	
-	SaveLocationClickListener(LocationSaveDialogActivity context)
+	SaveLocationClickListener(LocationSaveDialogActivity activity)
 	{
-		activity = context;
+		this.activity = activity;
 	}
 
 	@Override
-	public void onClick(DialogInterface dial, int which)
+	public void onClick(DialogInterface dialog, int which)
 	{
 		// The handle is kept on the activity and closed right after the single insert, before the
 		// activity finishes.

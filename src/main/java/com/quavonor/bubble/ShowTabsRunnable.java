@@ -6,9 +6,9 @@ final class ShowTabsRunnable implements Runnable
 {
 	final SwypeTabsPreferences preferences;
 	
-	ShowTabsRunnable(SwypeTabsPreferences prefer)
+	ShowTabsRunnable(SwypeTabsPreferences preferences)
 	{
-		preferences = prefer;
+		this.preferences = preferences;
 	}
 
 	@Override

@@ -9,22 +9,22 @@ final class SleepPolicyClickListener implements DialogInterface.OnClickListener
 {
 	final LocationSaveDialogActivity activity;
 	
-	SleepPolicyClickListener(LocationSaveDialogActivity activ)
+	SleepPolicyClickListener(LocationSaveDialogActivity activity)
 	{
-		activity = activ;
+		this.activity = activity;
 	}
 
 	@Override
-	public void onClick(DialogInterface dial, int which)
+	public void onClick(DialogInterface dialog, int which)
 	{
-		dial.dismiss();
+		dialog.dismiss();
 		Context context = activity.getApplicationContext();
-    	SharedPreferences.Editor manager =
+    	SharedPreferences.Editor editor =
     		PreferenceManager.getDefaultSharedPreferences(context).edit();
     	// commit() writes synchronously, so the "sleep_policy_already_canceled" flag is stored
     	// before the activity finishes.
-    	manager.putBoolean("sleep_policy_already_canceled", true);
-    	manager.commit();
+    	editor.putBoolean("sleep_policy_already_canceled", true);
+    	editor.commit();
 		activity.finish();
 	}
 }

@@ -7,9 +7,9 @@ extends ViewPager.SimpleOnPageChangeListener
 {
 	final SwypeTabsPreferences preferences;
 	
-	TabPageChangeListener(SwypeTabsPreferences prefer)
+	TabPageChangeListener(SwypeTabsPreferences preferences)
 	{
-		preferences = prefer;
+		this.preferences = preferences;
 	}
 
 	/* Keeps the selected action bar tab in step with the shown page. */

@@ -10,10 +10,10 @@ implements DialogInterface.OnClickListener
 
 	final Preferences preferences;
 	
-	UncheckPreferenceClickListener(Preferences pref,
+	UncheckPreferenceClickListener(Preferences preferences,
 			CheckBoxPreference checkBox)
 	{
-		preferences = pref;
+		this.preferences = preferences;
 		this.checkBox = checkBox;
 	}
 

@@ -8,9 +8,9 @@ final class WifiSettingsClickListener implements DialogInterface.OnClickListener
 {
 	final LocationSaveDialogActivity activity;
 	
-	WifiSettingsClickListener(LocationSaveDialogActivity context)
+	WifiSettingsClickListener(LocationSaveDialogActivity activity)
 	{
-		activity = context;
+		this.activity = activity;
 	}
 
 	@Override

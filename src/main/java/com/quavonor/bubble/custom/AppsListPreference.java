@@ -137,13 +137,6 @@ public class AppsListPreference extends DialogPreference
 	}
 	
 	
-	@Override
-	protected void onClick()
-	{
-		super.onClick();
-	}
-	
-	
 	private boolean[] buildCheckedState() 
 	{
 		CharSequence[] items = entryValues;
@@ -194,7 +187,6 @@ public class AppsListPreference extends DialogPreference
 		{
 			if (shouldPersist()) 
 			{
-				Set defaultValues = persistedApps;
 				// restore persisted selection
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{

@@ -186,7 +186,6 @@ public class BluetoothMultiSelectListPreference extends DialogPreference
 			if (shouldPersist()) 
 			{
 				// restore persisted selection
-				Set defaultValues = persistedDevices;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					Set storedSet = PreferenceManager.getDefaultSharedPreferences(getContext()).getStringSet("paired_devices_settings", new HashSet());	// empty set as default value when nothing is stored

@@ -48,7 +48,7 @@ public final class LocationDatabaseHelper extends SQLiteOpenHelper {
 		int latColumn = cursor.getColumnIndex("latitude");
 		int lonColumn = cursor.getColumnIndex("longitude");
 		
-		while (cursor.moveToNext() == true) {
+		while (cursor.moveToNext()) {
 			Double latitude = cursor.getDouble(latColumn);
 			Double longitude = cursor.getDouble(lonColumn);
 			

@@ -26,25 +26,14 @@ public final class AccountSyncManager {
 		Account[] accounts = accountManager.getAccounts();
 		SyncAdapterType[] syncAdapters = ContentResolver.getSyncAdapterTypes();
 		
-		boolean syncable = false;
-		Bundle bundle;
-		
-		for (int num1 = 0; num1 < accounts.length; num1++) {
-			for (int num2 = 0; num2 < syncAdapters.length; num2++) {
-				if (accounts[num1].type.equals(syncAdapters[num2].accountType) == true) {
+		for (int i = 0; i < accounts.length; i++) {
+			for (int j = 0; j < syncAdapters.length; j++) {
+				if (accounts[i].type.equals(syncAdapters[j].accountType)) {
 					// getIsSyncable is positive when syncable, 0 when not, and negative when
 					// unknown. Only positive values trigger a request.
-					if (ContentResolver.getIsSyncable(accounts[num1], syncAdapters[num2].authority) > 0) {
-						syncable = true;
-					} else {
-						syncable = false;
-					}
-					
-					if (syncable == true) {
+					if (ContentResolver.getIsSyncable(accounts[i], syncAdapters[j].authority) > 0) {
 						// An empty bundle requests a sync with default options.
-						bundle = new Bundle();
-						
-						ContentResolver.requestSync(accounts[num1], syncAdapters[num2].authority, bundle);
+						ContentResolver.requestSync(accounts[i], syncAdapters[j].authority, new Bundle());
 					}
 				}
 			}
@@ -56,22 +45,11 @@ public final class AccountSyncManager {
 		Account[] accounts = accountManager.getAccountsByType("com.google");
 		SyncAdapterType[] syncAdapters = ContentResolver.getSyncAdapterTypes();
 		
-		boolean syncable = false;
-		Bundle bundle;
-		
-		for (int num1 = 0; num1 < accounts.length; num1++) {
-			for (int num2 = 0; num2 < syncAdapters.length; num2++) {
-				if (accounts[num1].type.equals(syncAdapters[num2].accountType) == true) {
-					if (ContentResolver.getIsSyncable(accounts[num1], syncAdapters[num2].authority) > 0) {
-						syncable = true;
-					} else {
-						syncable = false;
-					}
-					
-					if (syncable == true) {
-						bundle = new Bundle();
-						
-						ContentResolver.requestSync(accounts[num1], syncAdapters[num2].authority, bundle);
+		for (int i = 0; i < accounts.length; i++) {
+			for (int j = 0; j < syncAdapters.length; j++) {
+				if (accounts[i].type.equals(syncAdapters[j].accountType)) {
+					if (ContentResolver.getIsSyncable(accounts[i], syncAdapters[j].authority) > 0) {
+						ContentResolver.requestSync(accounts[i], syncAdapters[j].authority, new Bundle());
 					}
 				}
 			}
@@ -85,18 +63,10 @@ public final class AccountSyncManager {
 		Account[] accounts = accountManager.getAccounts();
 		SyncAdapterType[] syncAdapters = ContentResolver.getSyncAdapterTypes();
 		
-		boolean syncable = false;
-		
-		for (int num1 = 0; num1 < accounts.length; num1++) {
-			for (int num2 = 0; num2 < syncAdapters.length; num2++) {
-				if (ContentResolver.getIsSyncable(accounts[num1], syncAdapters[num2].authority) > 0) {
-					syncable = true;
-				} else {
-					syncable = false;
-				}
-				
-				if (syncable == true) {
-					ContentResolver.cancelSync(accounts[num1], syncAdapters[num2].authority);
+		for (int i = 0; i < accounts.length; i++) {
+			for (int j = 0; j < syncAdapters.length; j++) {
+				if (ContentResolver.getIsSyncable(accounts[i], syncAdapters[j].authority) > 0) {
+					ContentResolver.cancelSync(accounts[i], syncAdapters[j].authority);
 				}
 			}
 		}

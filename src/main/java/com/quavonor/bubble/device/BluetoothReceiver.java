@@ -23,9 +23,9 @@ public final class BluetoothReceiver extends BroadcastReceiver {
 		
 		// Calling on the constant keeps a null action from throwing; it simply matches neither
 		// branch.
-		if (BluetoothDevice.ACTION_ACL_CONNECTED.equalsIgnoreCase(action) == true) {
+		if (BluetoothDevice.ACTION_ACL_CONNECTED.equalsIgnoreCase(action)) {
 			connected = true;
-		} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(action) == true) {
+		} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(action)) {
 			connected = false;
 		}
 	}
@@ -36,10 +36,10 @@ public final class BluetoothReceiver extends BroadcastReceiver {
 	
 	public final boolean enable() {
 		// Without an adapter this returns false rather than throwing.
-		return ((isAvailable() == true) ? adapter.enable() : false);
+		return (isAvailable() ? adapter.enable() : false);
 	}
 	
 	public final boolean disable() {
-		return ((isAvailable() == true) ? adapter.disable() : false);
+		return (isAvailable() ? adapter.disable() : false);
 	}
 }

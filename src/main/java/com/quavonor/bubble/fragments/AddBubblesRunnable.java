@@ -29,16 +29,16 @@ final class AddBubblesRunnable implements Runnable
 	{
 		for(int i = 0; i < 70; i++)
 		{
-			final BubbleView temporary_bubble = (BubbleView) bubbles.get(i);
+			final BubbleView bubble = (BubbleView) bubbles.get(i);
 			final TranslateAnimation animation = (TranslateAnimation) animations.get(i);
 
 			// Only detached bubbles are added, because adding a view that already has a parent
 			// throws.
-			if(temporary_bubble.getParent() == null) {
-				layout.addView(temporary_bubble);
+			if(bubble.getParent() == null) {
+				layout.addView(bubble);
 				// Clearing the animation first makes it start over from the beginning.
-				temporary_bubble.clearAnimation();
-				temporary_bubble.startAnimation(animation);
+				bubble.clearAnimation();
+				bubble.startAnimation(animation);
 			}
 		}
 	}

@@ -34,11 +34,6 @@ public class InfoFragment extends Fragment {
     }
 
     @Override
-    public final void onCreate(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
-
-    @Override
     public final void onResume() {
         super.onResume();
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current battery

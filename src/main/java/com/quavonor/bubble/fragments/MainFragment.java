@@ -92,12 +92,12 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                 this));
 
         /* Create the profiles that don't exist yet */
-        final Context actvContext = getActivity();
+        final Context activityContext = getActivity();
         final SharedPreferences defaultPrefs = PreferenceManager
-                .getDefaultSharedPreferences(actvContext);
+                .getDefaultSharedPreferences(activityContext);
         // Named SharedPreferences are stored here as "<name>.xml". Whether that file exists
         // decides if a preset is back-filled or created from scratch.
-        final String appPrefDirectory = actvContext.getFilesDir().getParent()
+        final String appPrefDirectory = activityContext.getFilesDir().getParent()
                 + "/shared_prefs/";
 
         // Null when the device has no Bluetooth. Every existing preset then gets
@@ -108,7 +108,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         // For an existing preset, only keys missing from it are filled in, and values already
         // present are kept. The same pattern repeats for every preset below.
         if (new File(appPrefDirectory + "balanced.xml").exists()) {
-            final SharedPreferences balancedPreset = actvContext
+            final SharedPreferences balancedPreset = activityContext
                     .getSharedPreferences("balanced", Context.MODE_PRIVATE);
 
             if (!balancedPreset.contains("wakeup_settings")) {
@@ -130,7 +130,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             }
         } else {
             // Create the balanced preset
-            final SharedPreferences balancedPreset = actvContext
+            final SharedPreferences balancedPreset = activityContext
                     .getSharedPreferences("balanced", Context.MODE_PRIVATE);
 
             // Copy first, then overwrite. Keys not set below keep the values of the current
@@ -184,7 +184,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         }
 
         if (new File(appPrefDirectory + "effective.xml").exists()) {
-            final SharedPreferences effectivePreset = actvContext
+            final SharedPreferences effectivePreset = activityContext
                     .getSharedPreferences("effective", Context.MODE_PRIVATE);
 
             if (!effectivePreset.contains("wakeup_settings")) {
@@ -206,7 +206,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             }
         } else {
             // Create the effective preset
-            final SharedPreferences effectivePreset = actvContext
+            final SharedPreferences effectivePreset = activityContext
                     .getSharedPreferences("effective", Context.MODE_PRIVATE);
 
             // Same copy-then-overwrite order as balanced, but the result is not copied back into
@@ -255,7 +255,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         }
 
         if (new File(appPrefDirectory + "aggressive.xml").exists()) {
-            final SharedPreferences aggressivePreset = actvContext
+            final SharedPreferences aggressivePreset = activityContext
                     .getSharedPreferences("aggressive",
                             Context.MODE_PRIVATE);
 
@@ -278,7 +278,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             }
         } else {
             // Create the aggressive preset
-            final SharedPreferences aggressivePreset = actvContext
+            final SharedPreferences aggressivePreset = activityContext
                     .getSharedPreferences("aggressive",
                             Context.MODE_PRIVATE);
 
@@ -288,7 +288,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         }
 
         if (new File(appPrefDirectory + "extreme.xml").exists()) {
-            final SharedPreferences extremePreset = actvContext
+            final SharedPreferences extremePreset = activityContext
                     .getSharedPreferences("extreme", Context.MODE_PRIVATE);
 
             if (!extremePreset.contains("wakeup_settings")) {
@@ -311,7 +311,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             }
         } else {
             // Create the extreme preset
-            final SharedPreferences extremePreset = actvContext
+            final SharedPreferences extremePreset = activityContext
                     .getSharedPreferences("extreme", Context.MODE_PRIVATE);
 
             PresetApplier.copyPreferences(defaultPrefs, extremePreset);
@@ -320,7 +320,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
         }
 
         if (new File(appPrefDirectory + "custom.xml").exists()) {
-            final SharedPreferences createdPreset = actvContext
+            final SharedPreferences createdPreset = activityContext
                     .getSharedPreferences("custom", Context.MODE_PRIVATE);
 
             if (!createdPreset.contains("wakeup_settings")) {
@@ -346,7 +346,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
             }
         } else {
             // Create the custom preset
-            final SharedPreferences createdPreset = actvContext
+            final SharedPreferences createdPreset = activityContext
                     .getSharedPreferences("custom", Context.MODE_PRIVATE);
 
             // The settings are copied from the current ones

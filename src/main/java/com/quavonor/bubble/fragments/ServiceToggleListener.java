@@ -48,10 +48,6 @@ final class ServiceToggleListener implements View.OnClickListener
 			final Context context = mainFragment.context;
 			final SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-			if(!"custom".equals("custom")) {
-				throw new IllegalArgumentException("Saving preferences for a profile different from CUSTOM_PROFILE not allowed");
-			}
-
 			PresetApplier.copyPreferences(defaultPreferences, context.getSharedPreferences("custom", Context.MODE_PRIVATE));
 		}
 
@@ -71,10 +67,10 @@ final class ServiceToggleListener implements View.OnClickListener
 			// animation cleared.
 			for(int i = 0; i < 70; i++)
 			{
-				final BubbleView temporary_bubble = (BubbleView) bubbles.get(i);
+				final BubbleView bubble = (BubbleView) bubbles.get(i);
 
-				temporary_bubble.clearAnimation();
-				layout.removeView(temporary_bubble);
+				bubble.clearAnimation();
+				layout.removeView(bubble);
 			}
 
 			// DONT_KILL_APP keeps the app process alive while OtherFeaturesModule is disabled.

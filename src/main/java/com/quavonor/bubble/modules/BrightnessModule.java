@@ -38,7 +38,6 @@ public final class BrightnessModule
 		this.context = context;
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		policy = Integer.parseInt(prefs.getString("brightness_policy_settings", "0"));
-		SharedPreferences.Editor editor = prefs.edit();
 		if (policy == 1) 
 		{
 			minLevel = prefs.getInt("brightness_minimum_value_settings", 30);
@@ -70,7 +69,6 @@ public final class BrightnessModule
 		filter = new IntentFilter("android.intent.action.SCREEN_OFF");
 		filter.addAction("android.intent.action.SCREEN_ON");
 		running = true;
-		editor.commit();
 	}
 
 	public final void start()

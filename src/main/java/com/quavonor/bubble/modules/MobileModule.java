@@ -30,7 +30,7 @@ public final class MobileModule
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		disconnectTime = prefs.getInt("mobile_disconnection_time_settings", 15);
 		connectTime = prefs.getInt("mobile_connection_time_settings", 1);
-		allowance = Integer.parseInt(prefs.getString("mobile_allowance_settings", String.valueOf(1)));
+		allowance = Integer.parseInt(prefs.getString("mobile_allowance_settings", "1"));
 		wakeupEnabled = prefs.getBoolean("wakeup_settings", true);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) 
 			connectivity = new TelephonyDataController(context);

@@ -85,7 +85,7 @@ public final class MobileWifiModule
 
 		}
 		// Stored as a string preference, so it is parsed; the default is 1.
-		allowance = Integer.parseInt(prefs.getString("mobile_allowance_settings", String.valueOf(1)));
+		allowance = Integer.parseInt(prefs.getString("mobile_allowance_settings", "1"));
 	}
 
 	public final void start()

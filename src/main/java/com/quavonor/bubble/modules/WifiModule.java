@@ -54,7 +54,7 @@ public final class WifiModule {
         wifiPolicy = Integer.parseInt(preferences.getString("wifi_policy_settings", "0"));
         disconnectionTime = preferences.getInt("wifi_disconnection_time_settings", 15);
         connectionTime = preferences.getInt("wifi_connection_time_settings", 1);
-        allowance = Integer.parseInt(preferences.getString("wifi_allowance_settings", String.valueOf(1)));
+        allowance = Integer.parseInt(preferences.getString("wifi_allowance_settings", "1"));
         wakeupEnabled = preferences.getBoolean("wakeup_settings", true);
         signalCheck = preferences.getBoolean("wifi_signal_check_settings", false);
 

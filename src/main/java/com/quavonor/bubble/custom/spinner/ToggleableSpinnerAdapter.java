@@ -1,7 +1,6 @@
 package com.quavonor.bubble.custom.spinner;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -19,63 +18,13 @@ public final class ToggleableSpinnerAdapter extends ArrayAdapter implements Spin
 	}
 	
 	@Override
-	public final int getCount() {
-		return super.getCount();
-	}
-	
-	@Override
-	public final Object getItem(int position) {
-		return super.getItem(position);
-	}
-	
-	@Override
-	public final long getItemId(int position) {
-		return super.getItemId(position);
-	}
-	
-	@Override
-	public final int getItemViewType(int position) {
-		return super.getItemViewType(position);
-	}
-	
-	@Override
-	public final View getView(int position, View convertView, ViewGroup parent) {
-		return super.getView(position, convertView, parent);
-	}
-	
-	@Override
-	public final int getViewTypeCount() {
-		return super.getViewTypeCount();
-	}
-	
-	@Override
-	public final boolean hasStableIds() {
-		return super.hasStableIds();
-	}
-	
-	@Override
-	public final boolean isEmpty() {
-		return super.isEmpty();
-	}
-	
-	@Override
-	public final void registerDataSetObserver(DataSetObserver observer) {
-		super.registerDataSetObserver(observer);
-	}
-	
-	@Override
-	public final void unregisterDataSetObserver(DataSetObserver observer) {
-		super.unregisterDataSetObserver(observer);
-	}
-	
-	@Override
 	public final View getDropDownView(int position, View convertView, ViewGroup parent) {
 		View view = super.getDropDownView(position, convertView, parent);
 		
 		// Only these three fixed positions react to the toggle. Reordering the items passed to the
 		// constructor shifts which entries are affected.
 		if (position == 2 || position == 3 || position == 4) {
-			if (itemsEnabled == false) {
+			if (!itemsEnabled) {
 				// A disabled row that is still clickable consumes its own taps, so the spinner
 				// does not select it.
 				view.setEnabled(false);
