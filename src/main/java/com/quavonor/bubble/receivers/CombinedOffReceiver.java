@@ -37,7 +37,7 @@ public final class CombinedOffReceiver extends BroadcastReceiver {
     private AlarmManager disableAlarm;
     private AlarmManager enableAlarm;
     private ConnectionController mobileDataController;
-    private WifiController submoduleController;
+    private WifiController wifiController;
     private IntentFilter intentFilter;
     private MobileDataReceiver dataReceiver;
     private boolean registered;
@@ -59,11 +59,11 @@ public final class CombinedOffReceiver extends BroadcastReceiver {
      * offset lengthens the repeat period. The threshold goes only to MobileDataReceiver.
      */
     public CombinedOffReceiver(Context context, ConnectionController mobileDataController,
-                               WifiController submoduleController, int intervalInMinutes, int intervalOffset, int threshold,
+                               WifiController wifiController, int intervalInMinutes, int intervalOffset, int threshold,
                                boolean timerRealtime) {
 
         this.mobileDataController = mobileDataController;
-        this.submoduleController = submoduleController;
+        this.wifiController = wifiController;
         intervalMinutes = intervalInMinutes;
         this.intervalOffset = intervalOffset;
         this.context = context;
@@ -108,7 +108,7 @@ public final class CombinedOffReceiver extends BroadcastReceiver {
 
         dataReceiver = new MobileDataReceiver(mobileDataController, threshold);
         dataActive = mobileDataController.getStatus();
-        wifiActive = submoduleController.isWifiEnabled();
+        wifiActive = wifiController.isWifiEnabled();
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WIFI_OFF_COMBINED_MODULE_WAKELOCK");
     }
@@ -150,7 +150,7 @@ public final class CombinedOffReceiver extends BroadcastReceiver {
                     mobileDataController.connect();
                 }
                 if (wifiActive) {
-                    submoduleController.enableWifi();
+                    wifiController.enableWifi();
                 }
                 suppressed = false;
 
@@ -166,7 +166,7 @@ public final class CombinedOffReceiver extends BroadcastReceiver {
                         mobileDataController.connect();
                     }
                     if (wifiActive) {
-                        submoduleController.enableWifi();
+                        wifiController.enableWifi();
                     }
                     suppressed = false;
                 } else {
@@ -193,9 +193,9 @@ public final class CombinedOffReceiver extends BroadcastReceiver {
 
                 // This marks wifi for re-enabling only when it was on and the network was
                 // reachable before it is turned off.
-                if (submoduleController.isWifiEnabled() && ConnectivityHelper.isConnected(context)) {
+                if (wifiController.isWifiEnabled() && ConnectivityHelper.isConnected(context)) {
                     wifiActive = true;
-                    submoduleController.disableWifi();
+                    wifiController.disableWifi();
                 }
 
                 if (ConnectivityHelper.isConnected(context) && mobileDataController.getStatus() && !suppressed) {
@@ -238,7 +238,7 @@ public final class CombinedOffReceiver extends BroadcastReceiver {
                         mobileDataController.connect();
                     }
                     if (wifiActive) {
-                        submoduleController.enableWifi();
+                        wifiController.enableWifi();
                     }
                     suppressed = false;
                 }
@@ -265,9 +265,9 @@ public final class CombinedOffReceiver extends BroadcastReceiver {
         // Wifi is restored only while mobile data is off, and data only while wifi is disabled, so
         // unregistering does not turn both on at once.
         if (wifiActive && !mobileDataController.getStatus()) {
-            submoduleController.enableWifi();
+            wifiController.enableWifi();
         }
-        if (dataActive && submoduleController.isWifiDisabled()) {
+        if (dataActive && wifiController.isWifiDisabled()) {
             mobileDataController.connect();
         }
         registered = false;

@@ -35,7 +35,7 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
     private AlarmManager disableAlarm;
     private AlarmManager enableAlarm;
     private ConnectionController mobileDataController;
-    private WifiController submoduleController;
+    private WifiController wifiController;
     private IntentFilter intentFilter;
     private PendingIntent disableIntent;
     private PendingIntent enableIntent;
@@ -58,11 +58,11 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
      * wifi that was off then is switched off again when the screen is back on.
      */
     public CombinedOnReceiver(Context context, ConnectionController mobileDataController,
-                              WifiController submoduleController, int intervalInMinutes, int intervalOffset, int threshold,
+                              WifiController wifiController, int intervalInMinutes, int intervalOffset, int threshold,
                               boolean timerRealtime) {
 
         this.mobileDataController = mobileDataController;
-        this.submoduleController = submoduleController;
+        this.wifiController = wifiController;
         intervalMinutes = intervalInMinutes;
         this.intervalOffset = intervalOffset;
         this.context = context;
@@ -101,7 +101,7 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
         enableAlarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         dataReceiver = new MobileDataReceiver(mobileDataController, threshold);
-        wifiActive = submoduleController.isWifiEnabled();
+        wifiActive = wifiController.isWifiEnabled();
         dataActive = mobileDataController.getStatus();
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WIFI_ON_COMBINED_MODULE_WAKELOCK");
@@ -145,7 +145,7 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
                     mobileDataController.connect();
                 }
                 if (!wifiActive) {
-                    submoduleController.disableWifi();
+                    wifiController.disableWifi();
                 }
                 suppressed = false;
 
@@ -160,7 +160,7 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
                         mobileDataController.connect();
                     }
                     if (!wifiActive) {
-                        submoduleController.disableWifi();
+                        wifiController.disableWifi();
                     }
                     suppressed = false;
                 } else {
@@ -179,9 +179,9 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
 
                 // Wifi is turned on only when it is off and the network is reachable. If it was
                 // already on, wifiActive keeps it from being switched off later.
-                if (!submoduleController.isWifiEnabled()) {
+                if (!wifiController.isWifiEnabled()) {
                     if (ConnectivityHelper.isConnected(context)) {
-                        submoduleController.enableWifi();
+                        wifiController.enableWifi();
                     }
                 } else {
                     wifiActive = true;
@@ -227,7 +227,7 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
                         mobileDataController.connect();
                     }
                     if (!wifiActive) {
-                        submoduleController.disableWifi();
+                        wifiController.disableWifi();
                     }
                     suppressed = false;
                 }
@@ -252,8 +252,8 @@ public final class CombinedOnReceiver extends BroadcastReceiver {
 
         // Only a wifi that was off at the start and is on now is switched off. Data is reconnected
         // only if it was on and is now off.
-        if (!wifiActive && submoduleController.isWifiEnabled()) {
-            submoduleController.disableWifi();
+        if (!wifiActive && wifiController.isWifiEnabled()) {
+            wifiController.disableWifi();
         }
         if (dataActive && !mobileDataController.getStatus()) {
             mobileDataController.connect();

@@ -17,16 +17,16 @@ public final class WifiSignalReceiver extends BroadcastReceiver {
 
     private int rssi;
     private int signalLevel;
-    private WifiController submoduleController;
+    private WifiController wifiController;
     private WifiManager wifiManager;
     private int threshold;
 
     /**
      * The threshold is compared against a level from 0 to 99, not against raw RSSI in dBm.
      */
-    public WifiSignalReceiver(Context context, WifiController submoduleController, int threshold) {
+    public WifiSignalReceiver(Context context, WifiController wifiController, int threshold) {
         this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        this.submoduleController = submoduleController;
+        this.wifiController = wifiController;
         this.threshold = threshold;
     }
 
@@ -38,7 +38,7 @@ public final class WifiSignalReceiver extends BroadcastReceiver {
             // level 20 or below.
             signalLevel = WifiManager.calculateSignalLevel(rssi, 100);
             if (signalLevel <= threshold) {
-                submoduleController.disableWifi();
+                wifiController.disableWifi();
                 // This is sent on every RSSI change at or below the threshold, so receivers may
                 // get it more than once. Only receivers holding the permission get it.
                 Intent stopIntent = new Intent("com.quavonor.bubble.submodule.wifi.ACTION_WIFI_DEACTIVATE_BY_SIGNAL_MODULE");

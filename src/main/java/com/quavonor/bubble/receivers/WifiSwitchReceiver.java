@@ -73,7 +73,7 @@ public final class WifiSwitchReceiver extends BroadcastReceiver {
 	private ListProvider appFilter;
 	
 	public WifiSwitchReceiver( Context context, WifiController wifiController, int alarmIntervalMinutes
-		,int delayMinutes, int networkSearches, boolean useWakeupAlarm )
+		,int delayMinutes, int tolerance, boolean useWakeupAlarm )
 	{
 		this.alarmIntervalMinutes = alarmIntervalMinutes;
 		
@@ -130,7 +130,7 @@ public final class WifiSwitchReceiver extends BroadcastReceiver {
 		// intent.
 		this.secondaryAlarmManager = (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );
 		
-		this.wifiBroadcastReceiver = new WifiToggleReceiver( wifiController, networkSearches );
+		this.wifiBroadcastReceiver = new WifiToggleReceiver( wifiController, tolerance );
 		
 		// Initial snapshot, refreshed on each screen-off outside the in-call state.
 		this.wifiWasOn = wifiController.isWifiEnabled();

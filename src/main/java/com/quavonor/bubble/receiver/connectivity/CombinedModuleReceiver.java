@@ -67,7 +67,7 @@ public final class CombinedModuleReceiver
      * @param stateHelper     wifi controller used to check and switch the wifi state.
      * @param intervalMinutes minutes between disabling and re-enabling the data connection.
      * @param extraInterval   minutes added to the repeat interval of the alarms.
-     * @param mobileInterval  interval handed to the mobile data receiver.
+     * @param tolerance       traffic allowance level handed to the mobile data receiver.
      * @param wakeDevice      indicates if the device must be woken up when the activate data alarm goes off.
      */
     public CombinedModuleReceiver(Context context,
@@ -75,7 +75,7 @@ public final class CombinedModuleReceiver
                                   WifiController stateHelper,
                                   int intervalMinutes,
                                   int extraInterval,
-                                  int mobileInterval,
+                                  int tolerance,
                                   boolean wakeDevice)
     {
         this.dataController = dataController;
@@ -122,7 +122,7 @@ public final class CombinedModuleReceiver
         primaryAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         secondaryAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        dataReceiver = new MobileDataReceiver(dataController, mobileInterval);
+        dataReceiver = new MobileDataReceiver(dataController, tolerance);
 
         // Nothing is switched off at construction. These flags are set when this receiver turns
         // wifi or data off, and later branches test them to decide what to switch back on.

@@ -91,7 +91,7 @@ public final class ConnectivitySwitchReceiver extends BroadcastReceiver {
 	public ConnectivitySwitchReceiver(Context context,
 			ConnectionController dataController, WifiController wifiController,
 			int dataEnableDelay, int dataEnableStep,
-			int screenOffDisableDelay, int screenOffDisableStep, int call_delay,
+			int screenOffDisableDelay, int screenOffDisableStep, int tolerance,
 			boolean wakeupOnRepeat) {
 
 		this.dataController = dataController;
@@ -171,9 +171,9 @@ public final class ConnectivitySwitchReceiver extends BroadcastReceiver {
 		this.enableDataAlarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
-		this.wifiReceiver = new WifiToggleReceiver(wifiController, call_delay);
+		this.wifiReceiver = new WifiToggleReceiver(wifiController, tolerance);
 
-		this.dataReceiver = new MobileDataReceiver(dataController, call_delay);
+		this.dataReceiver = new MobileDataReceiver(dataController, tolerance);
 
 		this.dataWasEnabled = dataController.getStatus();
 

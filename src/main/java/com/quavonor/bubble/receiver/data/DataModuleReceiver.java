@@ -65,14 +65,14 @@ public final class DataModuleReceiver
      * @param dataController  data controller to activate/deactivate the connection.
      * @param intervalMinutes minutes between disabling and re-enabling the data connection.
      * @param extraInterval   minutes added to the repeat interval of the alarms.
-     * @param mobileInterval  interval handed to the mobile data receiver.
+     * @param tolerance       traffic allowance level handed to the mobile data receiver.
      * @param wakeDevice      indicates if the device must be woken up when the activate data alarm goes off.
      */
     public DataModuleReceiver(Context context,
                               ConnectionController dataController,
                               int intervalMinutes,
                               int extraInterval,
-                              int mobileInterval,
+                              int tolerance,
                               boolean wakeDevice)
     {
         this.appContext = context;
@@ -118,7 +118,7 @@ public final class DataModuleReceiver
         primaryAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         secondaryAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        dataReceiver = new MobileDataReceiver(dataController, mobileInterval);
+        dataReceiver = new MobileDataReceiver(dataController, tolerance);
 
         // Whether data was connected at construction. Unlock, screen-on and wifi-connect only
         // reconnect data when this is true.
