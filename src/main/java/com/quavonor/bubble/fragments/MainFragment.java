@@ -282,9 +282,9 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                     .getSharedPreferences("aggressive",
                             Context.MODE_PRIVATE);
 
-            // Values come from applyDefaultSettings after the current defaults are copied in.
+            // Values come from applyAggressiveSettings after the current defaults are copied in.
             PresetApplier.copyPreferences(defaultPrefs, aggressivePreset);
-            PresetApplier.applyDefaultSettings(aggressivePreset);
+            PresetApplier.applyAggressiveSettings(aggressivePreset);
         }
 
         if (new File(appPrefDirectory + "extreme.xml").exists()) {
@@ -315,8 +315,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemSelected
                     .getSharedPreferences("extreme", Context.MODE_PRIVATE);
 
             PresetApplier.copyPreferences(defaultPrefs, extremePreset);
-            // Same copy-then-overwrite order, using applyAltDefaultSettings instead.
-            PresetApplier.applyAltDefaultSettings(extremePreset);
+            // Same copy-then-overwrite order, using applyExtremeSettings instead.
+            PresetApplier.applyExtremeSettings(extremePreset);
         }
 
         if (new File(appPrefDirectory + "custom.xml").exists()) {

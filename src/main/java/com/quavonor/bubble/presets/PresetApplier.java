@@ -78,7 +78,7 @@ public final class PresetApplier {
 			SharedPreferences to) {
 		// Keys present in the target but absent from the source are kept. An empty source commits
 		// with no changes.
-		SharedPreferences.Editor setEditor = (SharedPreferences.Editor) to.edit();
+		SharedPreferences.Editor setEditor = to.edit();
 
 		Set<? extends Map.Entry<String, ?>> entries = from.getAll().entrySet();
 		for (Map.Entry<String, ?> entry : entries) {
@@ -107,14 +107,14 @@ public final class PresetApplier {
 	}
 
 	/**
-	 * Apply default settings
+	 * Apply the settings of the aggressive preset
 	 * 
 	 * @param preferences
-	 *            Preferences in which the default settings would be set
+	 *            Preferences in which the aggressive settings would be set
 	 */
-	public static void applyDefaultSettings(SharedPreferences preferences) {
-		// Default Mode
-		SharedPreferences.Editor editor = (SharedPreferences.Editor) preferences.edit();
+	public static void applyAggressiveSettings(SharedPreferences preferences) {
+		// Aggressive mode
+		SharedPreferences.Editor editor = preferences.edit();
 		// General
 		editor.putBoolean("restart_automatically_settings", true);
 		editor.putBoolean("wakeup_settings", true);
@@ -190,14 +190,14 @@ public final class PresetApplier {
 	}
 
 	/**
-	 * Apply the alt version of the default settings
+	 * Apply the settings of the extreme preset
 	 * 
 	 * @param preferences
-	 *            Preferences in which the default alt settings would be set
+	 *            Preferences in which the extreme settings would be set
 	 */
-	public static void applyAltDefaultSettings(SharedPreferences preferences) {
-		// Default Mode
-		SharedPreferences.Editor editor = (SharedPreferences.Editor) preferences.edit();
+	public static void applyExtremeSettings(SharedPreferences preferences) {
+		// Extreme mode
+		SharedPreferences.Editor editor = preferences.edit();
 		// General
 		editor.putBoolean("restart_automatically_settings", true);
 		editor.putBoolean("wakeup_settings", true);

@@ -23,7 +23,7 @@ import java.util.Calendar;
 public final class SyncReceiver extends BroadcastReceiver {
 	private AccountSyncManager syncController;
 	
-	private WifiController wifiState;
+	private WifiController wifiController;
 	
 	private SharedPreferences preferences;
 	
@@ -45,7 +45,7 @@ public final class SyncReceiver extends BroadcastReceiver {
 	public SyncReceiver( AccountSyncManager syncController, Context context ) {
 		this.syncController = syncController;
 		
-		this.wifiState = new WifiController( context );
+		this.wifiController = new WifiController( context );
 		
 		this.preferences = PreferenceManager.getDefaultSharedPreferences( context );
 		
@@ -184,7 +184,7 @@ public final class SyncReceiver extends BroadcastReceiver {
 					}
 				}
 			} else if(  intent.getAction().equals( Intent.ACTION_USER_PRESENT )
-					&& ( ( this.wifiOnly && this.wifiState.isWifiConnected() ) || !this.wifiOnly ) ) {
+					&& ( ( this.wifiOnly && this.wifiController.isWifiConnected() ) || !this.wifiOnly ) ) {
 				// Master sync is switched on before the interval check, so it is on even when no
 				// sync follows.
 				if( !ContentResolver.getMasterSyncAutomatically() ) {

@@ -40,7 +40,7 @@ public final class CombinedModuleReceiver
     private int extraInterval;
     private boolean registered;
     private AlarmManager primaryAlarmManager;
-    private WifiController stateHelper;
+    private WifiController wifiController;
     private IntentFilter receiverFilter;
     private AlarmManager secondaryAlarmManager;
     private PendingIntent enableDataIntent;
@@ -64,7 +64,7 @@ public final class CombinedModuleReceiver
      *
      * @param context         for this object.
      * @param dataController  data controller to activate/deactivate the connection.
-     * @param stateHelper     wifi controller used to check and switch the wifi state.
+     * @param wifiController     wifi controller used to check and switch the wifi state.
      * @param intervalMinutes minutes between disabling and re-enabling the data connection.
      * @param extraInterval   minutes added to the repeat interval of the alarms.
      * @param tolerance       traffic allowance level handed to the mobile data receiver.
@@ -72,14 +72,14 @@ public final class CombinedModuleReceiver
      */
     public CombinedModuleReceiver(Context context,
                                   ConnectionController dataController,
-                                  WifiController stateHelper,
+                                  WifiController wifiController,
                                   int intervalMinutes,
                                   int extraInterval,
                                   int tolerance,
                                   boolean wakeDevice)
     {
         this.dataController = dataController;
-        this.stateHelper = stateHelper;
+        this.wifiController = wifiController;
         this.intervalMinutes = intervalMinutes;
         this.extraInterval = extraInterval;
 
@@ -179,7 +179,7 @@ public final class CombinedModuleReceiver
                     dataController.connect();
 
                 if(wifiDisabled)
-                    stateHelper.enableWifi();
+                    wifiController.enableWifi();
 
                 dataTurnedOff = false;
                 wifiDisabled = false;
@@ -199,7 +199,7 @@ public final class CombinedModuleReceiver
                         dataController.connect();
 
                     if(wifiDisabled)
-                        stateHelper.enableWifi();
+                        wifiController.enableWifi();
 
                     dataTurnedOff = false;
                     wifiDisabled = false;
@@ -224,7 +224,7 @@ public final class CombinedModuleReceiver
                         dataController.connect();
 
                     if(wifiDisabled)
-                        stateHelper.enableWifi();
+                        wifiController.enableWifi();
 
                     dataTurnedOff = false;
                     wifiDisabled = false;
@@ -237,11 +237,11 @@ public final class CombinedModuleReceiver
 
                 // Wifi is enabled but neither connected nor connecting, so it is switched off and
                 // recorded in wifiDisabled.
-                if(!networkInfo.isConnectedOrConnecting() && stateHelper.wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
+                if(!networkInfo.isConnectedOrConnecting() && wifiController.wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
                 {
                     wifiDisabled = true;
 
-                    stateHelper.disableWifi();
+                    wifiController.disableWifi();
 
                     // With the screen already off, no new SCREEN_OFF arrives. This broadcast,
                     // limited to holders of the permission, carries the WIFI_DISABLED action that
@@ -261,7 +261,7 @@ public final class CombinedModuleReceiver
             {
                 // The cycle starts only when app management is off or appsFilter reports no
                 // permissions for the whitelist.
-                if(!stateHelper.isWifiEnabled() && dataController.isConnected() && !screenLocked
+                if(!wifiController.isWifiEnabled() && dataController.isConnected() && !screenLocked
                         && (!appsManaged || !appsFilter.isAnyRunning(appIds)))
                 {
                     // Set before scheduling so that unlock, screen-on and unregister know to
@@ -332,8 +332,8 @@ public final class CombinedModuleReceiver
 
         // Once the cycle is stopped, wifi and data that this receiver turned off are switched back
         // on.
-        if(wifiDisabled && stateHelper.isWifiDisabled())
-            stateHelper.enableWifi();
+        if(wifiDisabled && wifiController.isWifiDisabled())
+            wifiController.enableWifi();
         if(dataTurnedOff && !dataController.getStatus())
             dataController.connect();
 

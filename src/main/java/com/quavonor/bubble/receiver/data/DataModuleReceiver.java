@@ -47,7 +47,7 @@ public final class DataModuleReceiver
     private boolean appsManaged;
     private ListProvider appsFilter;
     private ConnectionController dataController;
-    private WifiController stateHelper;
+    private WifiController wifiController;
     private SharedPreferences prefs;
     private MobileDataReceiver dataReceiver;
     private PendingIntent disableDataIntent;
@@ -79,7 +79,7 @@ public final class DataModuleReceiver
         this.dataController = dataController;
         // This receiver builds its own WifiController and uses it only to query wifi connection
         // state.
-        this.stateHelper = new WifiController(context);
+        this.wifiController = new WifiController(context);
         this.intervalMinutes = intervalMinutes;
         this.extraInterval = extraInterval;
 
@@ -242,7 +242,7 @@ public final class DataModuleReceiver
                         {
                             // With wifi connected no cycle is started. The wifi network branch
                             // below starts it if wifi later drops while the screen is off.
-                            if (!stateHelper.isWifiConnected())
+                            if (!wifiController.isWifiConnected())
                             {
                                 // Calendar only adds minutes to the elapsed-realtime value.
                                 // Example: now 1,000,000 ms with intervalMinutes 5 gives nextTime
