@@ -44,7 +44,7 @@ public class BluetoothPreferencesFragment extends PreferenceFragment implements
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.bluetooth_preferences);
 
-        BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
+        final BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // A null default adapter means no Bluetooth, so the toggle is forced off, locked and
         // explained. The cast must match the preference type used at the running API level, or it
@@ -65,13 +65,12 @@ public class BluetoothPreferencesFragment extends PreferenceFragment implements
             // Looked up only when an adapter exists, so pairedDevices stays null on devices
             // without Bluetooth.
             pairedDevices = (BluetoothMultiSelectListPreference) findPreference("paired_devices_settings");
-            final BluetoothAdapter defaultAdapter2 = BluetoothAdapter.getDefaultAdapter();
             // If Bluetooth is off, the user is first asked to turn it on, since paired devices are
             // read through the adapter. Returning false keeps the default click handling.
             pairedDevices.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    if (!defaultAdapter2.isEnabled()) {
+                    if (!defaultAdapter.isEnabled()) {
                         Intent enableBtIntent = new Intent(
                                 BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);

@@ -168,9 +168,9 @@ public class SyncPreferencesFragment extends PreferenceFragment implements Share
 			if (sharedPreferences.getInt(key, 1) <= 0) {
 				// A missing key reads as 1 and passes. Writing 1 back fires this method again with
 				// 1, so the correction does not loop.
-				SharedPreferences.Editor syncMinimumTime = sharedPreferences.edit();
-				syncMinimumTime.putInt(key, 1);
-				syncMinimumTime.commit();
+				SharedPreferences.Editor editor = sharedPreferences.edit();
+				editor.putInt(key, 1);
+				editor.commit();
 			}
 	}    
 }
